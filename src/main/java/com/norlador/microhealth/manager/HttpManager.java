@@ -48,6 +48,9 @@ import org.json.JSONObject;
  */
 public class HttpManager {
 
+    /** The server's address; every request and web page of the app goes to it. */
+    public static String SERVER = "http://127.0.0.1:3000";
+
     private Logger logger = new Logger(getClass().getSimpleName(), true);
 
     /**
@@ -66,7 +69,7 @@ public class HttpManager {
 
         logger.i("dologin requst： username=" + username + ", zone=" + countryCode);
 
-        Request<?> stringRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/user/login/", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/user/login/", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("dologin response： " + response);
@@ -110,7 +113,7 @@ public class HttpManager {
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
         logger.i("profile request: " + headers.keySet());
-        Request<?> stringRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/info/", null, headers, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("get profile response: " + response);
@@ -157,7 +160,7 @@ public class HttpManager {
         params.put("zone", countryCode);
         params.put("mobile", phoneNum);
         params.put("exist", exits);
-        Request<?> stringRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/common/verifyCode/mobile", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/common/verifyCode/mobile", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -200,7 +203,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("username", phoneNum);
         params.put("verifyCode", verifyCode);
-        Request<?> stringRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/common/verifyCode", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.getNormal(SERVER + "/controller/common/verifyCode", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -242,7 +245,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", phoneNum);
         params.put("zone",countryCode);
-        Request<?> stringRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/valid", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.getNormal(SERVER + "/controller/user/valid", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -294,7 +297,7 @@ public class HttpManager {
             params.put("nickname", nickname);
         if (!TextUtils.isEmpty(avatar))
             params.put("avatar", avatar);
-        Request<?> stringRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/user/register/", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/user/register/", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("register response: " + response);
@@ -332,7 +335,7 @@ public class HttpManager {
         params.put("verifyCode", verifycode);
         params.put("password", password);
         params.put("zone",countryCode);
-        Request<?> stringRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/user/losePwd/", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/user/losePwd/", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -365,7 +368,7 @@ public class HttpManager {
     public void updateProfile(RequestQueue queue, Map<String, String> params, final IResponse<UserModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> stringRequest = GvcHttp.putNormal("http://203.0.113.1:3000/controller/user/info/", params, headers, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.putNormal(SERVER + "/controller/user/info/", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -407,7 +410,7 @@ public class HttpManager {
     public void sendDynamic(RequestQueue queue, List<BasicNameValuePair> params, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormalWithRepeatParams("http://203.0.113.1:3000/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("response: " + response);
@@ -459,7 +462,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(pageSize))
             params.put("pageSize", pageSize);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/fans/from", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/fans/from", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("===" + response);
@@ -507,7 +510,7 @@ public class HttpManager {
         params.put("page",String.valueOf(currentPage));
         params.put("pageSize",String.valueOf(pageSize));
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCollectionDynamic: "+response);
@@ -551,12 +554,12 @@ public class HttpManager {
         String url=null;
         Map<String, String> headers = new HashMap<String, String>();
         if(!isHot){
-            url="http://203.0.113.1:3000/controller/dynamic/query/focus";
+            url=SERVER + "/controller/dynamic/query/focus";
             headers.put("authorization", HealthApplication.ACCESS_TOKEN);
             if (!TextUtils.isEmpty(userid))
                 params.put("userId", userid);
         }else{
-            url="http://203.0.113.1:3000/controller/dynamic/query/hot";
+            url=SERVER + "/controller/dynamic/query/hot";
         }
         if (!TextUtils.isEmpty(direction))
             params.put("direction", direction);
@@ -623,7 +626,7 @@ public class HttpManager {
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
 
-        Request<?> postNormalRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -675,7 +678,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("type", type);
 
-        Request<?> getNormalRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/comment/query", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/comment/query", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getDynamicComment: " + response);
@@ -743,7 +746,7 @@ public class HttpManager {
         params.put("type", type);
         params.put("forward",String.valueOf(alsoForward));
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/comment/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/comment/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("sendComment: " + response);
@@ -790,7 +793,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("focus response: " + response);
@@ -835,7 +838,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
         logger.i("==params: " + params);
-        Request<?> getNoramlRequest = GvcHttp.deleteNormal("http://203.0.113.1:3000/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.deleteNormal(SERVER + "/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("unfocusSomebody response: " + response);
@@ -876,7 +879,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/search", params, null, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searcheUser: " + response);
@@ -919,7 +922,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoById: " + response);
@@ -965,7 +968,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByNickname: " + response);
@@ -1010,7 +1013,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/search/username", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/username", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByUsername: " + response);
@@ -1052,7 +1055,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("type", "article");
         logger.i("====start request==");
-        Request<?> stringRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/label/query", params, null, new Response.Listener<String>() {
+        Request<?> stringRequest = GvcHttp.getNormal(SERVER + "/controller/label/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsLabel: " + response);
@@ -1100,7 +1103,7 @@ public class HttpManager {
             params.put("category_id", "" + category_id);
         params.put("platform","app");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/banner/query", params, null, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/banner/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLabelBanner: " + response);
@@ -1171,9 +1174,9 @@ public class HttpManager {
 
         String url = null;
         if (labelId == -1) {
-            url = "http://203.0.113.1:3000/controller/article/query/all";
+            url = SERVER + "/controller/article/query/all";
         } else {
-            url = "http://203.0.113.1:3000/controller/article/query/label";
+            url = SERVER + "/controller/article/query/label";
         }
         Request<?> getNoramlRequest = GvcHttp.getNormal(url, params, null, new Response.Listener<String>() {
             @Override
@@ -1241,7 +1244,7 @@ public class HttpManager {
         params.put("category",tag);
         logger.i("==request data=="+params);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/article/query/category", params, null, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/article/query/category", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsByCategory: " + response);
@@ -1306,7 +1309,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void getCover(RequestQueue queue, final IResponse<List<String>> gvcResponse) {
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/cover/query", null, null, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/cover/query", null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCover: " + response);
@@ -1353,7 +1356,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("location", location);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/category/query", params, null, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/category/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCategory response==" + response);
@@ -1397,7 +1400,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams("http://203.0.113.1:3000/controller/schema/publish", params, headers, new Response.Listener<String>() {
+        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/schema/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("createSchema: " + response);
@@ -1464,7 +1467,7 @@ public class HttpManager {
     public void getSchemaDetail(RequestQueue queue, String schemaId, final IResponse<SchemaModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/schema/info/" + schemaId, null, headers, new Response.Listener<String>() {
+        Request<?> getRequest = GvcHttp.getNormal(SERVER + "/controller/schema/info/" + schemaId, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getSchemaDetail: " + response);
@@ -1534,7 +1537,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void getRecommendSchema(RequestQueue queue, List<BasicNameValuePair> params, final IResponse<List<SchemaModel>> gvcResponse) {
-        String url = "http://203.0.113.1:3000/controller/schema/query/recommand";
+        String url = SERVER + "/controller/schema/query/recommand";
 
         if (params != null && !params.isEmpty()) {
             url += "?";
@@ -1633,7 +1636,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/schema/query/category", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/category", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getPlateSchema: " + response);
@@ -1721,7 +1724,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/schema/query/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLatestSchema: " + response);
@@ -1808,9 +1811,9 @@ public class HttpManager {
             params.put("pageSize", pageSize);
         String url;
         if (isMine) {
-            url = "http://203.0.113.1:3000/controller/schema/query/my";
+            url = SERVER + "/controller/schema/query/my";
         } else {
-            url = "http://203.0.113.1:3000/controller/collection/query/schema";
+            url = SERVER + "/controller/collection/query/schema";
         }
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -1892,7 +1895,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void deleteSchema(RequestQueue queue, int schemaId, final IResponse<String> gvcResponse) {
-        String url = "http://203.0.113.1:3000/controller/schema/info/" + schemaId;
+        String url = SERVER + "/controller/schema/info/" + schemaId;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
@@ -1941,7 +1944,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/collection/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/collection/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collection: " + response);
@@ -1981,7 +1984,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void collectionCancel(RequestQueue queue, int collectionId, final IResponse<String> gvcResponse) {
-        String url = "http://203.0.113.1:3000/controller/collection/collect/" + collectionId;
+        String url = SERVER + "/controller/collection/collect/" + collectionId;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
@@ -2028,7 +2031,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/perscription/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/perscription/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collectionMaterial: " + response);
@@ -2067,7 +2070,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void collectionMaterialCancel(RequestQueue queue, int materialId, final IResponse<String> gvcResponse) {
-        String url = "http://203.0.113.1:3000/controller/perscription/collect/" + materialId;
+        String url = SERVER + "/controller/perscription/collect/" + materialId;
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
@@ -2116,7 +2119,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/perscription/my", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/perscription/my", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getMyMaterialCollection: " + response);
@@ -2157,7 +2160,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void materialDetail(RequestQueue queue, int materialId, final IResponse<MaterialDetailModel> gvcResponse) {
-        String url = "http://203.0.113.1:3000/controller/perscription/info/" + materialId;
+        String url = SERVER + "/controller/perscription/info/" + materialId;
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
@@ -2205,7 +2208,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/feedback/publish", null, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======feedback: " + response);
@@ -2250,7 +2253,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/feedback/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======modifyPwd: " + response);
@@ -2289,7 +2292,7 @@ public class HttpManager {
     public void getSchemaLabel(RequestQueue queue, final IResponse<List<SchemaLabel>> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/labelGroup/query/systematic", null, headers, new Response.Listener<String>() {
+        Request<?> getRequest = GvcHttp.getNormal(SERVER + "/controller/labelGroup/query/systematic", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======getSchemaLabel: " + response);
@@ -2333,7 +2336,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("refreshToken", refreshToken);
 
-        Request<?> getRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/refreshToken/", params, null, new Response.Listener<String>() {
+        Request<?> getRequest = GvcHttp.getNormal(SERVER + "/controller/user/refreshToken/", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======refreshToken: " + response);
@@ -2381,7 +2384,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", "create_time");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserDynamic: " + response);
@@ -2423,7 +2426,7 @@ public class HttpManager {
     public void getDynamicDetail(RequestQueue queue, int dynamicId, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======getDynamicDetail: " + response);
@@ -2464,7 +2467,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", order);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserSchema: " + response);
@@ -2553,7 +2556,7 @@ public class HttpManager {
         params.put("target_type", targetType);
         params.put("type", type);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal("http://203.0.113.1:3000/controller/complaint", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/complaint", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======report: " + response);
@@ -2596,7 +2599,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams("http://203.0.113.1:3000/controller/user/label", params, headers, new Response.Listener<String>() {
+        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/user/label", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("updateHealthSettingLabel: " + response);
@@ -2636,7 +2639,7 @@ public class HttpManager {
     public void getHealthSettingLabel(RequestQueue queue, final IResponse<List<KeyValue>> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal("http://203.0.113.1:3000/controller/user/label", null, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/label", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getHealthSettingLabel: " + response);
@@ -2690,7 +2693,7 @@ public class HttpManager {
 
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
-        Request<?> getNoramlRequest =GvcHttp.getNormal("http://203.0.113.1:3000/controller/search/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNoramlRequest =GvcHttp.getNormal(SERVER + "/controller/search/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searchAll: " + response);
@@ -2732,16 +2735,16 @@ public class HttpManager {
         String url="";
         switch (type){
             case 1:
-                url= "http://203.0.113.1:3000/controller/search/schema";
+                url= SERVER + "/controller/search/schema";
                 break;
             case 2:
-                url= "http://203.0.113.1:3000/controller/search/article";
+                url= SERVER + "/controller/search/article";
                 break;
             case 3:
-                url= "http://203.0.113.1:3000/controller/search/dynamic";
+                url= SERVER + "/controller/search/dynamic";
                 break;
             case 4:
-                url= "http://203.0.113.1:3000/controller/search/user";
+                url= SERVER + "/controller/search/user";
                 break;
         }
 
@@ -2792,7 +2795,7 @@ public class HttpManager {
         params.put("accessToken",token);
         params.put("openid",openId);
 
-        Request<?> getNoramlRequest=GvcHttp.postNormal("http://203.0.113.1:3000/controller/login/thirdParty",params,null,new Response.Listener<String>() {
+        Request<?> getNoramlRequest=GvcHttp.postNormal(SERVER + "/controller/login/thirdParty",params,null,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("thirdPartLogin: " + response);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlador.microhealth.R;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.common.ViewInject;
 import com.norlador.microhealth.utils.CommonUtils;
 
@@ -24,7 +25,7 @@ public class AboutActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.user_term:
                 Intent intent = new Intent(getContext(), WebviewActivity.class);
-                intent.putExtra("url", "http://203.0.113.1:3000/term");
+                intent.putExtra("url", HttpManager.SERVER + "/term");
                 startActivity(intent);
                 break;
         }

@@ -182,7 +182,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 			}
 			shareIntent.putExtra("thumbnail", imgUrl);
 			// The share link is built from the dynamic id.
-			shareIntent.putExtra("url", "http://203.0.113.10:3000/controller/dynamic/show/"+mDynamicModel.dynamicId);
+			shareIntent.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/"+mDynamicModel.dynamicId);
 			startActivityForResult(shareIntent, REQUEST_SHARE);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			break;

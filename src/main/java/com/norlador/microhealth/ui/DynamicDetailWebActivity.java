@@ -161,7 +161,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				}
 			}
 			intent2.putExtra("thumbnail", imgUrl);
-			intent2.putExtra("url", "http://203.0.113.10:3000/controller/dynamic/show/" + mDynamicModel.dynamicId);
+			intent2.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
 			startActivityForResult(intent2, REQUEST_SHARE);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
@@ -608,7 +608,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				}
 			}
 		});
-		mContentWebView.loadUrl("http://203.0.113.10:3000/controller/dynamic/show/" + mDynamicModel.dynamicId);
+		mContentWebView.loadUrl(HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
 	}
 
 	protected void initWebView() {

@@ -383,7 +383,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
             }
 
         });
-        mContentWebView.loadUrl("http://203.0.113.10:3000/controller/article/show/" + mNewsModel.newsId);
+        mContentWebView.loadUrl(HttpManager.SERVER + "/controller/article/show/" + mNewsModel.newsId);
     }
 
     protected void initWebView() {

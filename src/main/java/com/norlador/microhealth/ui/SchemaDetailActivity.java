@@ -190,7 +190,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
                 String picFormat = "?imageView2/2/w/100/h/100";
                 String imageUrl = CommonUtils.getQiniuUrl(mSchemaModel.cover+picFormat);
                 shareIntent.putExtra("thumbnail", imageUrl);
-                shareIntent.putExtra("url", "http://203.0.113.10:3000/controller/schema/show/" + mSchemaModel.schemaId);
+                shareIntent.putExtra("url", HttpManager.SERVER + "/controller/schema/show/" + mSchemaModel.schemaId);
                 startActivityForResult(shareIntent, REQUEST_SHARE);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;

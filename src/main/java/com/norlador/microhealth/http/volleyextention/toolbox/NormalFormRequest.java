@@ -76,7 +76,6 @@ public class NormalFormRequest extends Request<String> {
         return paramMap;
     }
 	
-	@Override
 	protected List<BasicNameValuePair> getParams2() {
 		// Returns null for requests built with the Map constructor.
 		return repeatParamMap;
