@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.easemob.EMCallBack;
+import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.norlador.microhealth.common.Logger;
 import com.norlador.microhealth.entity.UserModel;
@@ -46,7 +47,7 @@ public class HealthApplication extends Application {
 		super.onCreate();
 		instance = this;
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		EMChatManager.init(this);
+		EMChat.getInstance().init(this);
 	}
 
 	private SharedPreferences sp() {
