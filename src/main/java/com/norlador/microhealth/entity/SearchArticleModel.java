@@ -12,6 +12,10 @@ public class SearchArticleModel {
      */
     public int id;
     /**
+     * 文章的动态id
+     */
+    public int dynamic_id;
+    /**
      * 文章标题
      */
     public String name;

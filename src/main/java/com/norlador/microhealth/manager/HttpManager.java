@@ -28,6 +28,10 @@ import com.norlador.microhealth.http.ResponseError;
 import com.norlador.microhealth.http.volleyextention.GvcHttp;
 import com.norlador.microhealth.ui.HealthApplication;
 import com.google.gson.Gson;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -50,6 +54,12 @@ public class HttpManager {
 
     /** The server's address; every request and web page of the app goes to it. */
     public static String SERVER = "http://127.0.0.1:3000";
+
+    /** An upload manager whose uploads go to SERVER. */
+    public static UploadManager newUploadManager() {
+        ServiceAddress address = new ServiceAddress(SERVER);
+        return new UploadManager(new Configuration.Builder().zone(new Zone(address, address)).build());
+    }
 
     private Logger logger = new Logger(getClass().getSimpleName(), true);
 
@@ -2207,8 +2217,10 @@ public class HttpManager {
     public void feedback(RequestQueue queue, String content, final IResponse<Void> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("content", content);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", null, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======feedback: " + response);
@@ -2253,7 +2265,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/user/modifyPwd", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======modifyPwd: " + response);
@@ -2732,6 +2744,8 @@ public class HttpManager {
 
         Map<String, String> params = new HashMap<>();
         params.put("keyword",keyword);
+        params.put("page", String.valueOf(page));
+        params.put("pageSize", String.valueOf(pageSize));
         String url="";
         switch (type){
             case 1:

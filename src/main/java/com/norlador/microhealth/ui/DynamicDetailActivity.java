@@ -598,6 +598,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	private void initDynamicData() {
 		mForwardCommentTV.setText(getString(R.string.forward_comment,mDynamicModel.forwardNum, mDynamicModel.commentNum));
 		mForwardCommentTV2.setText(getString(R.string.forward_comment,mDynamicModel.forwardNum, mDynamicModel.commentNum));
+		mCollectionTipTV.setText(mDynamicModel.collectionId == null || mDynamicModel.collectionId == 0 ? R.string.collection : R.string.already_collection);
 		if (!TextUtils.isEmpty(mDynamicModel.overview)) {
 			mPart1ContentTV.setMovementMethod(LinkMovementMethod.getInstance());
 			mPart1ContentTV.setText(

@@ -574,6 +574,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				mDynamicModel.forwardNum, mDynamicModel.commentNum));
 		mForwardCommentTV2.setText(getString(R.string.forward_comment,
 				mDynamicModel.forwardNum, mDynamicModel.commentNum));
+		mCollectionTipTV.setText(mDynamicModel.collectionId == null || mDynamicModel.collectionId == 0 ? R.string.collection : R.string.already_collection);
 		if (!TextUtils.isEmpty(mDynamicModel.user.avatar)) {
 			String url = CommonUtils.getQiniuUrl(mDynamicModel.user.avatar);
 			ImageLoader.getInstance().displayImage(url, mAavatarImg,

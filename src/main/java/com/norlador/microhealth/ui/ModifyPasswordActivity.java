@@ -10,9 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.norlador.microhealth.R;
 import com.norlador.microhealth.http.IResponse;
 import com.norlador.microhealth.http.ResponseError;
+import com.norlador.microhealth.http.volleyextention.toolbox.SslHttpStack;
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.common.ViewInject;
 import com.norlador.microhealth.ui.dialog.LoadingDialog;
@@ -139,6 +141,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher 
 
 	@Override
 	public void initView() {
+		mQueue = Volley.newRequestQueue(this, new SslHttpStack());
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -375,7 +375,7 @@ public class ModifyProfileActivity extends BaseActivity {
         // Only status 200 counts as success. The key passed on to update is the one the upload
         // callback returns.
         String token = UpUtil.getToken(this);
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = HttpManager.newUploadManager();
         uploadManager.put(data, generateAvatarName(), token, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {

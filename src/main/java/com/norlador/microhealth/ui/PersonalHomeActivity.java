@@ -170,9 +170,10 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                         @Override
                         public void onSuccess(String response) {
                             PersonalHomeActivity.this.mDialog.dismiss();
-                            // On success only the local flag is flipped, and updateProfile redraws
-                            // the button from it without refetching the profile.
+                            // On success the local flag and fans count are changed, and
+                            // updateProfile redraws them without refetching the profile.
                             PersonalHomeActivity.this.mUserModel.isFocus = true;
+                            PersonalHomeActivity.this.mUserModel.fansNum += 1;
                             updateProfile();
                         }
 
@@ -196,6 +197,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                         public void onSuccess(String response) {
                             PersonalHomeActivity.this.mDialog.dismiss();
                             PersonalHomeActivity.this.mUserModel.isFocus = false;
+                            PersonalHomeActivity.this.mUserModel.fansNum -= 1;
                             updateProfile();
                         }
 
@@ -656,8 +658,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), SendDynamicActivity.class);
-                    // Forwarding passes model._id, which is a different field from dynamicId.
-                    intent.putExtra("_id", model._id);
+                    intent.putExtra("_id", model.dynamicId);
                     startActivity(intent);
                 }
             });

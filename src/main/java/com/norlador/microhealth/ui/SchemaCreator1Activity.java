@@ -179,7 +179,7 @@ public class SchemaCreator1Activity extends BaseActivity {
 
         String token = UpUtil.getToken(this);
 
-        UploadManager uploadManager = new UploadManager();
+        UploadManager uploadManager = HttpManager.newUploadManager();
         uploadManager.put(avatarData, CommonUtils.generateSchemaName(), token,
                 new UpCompletionHandler() {
                     @Override

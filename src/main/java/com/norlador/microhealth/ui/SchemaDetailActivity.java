@@ -126,6 +126,8 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
     private TextView mTakeMethodTV;
     @ViewInject(R.id.take_note)
     private TextView mTakeNoteTV;
+    @ViewInject(R.id.labels)
+    private TextView mLabelsTV;
 
     @ViewInject(R.id.recommend_layout)
     private LinearLayout mRecommendLayout;
@@ -582,9 +584,12 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             List<BasicNameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("pageSize", "5"));
             List<LabelModel> labelList = gson.fromJson(mSchemaModel.labels,new TypeToken<List<LabelModel>>() {}.getType());
+            String labelNames = "";
             for(LabelModel labelModel : labelList) {
                 params.add(new BasicNameValuePair("label", labelModel.labelId+""));
+                labelNames += labelModel.name + "  ";
             }
+            mLabelsTV.setText(labelNames.trim());
             mHttpManager.getRecommendSchema(mQueue, params, new IResponse<List<SchemaModel>>() {
                 @Override
                 public void onSuccess(List<SchemaModel> response) {
@@ -609,7 +614,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // The page size passed here is 6 and must equal PAGE_SIZE, since a page shorter than
         // PAGE_SIZE is taken as the last one. For example, 6 rows means there may be more, and 4
         // rows means no more.
-        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, 6, "dynamic", new IResponse<List<CommentModel>>() {
+        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, 6, "schema", new IResponse<List<CommentModel>>() {
             @Override
             public void onSuccess(List<CommentModel> response) {
                 // The flag is cleared on both success and error, so onScrollToBottom can request
@@ -879,7 +884,9 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             holder.mRootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toastS("=="+"s"+"=df=s"+position);
+                    Intent intent = new Intent(getContext(), SchemaDetailActivity.class);
+                    intent.putExtra("schemaId", modelList.get(position).schemaId);
+                    startActivity(intent);
                 }
             });
         }

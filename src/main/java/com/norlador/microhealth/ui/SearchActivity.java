@@ -215,7 +215,7 @@ public class SearchActivity extends BaseActivity {
                 if (position != 0 && position != mSearchArticleAdapter.getCount() + 1) {
                     SearchArticleModel item = mSearchResult.article.get(position - 1);
                     Intent intent = new Intent(getContext(), DynamicDetailWebActivity.class);
-                    intent.putExtra("_id", item.id);
+                    intent.putExtra("_id", item.dynamic_id);
                     intent.putExtra("position_tag", "start");
                     startActivity(intent);
                 }

@@ -253,7 +253,7 @@ public class SearchMoreActivity extends BaseActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         NewsItemModel model = mNewsModelList.get(position);
                         Intent intent = new Intent(getContext(), DynamicDetailWebActivity.class);
-                        intent.putExtra("_id", model.newsId);
+                        intent.putExtra("_id", model.dynamic_id);
                         intent.putExtra("position_tag", "start");
                         startActivity(intent);
                     }

@@ -138,7 +138,7 @@ public class SettingHomeActivity extends BaseActivity
 						startActivity(new Intent(getContext(), MaterialListActivity.class));
 						break;
 
-					case 3:
+					case 5:
 						startActivity(new Intent(getContext(), MessageSettingActivity.class));
 						break;
 

@@ -8,12 +8,17 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.norlador.microhealth.manager.HttpManager;
+import com.norlador.microhealth.ui.widget.TweetImageSpan;
+import com.norlador.microhealth.ui.widget.TweetURLSpan;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -121,5 +126,24 @@ public class CommonUtils {
 			builder.setSpan(link, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return builder;
+	}
+
+	/**
+	 * Shows the emotions of the view's text as images and its web addresses as links.
+	 */
+	public static void vividTweet(TextView view, TweetImageSpan imageSpan) {
+		Spannable text = imageSpan.getImageSpan(view.getText());
+		Linkify.addLinks(text, Linkify.WEB_URLS);
+		URLSpan[] spans = text.getSpans(0, text.length(), URLSpan.class);
+		for (URLSpan span : spans) {
+			int start = text.getSpanStart(span);
+			int end = text.getSpanEnd(span);
+			text.removeSpan(span);
+			text.setSpan(new TweetURLSpan(span.getURL()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		view.setText(text);
+		if (spans.length > 0) {
+			view.setMovementMethod(LinkMovementMethod.getInstance());
+		}
 	}
 }

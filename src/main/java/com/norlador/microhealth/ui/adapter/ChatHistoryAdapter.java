@@ -154,7 +154,7 @@ public class ChatHistoryAdapter extends BaseAdapter{
             	
             	// loadImage does not bind a view, so the result is set by hand, clipped to a
             	// rounded rectangle.
-            	ImageLoader.getInstance().loadImage(avatar, imageSize,options, new SimpleImageLoadingListener(){
+            	ImageLoader.getInstance().loadImage(CommonUtils.getQiniuUrl(avatar), imageSize,options, new SimpleImageLoadingListener(){
             		
             		@Override
             		public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {

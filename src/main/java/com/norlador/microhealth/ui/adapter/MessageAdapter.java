@@ -998,7 +998,7 @@ public class MessageAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(avatarUrl)) {
             ImageSize size = new ImageSize(150, 150);
             if (message.direct == EMMessage.Direct.RECEIVE) {
-                ImageLoader.getInstance().loadImage(avatarUrl, size, imgOptions, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(CommonUtils.getQiniuUrl(avatarUrl), size, imgOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
@@ -1008,7 +1008,7 @@ public class MessageAdapter extends BaseAdapter {
                 });
 
             } else if (message.direct == EMMessage.Direct.SEND) {
-                ImageLoader.getInstance().loadImage(avatarUrl, size, imgOptions, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(CommonUtils.getQiniuUrl(avatarUrl), size, imgOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);

@@ -234,6 +234,7 @@ public class SchemaAdapter2 extends BaseAdapter {
     private void collectionSchema(final SchemaModel model, final int position) {
         if (HealthApplication.PROFILE == null) {
             toast(R.string.login_first);
+            dimissDialog();
             return;
         }
         boolean like = model.collection_id == null || model.collection_id == 0;

@@ -433,9 +433,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							SendDynamicActivity.class);
-					// These clicks send model._id under "_id", while the row click sends dynamicId
-					// under "dynamicId".
-					intent.putExtra("_id", model._id);
+					intent.putExtra("_id", model.dynamicId);
 					startActivity(intent);
 				}
 			});
@@ -445,7 +443,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							DynamicDetailActivity.class);
-					intent.putExtra("_id", model._id);
+					intent.putExtra("dynamicId", model.dynamicId);
 					// "comment" tells the detail screen to open at the comments, whereas the row
 					// click sends "start".
 					intent.putExtra("position_tag", "comment");

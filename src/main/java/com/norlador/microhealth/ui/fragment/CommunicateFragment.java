@@ -18,7 +18,7 @@ import com.norlador.microhealth.R;
 import com.norlador.microhealth.ui.ChatActivity;
 import com.norlador.microhealth.ui.FocusActivity;
 import com.norlador.microhealth.ui.HomeActivity;
-import com.norlador.microhealth.ui.SearchMoreActivity;
+import com.norlador.microhealth.ui.SearchFriendActivity;
 import com.norlador.microhealth.ui.adapter.ChatHistoryAdapter;
 import com.norlador.microhealth.ui.common.ViewInject;
 import com.easemob.applib.utils.EMMsgUtils;
@@ -105,7 +105,7 @@ public class CommunicateFragment extends BaseFragment{
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, final int position, long id) {
-					if(mDeleteDialog == null){
+					// A new dialog each time, so it deletes the row pressed now.
 						mDeleteDialog = new AlertDialog.Builder(getActivity()).
 						setItems(R.array.communicate_menu, new DialogInterface.OnClickListener() {
 							
@@ -119,7 +119,6 @@ public class CommunicateFragment extends BaseFragment{
 								refresh();
 							}
 						}).create();
-					}
 					mDeleteDialog.show();
 					return true;
 				}
@@ -240,7 +239,7 @@ public class CommunicateFragment extends BaseFragment{
     	boolean isHandle = true;
 	    switch (item.getItemId()) {
 	        case R.id.add_friends:
-	            Intent intent = new Intent(getActivity(), SearchMoreActivity.class);
+	            Intent intent = new Intent(getActivity(), SearchFriendActivity.class);
 	            intent.putExtra("type", 4);
 	            startActivity(intent);
 	            break;

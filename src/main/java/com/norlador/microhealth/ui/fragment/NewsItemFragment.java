@@ -314,7 +314,7 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         logger.i("从服务器获得动态数据");
         final HomeActivity activity = (HomeActivity) getActivity();
 
-        activity.mHttpManager.getNewsByCategory(activity.mQueue, categoryId , PAGE_SIZE, currentPage, tag, new IResponse<List<NewsItemModel>>() {
+        activity.mHttpManager.getNewsByCategory(activity.mQueue, categoryId , PAGE_SIZE, isTopRefresh ? 1 : currentPage, tag, new IResponse<List<NewsItemModel>>() {
             @Override
             public void onSuccess(final List<NewsItemModel> response) {
                 // The pull indicator is ended in both callbacks, whatever the outcome.
@@ -322,13 +322,14 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
 
                 logger.i("获取labelsss");
                 final NewsDAO dao = activity.getNewsDAO();
-                // A top refresh replaces the list and this category's stored rows, and restarts
-                // paging at page 1.
+                // A top refresh replaces the list and this category's stored rows, and the next
+                // load-more asks for page 2.
                 if (isTopRefresh) {
                     mNewsList.clear();
                     mNewsList.addAll(response);
                     dao.deleteAllByCategoryId(categoryId);
-                    currentPage = 1;
+                    currentPage = 2;
+                    isHasMore = true;
                 } else {
                     mNewsList.addAll(response);
 
@@ -468,6 +469,7 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
                     //从网络获取数据
                     getBannerFromNetwork(true);
                 } else {
+                    mBannerList.clear();
                     mBannerList.addAll(bannerList);
                     notifyBannerAdapter();
                 }
@@ -501,6 +503,11 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+        // A short page has marked the end: nothing more to read.
+        if (!isHasMore) {
+            refreshView.onRefreshComplete();
+            return;
+        }
         //从获取数据库中读取下一页，如果有，则拼接。如果无，则取网络数据
         updateData(false, false);
     }
