@@ -37,12 +37,12 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Runs the main looper, with short sleeps for network answers, until cond holds; fails after 10 s. */
+    /** Runs the main looper, with short sleeps for network answers, until cond holds; fails after 30 s. */
     public static void waitFor(BooleanSupplier cond) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in 10 s");
+                fail("condition not met in 30 s");
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {

@@ -1,0 +1,225 @@
+package com.norlador.microhealth;
+
+import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.norlador.microhealth.db.CategoryDAO;
+import com.norlador.microhealth.entity.CommentModel;
+import com.norlador.microhealth.entity.NewsItemModel;
+import com.norlador.microhealth.entity.SearchArticleModel;
+import com.norlador.microhealth.ui.DynamicDetailWebActivity;
+import com.norlador.microhealth.ui.HomeActivity;
+import com.norlador.microhealth.ui.LoginChooseActivity;
+import com.norlador.microhealth.ui.SearchActivity;
+import com.norlador.microhealth.ui.SearchMoreActivity;
+import com.norlador.microhealth.ui.SendCommentActivity;
+import com.norlador.microhealth.ui.SettingHomeActivity;
+import com.norlador.microhealth.ui.fragment.CommunicateFragment;
+import com.norlador.microhealth.ui.fragment.NewsFragment;
+import com.norlador.microhealth.ui.fragment.NewsItemFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Issue 5: the home screen, articles by category, reading an article, and search. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue5HomeTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static HomeActivity home() {
+        LoginChooseActivity choose = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
+        choose.findViewById(R.id.skip_btn).performClick();
+        return open(HomeActivity.class, next(choose));
+    }
+
+    /** The "health" category's first tab, once its first page is shown. */
+    private static NewsItemFragment firstTab(HomeActivity home) {
+        NewsFragment news = (NewsFragment) home.getFragmentManager().findFragmentById(R.id.home_container);
+        waitFor(() -> !news.fragments.isEmpty() && news.fragments.get(0).getView() != null
+                && list(news.fragments.get(0)).getAdapter().getCount() > 0);
+        return news.fragments.get(0);
+    }
+
+    private static ListView list(NewsItemFragment tab) {
+        return (ListView) tab.getView().findViewById(R.id.news_list);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NewsItemModel) {
+                titles.add(((NewsItemModel) item).title);
+            }
+        }
+        return titles;
+    }
+
+    private static SearchActivity search(SearchActivity search, String keyword) {
+        EditText input = (EditText) search.findViewById(R.id.search_info);
+        input.setText(keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
+    }
+
+    @Test
+    public void guestLandsOnHomeWithItsTabsAndSettings() {
+        HomeActivity home = home();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter().getCount() == 3);
+        assertEquals("养生", pager.getAdapter().getPageTitle(0));
+        assertEquals(3, ((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildCount());
+        assertEquals(3, new CategoryDAO(home.getDBHelper()).queryAll().size());
+
+        home.findViewById(R.id.tab_communicate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.home_container) instanceof CommunicateFragment);
+        shadowOf(home).clickMenuItem(R.id.action_setting);
+        assertEquals(SettingHomeActivity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryShowsBannersAndEveryArticleOnceInOrder() throws Exception {
+        NewsItemFragment tab = firstTab(home());
+        ListView list = list(tab);
+        PullToRefreshScrollView pull = (PullToRefreshScrollView) tab.getView().findViewById(R.id.pull_refresh_scrollview);
+        List<String> expected = new ArrayList<>();
+        JsonArray all = call("GET", "/controller/article/query/category", "category=health&pageSize=100").getAsJsonArray("data");
+        all.forEach(a -> expected.add(a.getAsJsonObject().get("name").getAsString()));
+        assertEquals(18, expected.size());
+
+        waitFor(() -> ((ViewPager) tab.getView().findViewById(R.id.img_pager)).getAdapter().getCount() == 1);
+        assertEquals("春季养生指南", ((TextView) tab.getView().findViewById(R.id.pager_title)).getText().toString());
+        assertEquals(expected.subList(0, 15), titles(list));
+        tab.onPullUpToRefresh(pull);
+        waitFor(() -> titles(list).size() == 18);
+        pull.setRefreshing();
+        waitFor(() -> titles(list).size() == 15);
+        tab.onPullUpToRefresh(pull);
+        waitFor(() -> titles(list).size() == 18);
+        assertEquals(expected, titles(list));
+        assertEquals(1, ((ViewPager) tab.getView().findViewById(R.id.img_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void articleRowOpensItsDynamicWithCommentsAndANewCommentOnTop() throws Exception {
+        AppTestSupport.signIn("86", "13900000005", "abc123");
+        ListView list = list(firstTab(home()));
+        NewsItemModel first = (NewsItemModel) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        Intent intent = next((Activity) list.getContext());
+        assertEquals(first.dynamic_id.intValue(), intent.getIntExtra("_id", -1));
+
+        DynamicDetailWebActivity detail = open(DynamicDetailWebActivity.class, intent);
+        ListView comments = (ListView) detail.findViewById(R.id.comment_listview);
+        waitFor(() -> ((TextView) detail.findViewById(R.id.username)).getText().length() > 0);
+        detail.findViewById(R.id.comment_btn).performClick();
+        Intent send = next(detail);
+        SendCommentActivity sender = open(SendCommentActivity.class, send);
+        ((EditText) sender.findViewById(R.id.dynamic_content)).setText("写得好");
+        shadowOf(sender).clickMenuItem(R.id.send);
+        waitFor(sender::isFinishing);
+        shadowOf(detail).receiveResult(send, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+        assertEquals("写得好", ((CommentModel) comments.getAdapter().getItem(0)).content);
+    }
+
+    @Test
+    public void searchShowsUsersSchemasArticlesAndOpensEach() {
+        HomeActivity home = home();
+        home.findViewById(R.id.tab_dynamic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clickMenuItem(R.id.search);
+        SearchActivity s = search(open(SearchActivity.class, next(home)), "");
+        assertNull(ShadowDialog.getLatestDialog());
+
+        search(s, "养");
+        waitFor(() -> s.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((ViewGroup) s.findViewById(R.id.user_layout)).getChildCount());
+        ListView schemas = (ListView) s.findViewById(R.id.schema_list);
+        ListView articles = (ListView) s.findViewById(R.id.news_list);
+        assertEquals(2 + 2, schemas.getAdapter().getCount());
+        assertTrue(articles.getAdapter().getCount() > 2);
+
+        ((ViewGroup) s.findViewById(R.id.user_layout)).getChildAt(0).performClick();
+        assertEquals(3, next(s).getIntExtra("userId", -1));
+        schemas.performItemClick(null, 1, 0);
+        assertTrue(next(s).getIntExtra("schemaId", -1) > 400);
+        articles.performItemClick(null, 1, 0);
+        Intent article = next(s);
+        assertEquals(DynamicDetailWebActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(((SearchArticleModel) articles.getAdapter().getItem(1)).id + 100, article.getIntExtra("_id", -1));
+        articles.performItemClick(null, articles.getAdapter().getCount() - 1, 0);
+        assertEquals(2, next(s).getIntExtra("type", -1));
+        s.findViewById(R.id.more_user).performClick();
+        assertEquals(4, next(s).getIntExtra("type", -1));
+    }
+
+    @Test
+    public void searchMoreLoadsTheNextPageOnScroll() throws Exception {
+        SearchActivity search = search(Robolectric.buildActivity(SearchActivity.class).setup().get(), "就医");
+        ListView found = (ListView) search.findViewById(R.id.news_list);
+        waitFor(() -> found.getVisibility() == View.VISIBLE);
+        found.performItemClick(null, found.getAdapter().getCount() - 1, 0);
+        SearchMoreActivity more = open(SearchMoreActivity.class, next(search));
+        ListView list = (ListView) more.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 15 + 1);
+
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, 16, 16);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 23 + 1);
+        for (int i = 0; i < 23; i++) {
+            assertEquals(123 - i, ((NewsItemModel) list.getAdapter().getItem(i)).newsId.intValue());
+        }
+        list.performItemClick(null, 0, 0);
+        assertEquals(223, next(more).getIntExtra("_id", -1));
+    }
+}

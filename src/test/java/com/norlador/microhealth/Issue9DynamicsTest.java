@@ -1,0 +1,358 @@
+package com.norlador.microhealth;
+
+import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.signIn;
+import static com.norlador.microhealth.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.norlador.microhealth.db.DynamicDAO;
+import com.norlador.microhealth.entity.CommentModel;
+import com.norlador.microhealth.entity.DynamicModel;
+import com.norlador.microhealth.entity.UserModel;
+import com.norlador.microhealth.manager.HttpManager;
+import com.norlador.microhealth.ui.DynamicCollectionActivity;
+import com.norlador.microhealth.ui.DynamicDetailActivity;
+import com.norlador.microhealth.ui.DynamicDetailWebActivity;
+import com.norlador.microhealth.ui.FocusActivity;
+import com.norlador.microhealth.ui.HealthApplication;
+import com.norlador.microhealth.ui.HomeActivity;
+import com.norlador.microhealth.ui.SchemaDetailActivity;
+import com.norlador.microhealth.ui.SendCommentActivity;
+import com.norlador.microhealth.ui.SendDynamicActivity;
+import com.norlador.microhealth.ui.SettingHomeActivity;
+import com.norlador.microhealth.ui.ShareActivity;
+import com.norlador.microhealth.ui.fragment.DynamicFragment;
+import com.qiniu.android.uptoken.QiNiuConstants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Issue 9: the dynamics feed, reading, commenting, collecting, reporting, sharing, posting and forwarding. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue9DynamicsTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.startServer();
+        signOut();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static DynamicFragment feed(HomeActivity home) {
+        home.findViewById(R.id.tab_dynamic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DynamicFragment) home.getFragmentManager().findFragmentById(R.id.home_container);
+    }
+
+    private static PullToRefreshListView pull(android.app.Fragment f) {
+        return (PullToRefreshListView) f.getView().findViewById(R.id.dynamic_pull_refresh_list);
+    }
+
+    private static ListView rows(android.app.Fragment f) {
+        return pull(f).getRefreshableView();
+    }
+
+    private static List<String> contents(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < list.getCount() - 1; i++) {
+            out.add(((DynamicModel) list.getItemAtPosition(i)).content);
+        }
+        return out;
+    }
+
+    /** The row of the dynamic with this text, bound afresh; its views carry the adapter's clicks. */
+    private static View row(ListView list, String content) {
+        int i = contents(list).indexOf(content);
+        return list.getAdapter().getView(i + 1, null, list);
+    }
+
+    private static DynamicDetailWebActivity detail(int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailWebActivity.class);
+        DynamicDetailWebActivity detail = open(DynamicDetailWebActivity.class, intent.putExtra("_id", id).putExtra("position_tag", "start"));
+        waitFor(() -> text(detail, R.id.username).length() > 0);
+        return detail;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListView comments(Activity detail) {
+        return (ListView) detail.findViewById(R.id.comment_listview);
+    }
+
+    /** Sends text from SendCommentActivity opened by the detail, and hands its result back. */
+    private static CommentModel send(Activity detail, Intent request, String content) {
+        SendCommentActivity sender = open(SendCommentActivity.class, request);
+        ((EditText) sender.findViewById(R.id.dynamic_content)).append(content);
+        shadowOf(sender).clickMenuItem(R.id.send);
+        waitFor(sender::isFinishing);
+        shadowOf(detail).receiveResult(request, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+        return (CommentModel) comments(detail).getItemAtPosition(0);
+    }
+
+    private static void signOut() {
+        HealthApplication.PROFILE = null;
+        HealthApplication.ACCESS_TOKEN = "";
+    }
+
+    @Test
+    public void feedShowsHotToGuestsFollowedToUsersAndOlderOnPullUp() throws Exception {
+        ListView hot = rows(feed(Robolectric.buildActivity(HomeActivity.class).setup().get()));
+        waitFor(() -> hot.getCount() == 5 + 2);
+        signIn("86", "13800000001", "abc123");
+        for (int i = 0; i < 10; i++) {
+            call("POST", "/controller/dynamic/publish", "content=n" + i);
+        }
+        signIn("86", "13800000003", "abc123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DynamicFragment feed = feed(home);
+        ListView list = rows(feed);
+        feed.onPullDownToRefresh(pull(feed));
+        waitFor(() -> list.getCount() == 10 + 2 && contents(list).get(0).equals("n9"));
+        feed.onPullUpToRefresh(pull(feed));
+        waitFor(() -> list.getCount() == 13 + 2);
+        assertEquals(Arrays.asList("推荐一个安神的方子", "早睡早起身体好。", "秋冬季节注意润肺，多喝水。"), contents(list).subList(10, 13));
+        assertEquals(13, new DynamicDAO(home.getDBHelper()).queryByCursorId(0).size());
+    }
+
+    @Test
+    public void rowsOpenTheWebDetailWithPagedCommentsOrTheNativeDetailOfAForward() throws Exception {
+        signIn("86", "13800000002", "abc123");
+        for (int i = 0; i < 8; i++) {
+            call("POST", "/controller/comment/publish", "type=dynamic&targetId=303&content=c" + i);
+        }
+        signOut();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = rows(feed(home));
+        waitFor(() -> list.getCount() == 5 + 2);
+        row(list, "早睡早起身体好。").findViewById(R.id.part1_content_tv).performClick();
+        DynamicDetailWebActivity web = open(DynamicDetailWebActivity.class, next(home));
+        waitFor(() -> comments(web).getCount() == 6 + 1);
+        assertEquals("健康小编", text(web, R.id.username));
+        web.onScrollToBottom();
+        waitFor(() -> comments(web).getCount() == 8 + 1);
+
+        row(list, "说得对").findViewById(R.id.part1_content_tv).performClick();
+        Intent forward = next(home);
+        assertEquals(304, forward.getIntExtra("dynamicId", -1));
+        DynamicDetailActivity detail = open(DynamicDetailActivity.class, forward);
+        waitFor(() -> detail.findViewById(R.id.part2_container_ll).getVisibility() == View.VISIBLE);
+        assertEquals("说得对", text(detail, R.id.part1_content_tv));
+        assertTrue(text(detail, R.id.part2_content_tv).endsWith("秋冬季节注意润肺，多喝水。"));
+    }
+
+    @Test
+    public void commentWithEmotionAndFriendShowsOnTopAndAfterReloadAndRepliesNameTheUser() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        DynamicDetailWebActivity detail = detail(302);
+        detail.findViewById(R.id.comment_btn).performClick();
+        Intent request = next(detail);
+        SendCommentActivity sender = open(SendCommentActivity.class, request);
+        shadowOf(sender).clickMenuItem(R.id.send);
+        assertFalse(sender.isFinishing());
+
+        sender.findViewById(R.id.add_face).performClick();
+        ViewPager pager = (ViewPager) sender.findViewById(R.id.face_viewpager);
+        GridView faces = (GridView) pager.getAdapter().instantiateItem(pager, 0);
+        faces.performItemClick(null, 0, 0);
+        EditText input = (EditText) sender.findViewById(R.id.dynamic_content);
+        assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        sender.findViewById(R.id.add_at).performClick();
+        Intent pick = next(sender);
+        assertEquals(3, pick.getIntExtra("option_type", -1));
+        FocusActivity focus = open(FocusActivity.class, pick);
+        ListView friends = ((PullToRefreshListView) focus.findViewById(R.id.list)).getRefreshableView();
+        waitFor(() -> friends.getCount() > 2);
+        friends.performItemClick(null, 1, 0);
+        shadowOf(sender).receiveResult(pick, shadowOf(focus).getResultCode(), shadowOf(focus).getResultIntent());
+        String typed = input.getText().toString();
+        assertTrue(typed, typed.startsWith("[微笑]@"));
+        shadowOf(sender).clickMenuItem(R.id.send);
+        waitFor(sender::isFinishing);
+        shadowOf(detail).receiveResult(request, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+        assertEquals(typed, ((CommentModel) comments(detail).getItemAtPosition(0)).content);
+
+        DynamicDetailWebActivity again = detail(302);
+        waitFor(() -> comments(again).getCount() == 2 + 1);
+        assertEquals(typed, ((CommentModel) comments(again).getItemAtPosition(0)).content);
+        View first = comments(again).getAdapter().getView(0, null, comments(again));
+        assertTrue(((Spanned) ((TextView) first.findViewById(R.id.content)).getText()).getSpans(0, 1, ImageSpan.class).length > 0);
+        first.findViewById(R.id.comment_reply_btn).performClick();
+        Intent reply = next(again);
+        assertEquals("养生达人", reply.getStringExtra("nickname"));
+        assertEquals("回复@养生达人: 谢谢", send(again, reply, "谢谢").content);
+    }
+
+    @Test
+    public void collectingFollowsTheLabelAndFillsMyCollectedDynamics() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        DynamicDetailWebActivity detail = detail(302);
+        assertEquals("收藏", text(detail, R.id.collect_status_tip));
+        detail.findViewById(R.id.collection_btn).performClick();
+        waitFor(() -> text(detail, R.id.collect_status_tip).equals("已收藏"));
+
+        SettingHomeActivity setting = Robolectric.buildActivity(SettingHomeActivity.class).setup().get();
+        ListView options = (ListView) setting.findViewById(R.id.option_list);
+        options.performItemClick(null, 1, 1);
+        DynamicCollectionActivity collected = open(DynamicCollectionActivity.class, next(setting));
+        ListView list = rows(collected.getFragmentManager().findFragmentById(R.id.container));
+        waitFor(() -> list.getCount() == 1 + 2);
+        assertEquals("秋冬季节注意润肺，多喝水。", contents(list).get(0));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.comment_fl).performClick();
+        DynamicDetailActivity again = open(DynamicDetailActivity.class, next(collected));
+        waitFor(() -> text(again, R.id.username).length() > 0);
+        assertEquals("已收藏", text(again, R.id.collect_status_tip));
+        again.findViewById(R.id.collection_btn).performClick();
+        waitFor(() -> text(again, R.id.collect_status_tip).equals("收藏"));
+        assertEquals(0, call("GET", "/controller/collection/query/dynamic", "").getAsJsonArray("data").size());
+    }
+
+    @Test
+    public void reportSendsTheChosenReasonAndTheServerKeepsIt() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        DynamicDetailWebActivity detail = detail(302);
+        detail.findViewById(R.id.report_btn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Map<String, List<JsonObject>> db = ReflectionHelpers.getField(server, "db");
+        waitFor(() -> db.get("complaints").size() == 1);
+        JsonObject complaint = db.get("complaints").get(0);
+        assertEquals("advertising", complaint.get("type").getAsString());
+        assertEquals(302, complaint.get("target_id").getAsInt());
+    }
+
+    @Test
+    public void shareForwardsADynamicAndSendsASchemaToChat() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        DynamicDetailWebActivity detail = detail(302);
+        detail.findViewById(R.id.share_btn).performClick();
+        Intent request = next(detail);
+        assertTrue(request.getStringExtra("url").endsWith("/controller/dynamic/show/302"));
+        ShareActivity share = open(ShareActivity.class, request);
+        assertEquals("养生说-动态", text(share, R.id.share_title));
+        share.findViewById(R.id.share_forward).performClick();
+        shadowOf(detail).receiveResult(request, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        Intent forward = next(detail);
+        assertEquals(SendDynamicActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals(302, forward.getIntExtra("_id", -1));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchemaDetailActivity.class).putExtra("schemaId", 402);
+        SchemaDetailActivity schema = open(SchemaDetailActivity.class, intent);
+        waitFor(() -> schema.findViewById(R.id.options_share).isShown());
+        schema.findViewById(R.id.options_share).performClick();
+        request = next(schema);
+        share = open(ShareActivity.class, request);
+        share.findViewById(R.id.share_chat).performClick();
+        shadowOf(schema).receiveResult(request, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        Intent chat = next(schema);
+        assertEquals(FocusActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(4, chat.getIntExtra("option_type", -1));
+    }
+
+    @Test
+    public void postWithAPhotoShowsOnTheAuthorsPageAndInAFollowersFeed() throws Exception {
+        QiNiuConstants.ACCESS_KEY = "stub-access-key";
+        QiNiuConstants.SECRET_KEY = "stub-secret-key";
+        UserModel author = signIn("86", "13800000001", "abc123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        feed(home);
+        shadowOf(home).clickMenuItem(R.id.edit);
+        SendDynamicActivity post = open(SendDynamicActivity.class, next(home));
+        ((EditText) post.findViewById(R.id.dynamic_content)).setText("新动态");
+        post.findViewById(R.id.add_img).performClick();
+        Intent album = next(post);
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(post).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedItem", new ArrayList<>(Arrays.asList(photo.toString()))));
+        shadowOf(post).clickMenuItem(R.id.send);
+        waitFor(post::isFinishing);
+
+        JsonObject mine = call("GET", "/controller/dynamic/query/owner/" + author.userId, "").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("新动态", mine.get("content").getAsString());
+        String key = mine.get("images").getAsString().replaceAll("[\\[\\]\"]", "");
+        assertEquals(3, new URL(HttpManager.SERVER + "/files/" + key).openConnection().getContentLength());
+        signIn("86", "13800000003", "abc123");
+        DynamicFragment feed = feed(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        feed.onPullDownToRefresh(pull(feed));
+        waitFor(() -> rows(feed).getCount() > 2 && contents(rows(feed)).get(0).equals("新动态"));
+    }
+
+    @Test
+    public void forwardQuotesTheOriginalAndSchemaForwardLinksTheSchema() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = rows(feed(home));
+        waitFor(() -> list.getCount() == 3 + 2);
+        row(list, "秋冬季节注意润肺，多喝水。").findViewById(R.id.forward_fl).performClick();
+        SendDynamicActivity forward = open(SendDynamicActivity.class, next(home));
+        assertEquals("@张大夫 :秋冬季节注意润肺，多喝水。", text(forward, R.id.forward_content));
+        ((EditText) forward.findViewById(R.id.dynamic_content)).setText("转了");
+        shadowOf(forward).clickMenuItem(R.id.send);
+        waitFor(forward::isFinishing);
+        int id = call("GET", "/controller/dynamic/query/owner/3", "").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt();
+        DynamicDetailActivity detail = open(DynamicDetailActivity.class, new Intent(home, DynamicDetailActivity.class).putExtra("dynamicId", id));
+        waitFor(() -> detail.findViewById(R.id.part2_container_ll).getVisibility() == View.VISIBLE);
+        assertEquals("转了", text(detail, R.id.part1_content_tv));
+        assertEquals("@张大夫 :秋冬季节注意润肺，多喝水。", text(detail, R.id.part2_content_tv));
+
+        Intent intent = new Intent(home, SendDynamicActivity.class).putExtra("schema_id", 401).putExtra("schema_name", "红枣桂圆茶");
+        SendDynamicActivity schema = open(SendDynamicActivity.class, intent);
+        assertEquals("[方案]红枣桂圆茶", text(schema, R.id.forward_content));
+        shadowOf(schema).clickMenuItem(R.id.send);
+        waitFor(schema::isFinishing);
+        JsonObject posted = call("GET", "/controller/dynamic/query/owner/3", "").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(401, posted.get("schema_id").getAsInt());
+    }
+}
