@@ -578,8 +578,8 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
     private void initRecommendData() {
         Gson gson = new Gson();
         // labels holds a JSON list of labels. Each label id is sent as a repeated "label"
-        // parameter, and up to 5 recommendations are asked for. With null or empty labels the
-        // recommend section is hidden without a request.
+        // parameter, and up to 5 recommendations are asked for; the label names are shown too. With
+        // null or empty labels the recommend section is hidden without a request.
         if(!TextUtils.isEmpty(mSchemaModel.labels)) {
             List<BasicNameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("pageSize", "5"));

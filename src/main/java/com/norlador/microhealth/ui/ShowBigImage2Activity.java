@@ -27,11 +27,8 @@ public class ShowBigImage2Activity extends BaseActivity {
 	@Override
 	public void initView() {
 		Uri uri = getIntent().getParcelableExtra("uri");
-		if (uri != null && new File(uri.getPath()).length() > 0) {
-			mImageView.setImageURI(uri);
-		} else {
-			ImageLoader.getInstance().displayImage(getIntent().getStringExtra("remotepath"), mImageView);
-		}
+		boolean cached = uri != null && new File(uri.getPath()).length() > 0;
+		ImageLoader.getInstance().displayImage(cached ? uri.toString() : getIntent().getStringExtra("remotepath"), mImageView);
 	}
 
 	@Override

@@ -1,0 +1,443 @@
+package com.norlador.microhealth;
+
+import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.enc;
+import static com.norlador.microhealth.AppTestSupport.signIn;
+import static com.norlador.microhealth.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.norlador.microhealth.entity.Category;
+import com.norlador.microhealth.entity.CommentModel;
+import com.norlador.microhealth.entity.PrescriptionItemModel;
+import com.norlador.microhealth.entity.SchemaModel;
+import com.norlador.microhealth.ui.AddDrugItemActivity;
+import com.norlador.microhealth.ui.AllSchemaPlateActivity;
+import com.norlador.microhealth.ui.HealthApplication;
+import com.norlador.microhealth.ui.HomeActivity;
+import com.norlador.microhealth.ui.LoginChooseActivity;
+import com.norlador.microhealth.ui.MaterialDetailActivity;
+import com.norlador.microhealth.ui.MaterialListActivity;
+import com.norlador.microhealth.ui.SchemaCoverActivity;
+import com.norlador.microhealth.ui.SchemaCreator0Activity;
+import com.norlador.microhealth.ui.SchemaCreator1Activity;
+import com.norlador.microhealth.ui.SchemaDetailActivity;
+import com.norlador.microhealth.ui.SchemaManagerActivity;
+import com.norlador.microhealth.ui.SchemaPlateActivity;
+import com.norlador.microhealth.ui.SchemaUserListActivity;
+import com.norlador.microhealth.ui.SendCommentActivity;
+import com.norlador.microhealth.ui.SettingHomeActivity;
+import com.norlador.microhealth.ui.ShowBigImage2Activity;
+import com.norlador.microhealth.ui.SplashActivity;
+import com.norlador.microhealth.ui.fragment.SchemaFragment;
+import com.norlador.microhealth.ui.widget.ScrollChangedScrollView;
+import com.norlador.microhealth.utils.CommonUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/** Issue 8: schemas on the home tab, by category, collected, created, managed, read; prescriptions. */
+@RunWith(RobolectricTestRunner.class)
+public class Issue8SchemasTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.startServer();
+        HealthApplication.ACCESS_TOKEN = "";
+        HealthApplication.PROFILE = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The home screen with its schema tab shown, once the tab's first page is there. */
+    private static HomeActivity schemaTab() {
+        LoginChooseActivity choose = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
+        choose.findViewById(R.id.skip_btn).performClick();
+        HomeActivity home = open(HomeActivity.class, next(choose));
+        home.findViewById(R.id.tab_schema).performClick();
+        waitFor(() -> rows(tab(home), R.id.list) > 0);
+        return home;
+    }
+
+    private static View tab(HomeActivity home) {
+        Fragment tab = home.getFragmentManager().findFragmentById(R.id.home_container);
+        return tab instanceof SchemaFragment ? tab.getView() : null;
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The data rows of the list (the loading footer left out). */
+    private static int rows(View root, int id) {
+        AdapterView<?> list = root == null ? null : (AdapterView<?>) root.findViewById(id);
+        return list == null ? -1 : adapter(list).getCount();
+    }
+
+    private static Adapter adapter(AdapterView<?> list) {
+        Adapter adapter = list.getAdapter();
+        return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+    }
+
+    private static SchemaModel item(View root, int id, int position) {
+        return (SchemaModel) adapter((AdapterView<?>) root.findViewById(id)).getItem(position);
+    }
+
+    /** Taps the view id in the row at position, as built by the list's adapter. */
+    private static void tapInRow(AdapterView<?> list, int position, int id) {
+        adapter(list).getView(position, null, list).findViewById(id).performClick();
+    }
+
+    private static void publish(String name, int label) throws Exception {
+        call("POST", "/controller/schema/publish", "name=" + enc(name) + "&cover=cover_1.png&labels=" + label
+                + "&spi.name=" + enc("甘草") + "&spi.weight=3&spi.unit=" + enc("克"));
+    }
+
+    /** Scrolls the list to its end, as a finger stopping on the last row does. */
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 0, list.getCount(), list.getCount());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void schemaTabShowsBannersCategoriesAndLatestPagesAndKeepsTheCollectStateOfARow() throws Exception {
+        signIn("86", "13900000081", "abc123");
+        for (int i = 0; i < 8; i++) {
+            publish("方案" + i, 11);
+        }
+        HomeActivity home = schemaTab();
+        ViewPager banners = (ViewPager) tab(home).findViewById(R.id.img_pager);
+        waitFor(() -> banners.getAdapter().getCount() == 2);
+        assertTrue(((AdapterView<?>) tab(home).findViewById(R.id.recommend_label_gv)).getCount() <= 6);
+        assertEquals(10, rows(tab(home), R.id.list));
+        ScrollChangedScrollView.OnScrollViewChangedListener scroll =
+                ReflectionHelpers.getField(tab(home).findViewById(R.id.scroll_view), "mListener");
+        scroll.onScrollToBottom();
+        waitFor(() -> rows(tab(home), R.id.list) == 12);
+        for (int i = 1; i < 12; i++) {
+            assertTrue(item(tab(home), R.id.list, i - 1).schemaId > item(tab(home), R.id.list, i).schemaId);
+        }
+
+        ((View) banners.getAdapter().instantiateItem(banners, 0)).performClick();
+        int target = call("GET", "/controller/banner/query", "location=schema").getAsJsonArray("data")
+                .get(0).getAsJsonObject().get("target_id").getAsInt();
+        assertEquals(target, next(home).getIntExtra("schemaId", -1));
+        ((ListView) tab(home).findViewById(R.id.list)).performItemClick(null, 11, 0);
+        Intent intent = next(home);
+        assertEquals(11, intent.getIntExtra("position", -1));
+        SchemaDetailActivity detail = open(SchemaDetailActivity.class, intent);
+        waitFor(() -> detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        detail.findViewById(R.id.options_collection).performClick();
+        waitFor(() -> detail.findViewById(R.id.options_collection).isEnabled());
+        detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(home).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(item(tab(home), R.id.list, 11).collection_id > 0);
+        shadowOf(home).clickMenuItem(R.id.create_schema);
+        assertEquals(SchemaCreator0Activity.class.getName(), next(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryCellAndTheMoreCellListTheCategorysSchemasPageByPage() throws Exception {
+        signIn("86", "13900000082", "abc123");
+        for (int i = 0; i < 15; i++) {
+            publish("食疗" + i, 12);
+        }
+        HomeActivity home = schemaTab();
+        AdapterView<?> grid = (AdapterView<?>) tab(home).findViewById(R.id.recommend_label_gv);
+        waitFor(() -> grid.getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("recipe", next(home).getStringExtra("tag"));
+        int more = -1;
+        for (int i = 0; i < grid.getCount(); i++) {
+            more = "MORE".equals(((Category) grid.getItemAtPosition(i)).tag) ? i : more;
+        }
+        grid.performItemClick(null, more, 0);
+        AllSchemaPlateActivity all = open(AllSchemaPlateActivity.class, next(home));
+        ((AdapterView<?>) all.findViewById(R.id.recommend_label_gv)).performItemClick(null, 0, 0);
+
+        SchemaPlateActivity plate = open(SchemaPlateActivity.class, next(all));
+        assertEquals("食疗", plate.getActionBar().getTitle());
+        waitFor(() -> rows(root(plate), R.id.schema_list) == 15);
+        scrollToEnd((ListView) plate.findViewById(R.id.schema_list));
+        waitFor(() -> rows(root(plate), R.id.schema_list) == 16);
+        assertEquals(401, item(root(plate), R.id.schema_list, 15).schemaId.intValue());
+        ((ListView) plate.findViewById(R.id.schema_list)).performItemClick(null, 15, 0);
+        assertEquals("红枣桂圆茶", ((SchemaModel) next(plate).getSerializableExtra("schemaModel")).name);
+    }
+
+    @Test
+    public void focusButtonOfARowCollectsAndUncollectsForAUserAndAsksAGuestToLogIn() throws Exception {
+        HomeActivity home = schemaTab();
+        ListView list = (ListView) tab(home).findViewById(R.id.list);
+        tapInRow(list, 0, R.id.focus_btn);
+        assertEquals(home.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
+        assertNull(item(tab(home), R.id.list, 0).collection_id);
+
+        signIn("86", "13900000083", "abc123");
+        tapInRow(list, 0, R.id.focus_btn);
+        waitFor(() -> item(tab(home), R.id.list, 0).collection_id != null);
+        Button button = (Button) adapter(list).getView(0, null, list).findViewById(R.id.focus_btn);
+        assertEquals(home.getString(R.string.already_focus), button.getText().toString());
+        tapInRow(list, 0, R.id.focus_btn);
+        waitFor(() -> item(tab(home), R.id.list, 0).collection_id == null);
+    }
+
+    private static ListFragment menu(SchemaCreator0Activity step0, int container) {
+        android.support.v4.app.Fragment dialog = step0.getSupportFragmentManager().findFragmentByTag("");
+        return dialog == null ? null : (ListFragment) dialog.getChildFragmentManager().findFragmentById(container);
+    }
+
+    private static Object firstLabel(SchemaCreator0Activity step0) {
+        ListFragment labels = menu(step0, R.id.container2);
+        return labels == null || labels.getListAdapter() == null ? null : labels.getListAdapter().getItem(0);
+    }
+
+    /** Opens the label chooser and picks the first label of the group. */
+    private static void chooseLabel(SchemaCreator0Activity step0, int group, String label) {
+        step0.findViewById(R.id.label_container).performClick();
+        waitFor(() -> firstLabel(step0) != null);
+        menu(step0, R.id.container1).getListView().performItemClick(null, group, 0);
+        waitFor(() -> label.equals(firstLabel(step0)));
+        menu(step0, R.id.container2).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> step0.getSupportFragmentManager().findFragmentByTag("") == null);
+    }
+
+    /** Adds the first suggested medicine for the name, with the dose in the first suggested unit. */
+    private static void addDrug(SchemaCreator1Activity step1, String name, String dose) {
+        step1.findViewById(R.id.add_drug_btn).performClick();
+        Intent intent = next(step1);
+        AddDrugItemActivity add = open(AddDrugItemActivity.class, intent);
+        ((EditText) add.findViewById(R.id.drug_name_et)).setText(name);
+        ((ListView) add.findViewById(R.id.tip_drug_listview)).performItemClick(null, 0, 0);
+        ((EditText) add.findViewById(R.id.drug_unit_et)).setText(dose);
+        ((ListView) add.findViewById(R.id.tip_unit_listview)).performItemClick(null, 0, 0);
+        shadowOf(add).clickMenuItem(R.id.save);
+        shadowOf(step1).receiveResult(intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+    }
+
+    @Test
+    public void createdSchemaUploadsItsCroppedCoverAndItsDetailShowsTwoLabelsAndTwoDrugs() throws Exception {
+        SplashActivity start = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals(LoginChooseActivity.class.getName(), next(start).getComponent().getClassName());
+        signIn("86", "13900000084", "abc123");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SchemaCreator0Activity step0 = Robolectric.buildActivity(SchemaCreator0Activity.class).setup().get();
+
+        step0.findViewById(R.id.select_cover).performClick();
+        Intent coverIntent = next(step0);
+        SchemaCoverActivity covers = open(SchemaCoverActivity.class, coverIntent);
+        AdapterView<?> grid = (AdapterView<?>) covers.findViewById(R.id.cover_sc);
+        waitFor(() -> grid.getCount() == 5);
+        grid.performItemClick(null, 1, 1);
+        Intent big = next(covers);
+        ShowBigImage2Activity bigImage = open(ShowBigImage2Activity.class, big);
+        bigImage.findViewById(R.id.select_btn).performClick();
+        shadowOf(covers).receiveResult(big, Activity.RESULT_OK, shadowOf(bigImage).getResultIntent());
+        assertEquals("cover_1.png", shadowOf(covers).getResultIntent().getStringExtra("imageName"));
+
+        covers = open(SchemaCoverActivity.class, coverIntent);
+        ((AdapterView<?>) covers.findViewById(R.id.cover_sc)).performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = next(covers);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(covers).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = next(covers);
+        assertEquals(picked, crop.getData());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB), "png", new File(cropped.getPath()));
+        shadowOf(covers).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        shadowOf(step0).receiveResult(coverIntent, Activity.RESULT_OK, shadowOf(covers).getResultIntent());
+
+        chooseLabel(step0, 0, "气虚");
+        chooseLabel(step0, 1, "失眠");
+        assertEquals(2, ((ViewGroup) step0.findViewById(R.id.label_container)).getChildCount());
+        shadowOf(step0).clickMenuItem(R.id.nextStep);
+        assertEquals(step0.getString(R.string.schema_name_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(next(step0));
+        ((EditText) step0.findViewById(R.id.schema_name)).setText("黄芪枸杞茶");
+        shadowOf(step0).clickMenuItem(R.id.nextStep);
+
+        SchemaCreator1Activity step1 = open(SchemaCreator1Activity.class, next(step0));
+        addDrug(step1, "黄", "10");
+        addDrug(step1, "枸杞", "15");
+        ((EditText) step1.findViewById(R.id.take_method)).setText("水煎服");
+        ((EditText) step1.findViewById(R.id.take_note)).setText("感冒时停用");
+        ((EditText) step1.findViewById(R.id.introduction)).setText("补气明目");
+        shadowOf(step1).clickMenuItem(R.id.save);
+        waitFor(step1::isFinishing);
+
+        SchemaDetailActivity detail = open(SchemaDetailActivity.class, next(step1));
+        assertEquals("黄芪枸杞茶", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("气虚  失眠", ((TextView) detail.findViewById(R.id.labels)).getText().toString());
+        Adapter drugs = ((ListView) detail.findViewById(R.id.drug_list)).getAdapter();
+        assertEquals(2, drugs.getCount());
+        assertEquals("黄芪", ((PrescriptionItemModel) drugs.getItem(0)).name);
+        assertEquals("枸杞子", ((PrescriptionItemModel) drugs.getItem(1)).name);
+        assertEquals("15", ((PrescriptionItemModel) drugs.getItem(1)).weight);
+        String cover = call("GET", "/controller/schema/info/" + detail.getIntent().getIntExtra("schemaId", -1), "")
+                .getAsJsonObject("data").get("cover").getAsString();
+        HttpURLConnection file = (HttpURLConnection) new URL(CommonUtils.getQiniuUrl(cover)).openConnection();
+        assertEquals(200, file.getResponseCode());
+        assertEquals(new File(cropped.getPath()).length(), file.getContentLengthLong());
+    }
+
+    @Test
+    public void managerDeletesOneOfMySchemasAndUncollectsACollectedOne() throws Exception {
+        signIn("86", "13800000003", "abc123");
+        call("POST", "/controller/collection/collect", "targetId=401&type=schema");
+        HomeActivity home = schemaTab();
+        shadowOf(home).clickMenuItem(R.id.manage_schema);
+        SchemaManagerActivity manager = open(SchemaManagerActivity.class, next(home));
+        waitFor(() -> rows(root(manager), R.id.list) == 2);
+        assertEquals(404, item(root(manager), R.id.list, 0).schemaId.intValue());
+        tapInRow((AdapterView<?>) manager.findViewById(R.id.list), 0, R.id.delete);
+        waitFor(() -> rows(root(manager), R.id.list) == 1);
+        assertEquals(403, item(root(manager), R.id.list, 0).schemaId.intValue());
+        assertTrue(call("GET", "/controller/schema/info/404", "").get("code").getAsInt() != 0);
+
+        manager.findViewById(R.id.collection_schema).performClick();
+        waitFor(() -> rows(root(manager), R.id.list) == 1 && item(root(manager), R.id.list, 0).schemaId == 401);
+        tapInRow((AdapterView<?>) manager.findViewById(R.id.list), 0, R.id.delete);
+        waitFor(() -> rows(root(manager), R.id.list) == 0);
+        assertEquals(0, call("GET", "/controller/collection/query/schema", "").getAsJsonArray("data").size());
+    }
+
+    @Test
+    public void usersSchemaListShowsTheirSchemasAndOpensOne() {
+        SchemaUserListActivity list = open(SchemaUserListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SchemaUserListActivity.class).putExtra("userId", 2));
+        waitFor(() -> rows(root(list), R.id.list) == 2);
+        assertEquals(2, item(root(list), R.id.list, 0).userId.intValue());
+        assertEquals("张大夫", item(root(list), R.id.list, 1).userName);
+        ((ListView) list.findViewById(R.id.list)).performItemClick(null, 1, 0);
+        assertEquals(item(root(list), R.id.list, 1).schemaId.intValue(), next(list).getIntExtra("schemaId", -1));
+    }
+
+    @Test
+    public void detailShowsASchemaCollectsItAndItsPrescriptionAndKeepsASentComment() throws Exception {
+        signIn("86", "13900000087", "abc123");
+        HomeActivity home = schemaTab();
+        ((ListView) tab(home).findViewById(R.id.list)).performItemClick(null, 3, 0);
+        Intent intent = next(home);
+        SchemaDetailActivity detail = open(SchemaDetailActivity.class, intent);
+        ListView comments = (ListView) detail.findViewById(R.id.comment_listview);
+        waitFor(() -> comments.getAdapter().getCount() > 1);
+        assertEquals("红枣桂圆茶", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("气虚  阳虚", ((TextView) detail.findViewById(R.id.labels)).getText().toString());
+        assertEquals(2, ((ListView) detail.findViewById(R.id.drug_list)).getAdapter().getCount());
+        assertEquals("红枣、桂圆加水煮二十分钟，代茶饮", ((TextView) detail.findViewById(R.id.take_method)).getText().toString());
+        assertEquals("很实用", ((CommentModel) comments.getAdapter().getItem(0)).content);
+
+        for (int id : new int[]{R.id.options_collection, R.id.options_drug_list, R.id.options_collection, R.id.options_drug_list}) {
+            detail.findViewById(id).performClick();
+            waitFor(() -> detail.findViewById(id).isEnabled());
+            boolean on = ((CheckBox) detail.findViewById(id)).isChecked();
+            JsonObject info = call("GET", "/controller/schema/info/401", "").getAsJsonObject("data");
+            String key = id == R.id.options_collection ? "collection_id" : "collect_prescription_id";
+            assertEquals(on, info.has(key) && !info.get(key).isJsonNull());
+        }
+
+        RecyclerView recommend = (RecyclerView) detail.findViewById(R.id.recyclerView);
+        waitFor(() -> recommend.getAdapter() != null);
+        RecyclerView.ViewHolder card = recommend.getAdapter().createViewHolder(recommend, 0);
+        recommend.getAdapter().bindViewHolder(card, 0);
+        card.itemView.performClick();
+        assertEquals(401, next(detail).getIntExtra("schemaId", -1));
+
+        detail.findViewById(R.id.options_comment).performClick();
+        Intent send = next(detail);
+        assertEquals("schema", send.getStringExtra("type"));
+        SendCommentActivity sender = open(SendCommentActivity.class, send);
+        ((EditText) sender.findViewById(R.id.dynamic_content)).setText("喝了一周，手脚暖多了");
+        shadowOf(sender).clickMenuItem(R.id.send);
+        waitFor(sender::isFinishing);
+        shadowOf(detail).receiveResult(send, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
+        assertEquals("喝了一周，手脚暖多了", ((CommentModel) comments.getAdapter().getItem(0)).content);
+        SchemaDetailActivity again = open(SchemaDetailActivity.class, intent);
+        ListView reloaded = (ListView) again.findViewById(R.id.comment_listview);
+        waitFor(() -> reloaded.getAdapter().getCount() > 2);
+        assertEquals("喝了一周，手脚暖多了", ((CommentModel) reloaded.getAdapter().getItem(0)).content);
+    }
+
+    @Test
+    public void collectedPrescriptionOpensFromSettingsWithItsDrugsAndItsTitleOpensTheSchema() throws Exception {
+        signIn("86", "13900000088", "abc123");
+        call("POST", "/controller/perscription/collect", "schema_id=402");
+        SettingHomeActivity settings = Robolectric.buildActivity(SettingHomeActivity.class).setup().get();
+        ((ListView) settings.findViewById(R.id.option_list)).performItemClick(null, 2, 0);
+        MaterialListActivity list = open(MaterialListActivity.class, next(settings));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 0);
+        assertEquals("酸枣仁安神汤", ((TextView) row.itemView.findViewById(R.id.title)).getText().toString());
+        row.itemView.performClick();
+
+        MaterialDetailActivity detail = open(MaterialDetailActivity.class, next(list));
+        ListView drugs = (ListView) detail.findViewById(R.id.list);
+        waitFor(() -> drugs.getAdapter().getCount() == 3);
+        assertEquals("酸枣仁", ((PrescriptionItemModel) drugs.getAdapter().getItem(0)).name);
+        detail.findViewById(R.id.title).performClick();
+        assertEquals(402, next(detail).getIntExtra("schemaId", -1));
+    }
+}
