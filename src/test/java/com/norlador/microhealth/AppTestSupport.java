@@ -30,11 +30,31 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts a fresh stand-in server on a free port and points the app at it. */
+    /** Starts a fresh stand-in server on a free port and points the app, signed out, at it. */
     public static StubServer startServer() {
+        HealthApplication.ACCESS_TOKEN = "";
+        HealthApplication.PROFILE = null;
         StubServer server = StubServer.start(0);
         HttpManager.SERVER = "http://127.0.0.1:" + server.port();
         return server;
+    }
+
+    /**
+     * Lets the answers still on their way reach the main looper (it must stay quiet for half a
+     * second), then stops the server, so that no late answer runs into the next test.
+     */
+    public static void stop(StubServer server) {
+        int quiet = 0;
+        while (quiet < 10) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        server.stop();
     }
 
     /** Runs the main looper, with short sleeps for network answers, until cond holds; fails after 30 s. */

@@ -36,6 +36,7 @@ import com.norlador.microhealth.ui.SchemaDetailActivity;
 import com.norlador.microhealth.ui.ShowBigImageActivity;
 import com.norlador.microhealth.ui.fragment.CommunicateFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import stubserver.StubServer;
 
 /** Issue 10: conversations, one-to-one chat, chat pictures, voice and schema cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +58,19 @@ public class Issue10ChatTest {
     private UserModel b;
     private UserModel c;
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startServer();
+        server = AppTestSupport.startServer();
         c = signIn("86", "13900000103", "pass1234");
         b = signIn("86", "13900000102", "pass1234");
         a = signIn("86", "13900000101", "pass1234");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stop(server);
     }
 
     private static String em(UserModel u) {

@@ -62,7 +62,7 @@ public class Issue5HomeTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static Intent next(Activity a) {

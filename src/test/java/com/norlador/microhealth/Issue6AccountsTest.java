@@ -47,7 +47,7 @@ public class Issue6AccountsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     /** Waits for a's next started screen, checks its class and starts it. */

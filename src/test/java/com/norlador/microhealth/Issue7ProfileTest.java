@@ -82,7 +82,7 @@ public class Issue7ProfileTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static <T extends Activity> T start(Class<T> cls, Intent intent) {

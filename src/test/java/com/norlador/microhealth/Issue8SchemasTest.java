@@ -95,7 +95,7 @@ public class Issue8SchemasTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static Intent next(Activity a) {

@@ -76,7 +76,7 @@ public class Issue9DynamicsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stop(server);
     }
 
     private static Intent next(Activity a) {
