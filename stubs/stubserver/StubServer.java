@@ -983,7 +983,9 @@ public class StubServer {
     private JsonObject dynamic(JsonObject d, JsonObject me, boolean withForward) {
         int id = num(d, "id");
         JsonObject o = pick(d, "id", "create_time", "content", "title", "schema_id");
-        o.addProperty("overview", d.has("overview") ? str(d, "overview") : str(d, "content"));
+        o.addProperty("overview", d.has("overview") ? str(d, "overview") : !d.has("schema_id") ? str(d, "content")
+                : str(d, "content") + "<a href=\"schema://" + num(d, "schema_id") + "\">"
+                + esc(str(find("schemas", num(d, "schema_id")), "name")) + "</a>"); // a schema's dynamic links it
         if (d.has("images")) {
             o.addProperty("images", d.get("images").toString());
         }

@@ -13,6 +13,7 @@ import com.norlador.microhealth.entity.UserModel;
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.HealthApplication;
 import com.norlador.microhealth.utils.MD5Utils;
+import com.qiniu.android.uptoken.QiNiuConstants;
 import com.easemob.applib.utils.EMMsgUtils;
 
 import java.io.InputStream;
@@ -30,10 +31,15 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts a fresh stand-in server on a free port and points the app, signed out, at it. */
+    /**
+     * Starts a fresh stand-in server on a free port and points the app, signed out, at it, with the
+     * upload keys that the server checks.
+     */
     public static StubServer startServer() {
         HealthApplication.ACCESS_TOKEN = "";
         HealthApplication.PROFILE = null;
+        QiNiuConstants.ACCESS_KEY = System.getProperty("qiniu.accessKey", "stub-access-key");
+        QiNiuConstants.SECRET_KEY = System.getProperty("qiniu.secretKey", "stub-secret-key");
         StubServer server = StubServer.start(0);
         HttpManager.SERVER = "http://127.0.0.1:" + server.port();
         return server;

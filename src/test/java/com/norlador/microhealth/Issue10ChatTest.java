@@ -33,6 +33,7 @@ import com.norlador.microhealth.ui.ChatActivity;
 import com.norlador.microhealth.ui.FocusActivity;
 import com.norlador.microhealth.ui.HomeActivity;
 import com.norlador.microhealth.ui.SchemaDetailActivity;
+import com.norlador.microhealth.ui.ShareActivity;
 import com.norlador.microhealth.ui.ShowBigImageActivity;
 import com.norlador.microhealth.ui.fragment.CommunicateFragment;
 
@@ -110,6 +111,14 @@ public class Issue10ChatTest {
         return list.getChildAt(list.getChildCount() - 1);
     }
 
+    /** The conversation list of the home screen's chat tab. */
+    private static ListView conversations(HomeActivity home) {
+        ((RadioGroup) home.findViewById(R.id.home_tabs)).check(R.id.tab_communicate);
+        waitFor(() -> home.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CommunicateFragment && f.getView() != null));
+        return (ListView) home.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommunicateFragment).findFirst().get().getView();
+    }
+
     private static File png() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pic" + System.nanoTime() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -125,10 +134,7 @@ public class Issue10ChatTest {
         send(c, a, EMMessage.Type.TXT, new TextMessageBody("c two"));
         signIn("86", a.userName, "pass1234");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((RadioGroup) home.findViewById(R.id.home_tabs)).check(R.id.tab_communicate);
-        waitFor(() -> home.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CommunicateFragment && f.getView() != null));
-        ListView list = (ListView) home.getFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CommunicateFragment).findFirst().get().getView();
+        ListView list = conversations(home);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("c two", ((TextView) row.findViewById(R.id.msg)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
@@ -178,7 +184,13 @@ public class Issue10ChatTest {
         signIn("86", b.userName, "pass1234");
         EMConversation bSide = EMChatManager.getInstance().getConversation(em(a));
         assertEquals(2, bSide.getUnreadMsgCount());
-        ChatActivity answer = openChat(a);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = conversations(home);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(a.nickName, ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.unread_count)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        ChatActivity answer = Robolectric.buildActivity(ChatActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         lastRow(answer, 2);
         assertEquals(0, bSide.getUnreadMsgCount());
         ((EditText) answer.findViewById(R.id.edit_msg)).setText("hello a");
@@ -225,22 +237,29 @@ public class Issue10ChatTest {
     @Test
     public void schemaSharedIntoChatOpensTheSchema() throws Exception {
         AppTestSupport.call("POST", "/controller/fans/subscribe", "targetId=" + b.userId);
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), FocusActivity.class).putExtra("option_type", 4)
-                .putExtra("schemaId", 7).putExtra("schemaName", "Ginger tea").putExtra("option_sub_type", 1);
-        FocusActivity focus = Robolectric.buildActivity(FocusActivity.class, share).setup().get();
+        SchemaDetailActivity detail = Robolectric.buildActivity(SchemaDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SchemaDetailActivity.class).putExtra("schemaId", 402)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        detail.findViewById(R.id.options_share).performClick();
+        Intent shareIntent = shadowOf(detail).getNextStartedActivity();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareIntent).setup().get();
+        share.findViewById(R.id.share_chat).performClick();
+        shadowOf(detail).receiveResult(shareIntent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        Intent friends = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FocusActivity.OPTION_TYPE_SHARE, friends.getIntExtra(FocusActivity.OPTION_TYPE, 0));
+        FocusActivity focus = Robolectric.buildActivity(FocusActivity.class, friends).setup().get();
         ListView friendList = ((PullToRefreshListView) focus.findViewById(R.id.list)).getRefreshableView();
         waitFor(() -> friendList.getAdapter().getCount() > 1);
         friendList.performItemClick(null, 1, 1);
-        Intent open = shadowOf(focus).getNextStartedActivity();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(focus).getNextStartedActivity()).setup().get();
         View row = lastRow(chat, 1);
         EMMessage card = EMChatManager.getInstance().getConversation(em(b)).getLastMessage();
         waitFor(() -> card.status == EMMessage.Status.SUCCESS);
-        assertEquals("7", EMMsgUtils.getSchemaId(card));
-        assertEquals("Ginger tea", ((TextView) row.findViewById(R.id.right_msg_tv)).getText().toString());
+        assertEquals("402", EMMsgUtils.getSchemaId(card));
+        assertEquals("酸枣仁安神汤", ((TextView) row.findViewById(R.id.right_msg_tv)).getText().toString());
         row.findViewById(R.id.right_content_layout).performClick();
-        Intent detail = shadowOf(chat).getNextStartedActivity();
-        assertEquals(SchemaDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(7, detail.getIntExtra("schemaId", -1));
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SchemaDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(402, open.getIntExtra("schemaId", -1));
     }
 }

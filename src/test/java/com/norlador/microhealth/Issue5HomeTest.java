@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.norlador.microhealth.db.CategoryDAO;
 import com.norlador.microhealth.entity.CommentModel;
 import com.norlador.microhealth.entity.NewsItemModel;
 import com.norlador.microhealth.entity.SearchArticleModel;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.DynamicDetailWebActivity;
 import com.norlador.microhealth.ui.HomeActivity;
 import com.norlador.microhealth.ui.LoginChooseActivity;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -111,7 +114,7 @@ public class Issue5HomeTest {
     }
 
     @Test
-    public void guestLandsOnHomeWithItsTabsAndSettings() {
+    public void guestLandsOnHomeWithItsTabsAndSettingsAskLogin() throws Exception {
         HomeActivity home = home();
         ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter().getCount() == 3);
@@ -123,7 +126,15 @@ public class Issue5HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getFragmentManager().findFragmentById(R.id.home_container) instanceof CommunicateFragment);
         shadowOf(home).clickMenuItem(R.id.action_setting);
-        assertEquals(SettingHomeActivity.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(home.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginChooseActivity.class.getName(), next(home).getComponent().getClassName());
+
+        AppTestSupport.signIn("86", "13900000004", "abc123");
+        shadowOf(home).clickMenuItem(R.id.action_setting);
+        Intent settings = next(home);
+        assertEquals(SettingHomeActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null); // as after a log out
+        assertTrue(home.isFinishing());
     }
 
     @Test
@@ -145,22 +156,38 @@ public class Issue5HomeTest {
         waitFor(() -> titles(list).size() == 15);
         tab.onPullUpToRefresh(pull);
         waitFor(() -> titles(list).size() == 18);
+        tab.onPullUpToRefresh(pull); // past the end
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, titles(list));
         assertEquals(1, ((ViewPager) tab.getView().findViewById(R.id.img_pager)).getAdapter().getCount());
     }
 
     @Test
-    public void articleRowOpensItsDynamicWithCommentsAndANewCommentOnTop() throws Exception {
+    public void articleRowAndBannerOpenItsDynamicWithPagedCommentsAndANewCommentOnTop() throws Exception {
         AppTestSupport.signIn("86", "13900000005", "abc123");
-        ListView list = list(firstTab(home()));
+        NewsItemFragment tab = firstTab(home());
+        ListView list = list(tab);
         NewsItemModel first = (NewsItemModel) list.getAdapter().getItem(0);
         list.performItemClick(null, 0, 0);
-        Intent intent = next((Activity) list.getContext());
-        assertEquals(first.dynamic_id.intValue(), intent.getIntExtra("_id", -1));
+        assertEquals(first.dynamic_id.intValue(), next(tab.getActivity()).getIntExtra("_id", -1));
+        ViewPager banners = (ViewPager) tab.getView().findViewById(R.id.img_pager);
+        waitFor(() -> banners.getChildCount() > 0 && banners.getChildAt(0).hasOnClickListeners());
+        banners.getChildAt(0).performClick();
+        Intent intent = next(tab.getActivity());
+        assertEquals(201, intent.getIntExtra("_id", -1)); // the dynamic of the banner's article
+        for (int i = 1; i <= 8; i++) {
+            call("POST", "/controller/comment/publish", "type=dynamic&targetId=201&content=c" + i);
+        }
 
         DynamicDetailWebActivity detail = open(DynamicDetailWebActivity.class, intent);
         ListView comments = (ListView) detail.findViewById(R.id.comment_listview);
-        waitFor(() -> ((TextView) detail.findViewById(R.id.username)).getText().length() > 0);
+        waitFor(() -> comments.getAdapter().getCount() == 6 + 1); // and the loading row
+        assertEquals("c8", ((CommentModel) comments.getAdapter().getItem(0)).content);
+        detail.onScrollToBottom();
+        waitFor(() -> comments.getAdapter().getCount() == 8 + 1 + 1); // and the seeded one
+        assertEquals("c1", ((CommentModel) comments.getAdapter().getItem(7)).content);
+        assertEquals(HttpManager.SERVER + "/controller/dynamic/show/201",
+                shadowOf((WebView) detail.findViewById(R.id.content_webview)).getLastLoadedUrl());
         detail.findViewById(R.id.comment_btn).performClick();
         Intent send = next(detail);
         SendCommentActivity sender = open(SendCommentActivity.class, send);

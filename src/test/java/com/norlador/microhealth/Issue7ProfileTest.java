@@ -45,11 +45,11 @@ import com.norlador.microhealth.ui.PersonalHomeActivity;
 import com.norlador.microhealth.ui.ProvinceActivity;
 import com.norlador.microhealth.ui.SchemaUserListActivity;
 import com.norlador.microhealth.ui.SearchFriendActivity;
+import com.norlador.microhealth.ui.SendDynamicActivity;
 import com.norlador.microhealth.ui.SettingHomeActivity;
 import com.norlador.microhealth.ui.ShowPhotoViewActivity;
 import com.norlador.microhealth.utils.CommonUtils;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
-import com.qiniu.android.uptoken.QiNiuConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +66,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -114,6 +116,13 @@ public class Issue7ProfileTest {
         fail(name);
     }
 
+    /** Settings as the home screen's entry opens them for the signed-in user. */
+    private static SettingHomeActivity settings() {
+        HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
+        shadowOf(home).clickMenuItem(R.id.action_setting);
+        return start(SettingHomeActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
     private static int register(String phone) throws Exception {
         return call("POST", "/controller/user/register/", "username=" + phone + "&zone=86&password=abc123&nickname=n" + phone)
                 .getAsJsonObject("data").getAsJsonObject("user").get("id").getAsInt();
@@ -122,9 +131,7 @@ public class Issue7ProfileTest {
     @Test
     public void settingsShowsMeAndItsHeaderOpensMyPage() throws Exception {
         UserModel me = signIn("86", "13800000001", "abc123");
-        HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
-        shadowOf(home).clickMenuItem(R.id.action_setting);
-        SettingHomeActivity settings = start(SettingHomeActivity.class, shadowOf(home).getNextStartedActivity());
+        SettingHomeActivity settings = settings();
         assertEquals(me.nickName, text(settings, R.id.username));
         ImageView avatar = settings.findViewById(R.id.avatar);
         waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
@@ -132,6 +139,15 @@ public class Issue7ProfileTest {
         Intent page = shadowOf(settings).getNextStartedActivity();
         assertEquals(PersonalHomeActivity.class.getName(), page.getComponent().getClassName());
         assertEquals((int) me.userId, page.getIntExtra("userId", -1));
+
+        ListView rows = settings.findViewById(R.id.option_list);
+        List<String> opened = new ArrayList<>();
+        for (int i : new int[]{0, 1, 2, 4, 5, 7, 9, 10}) {
+            rows.performItemClick(null, i, i);
+            opened.add(shadowOf(settings).getNextStartedActivity().getComponent().getClassName().replaceAll(".*\\.", ""));
+        }
+        assertEquals(Arrays.asList("SchemaManagerActivity", "DynamicCollectionActivity", "MaterialListActivity", "HealthSettingActivity",
+                "MessageSettingActivity", "ModifyPasswordActivity", "FeedbackActivity", "AboutActivity"), opened);
     }
 
     @Test
@@ -167,11 +183,13 @@ public class Issue7ProfileTest {
 
     @Test
     public void editingMyProfileSavesEveryFieldAndTheAvatar() throws Exception {
-        UserModel me = signIn("86", "13900000031", "abc123");
-        QiNiuConstants.ACCESS_KEY = "stub-access-key";
-        QiNiuConstants.SECRET_KEY = "stub-secret-key";
-        PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) me.userId));
+        signIn("86", "13900000031", "abc123");
+        SettingHomeActivity settings = settings();
+        settings.findViewById(R.id.personal_profile).performClick();
+        Intent mine = shadowOf(settings).getNextStartedActivity();
+        PersonalHomeActivity page = start(PersonalHomeActivity.class, mine);
         waitFor(() -> page.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.communicate_focus_layout).getVisibility()); // no follow on my page
         page.findViewById(R.id.edit_profile).performClick();
         Intent edit = shadowOf(page).getNextStartedActivity();
         ModifyProfileActivity modify = start(ModifyProfileActivity.class, edit);
@@ -228,7 +246,8 @@ public class Issue7ProfileTest {
         back(page, edit, modify);
         assertEquals("新名字", text(page, R.id.nickname));
         assertEquals("(广东,深圳)", text(page, R.id.location));
-        assertEquals("新名字", text(start(SettingHomeActivity.class, intent(SettingHomeActivity.class)), R.id.username));
+        back(settings, mine, page);
+        assertEquals("新名字", text(settings, R.id.username));
     }
 
     /** The device's MediaStore images, in a table. */
@@ -285,7 +304,10 @@ public class Issue7ProfileTest {
             image.put(MediaStore.Images.Media.ORIENTATION, 0);
             chosen = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
         }
-        AlbumActivity album = start(AlbumActivity.class, intent(AlbumActivity.class));
+        SendDynamicActivity send = start(SendDynamicActivity.class, intent(SendDynamicActivity.class));
+        send.findViewById(R.id.add_img).performClick();
+        Intent request = shadowOf(send).getNextStartedActivity();
+        AlbumActivity album = start(AlbumActivity.class, request);
         GridView grid = album.findViewById(R.id.photo_gridview);
         assertEquals(3, grid.getCount()); // the camera and two photos
         grid.performItemClick(null, 2, 2);
@@ -295,7 +317,8 @@ public class Issue7ProfileTest {
 
         ((CheckBox) grid.getAdapter().getView(2, null, grid).findViewById(R.id.select)).setChecked(true);
         shadowOf(album).clickMenuItem(R.id.confirm);
-        assertEquals(Arrays.asList(chosen.toString()), shadowOf(album).getResultIntent().getStringArrayListExtra("selectedItem"));
+        back(send, request, album);
+        assertEquals(chosen.toString(), ((GridView) send.findViewById(R.id.photo_gridview)).getAdapter().getItem(0));
     }
 
     @Test
@@ -310,7 +333,9 @@ public class Issue7ProfileTest {
             call("POST", "/controller/fans/subscribe", "targetId=" + register("137000000" + i));
         }
 
-        FocusActivity focus = start(FocusActivity.class, intent(FocusActivity.class));
+        SettingHomeActivity settings = settings();
+        settings.findViewById(R.id.follow_count).performClick();
+        FocusActivity focus = start(FocusActivity.class, shadowOf(settings).getNextStartedActivity());
         PullToRefreshListView refresh = focus.findViewById(R.id.list);
         ListView list = refresh.getRefreshableView();
         waitFor(() -> list.getCount() == 22); // a page of 20 between the loading rows

@@ -5,6 +5,7 @@ import static com.norlador.microhealth.AppTestSupport.enc;
 import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,17 +34,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
+import com.norlador.microhealth.db.SchemaDAO;
 import com.norlador.microhealth.entity.Category;
 import com.norlador.microhealth.entity.CommentModel;
 import com.norlador.microhealth.entity.PrescriptionItemModel;
 import com.norlador.microhealth.entity.SchemaModel;
 import com.norlador.microhealth.ui.AddDrugItemActivity;
 import com.norlador.microhealth.ui.AllSchemaPlateActivity;
-import com.norlador.microhealth.ui.HealthApplication;
 import com.norlador.microhealth.ui.HomeActivity;
 import com.norlador.microhealth.ui.LoginChooseActivity;
 import com.norlador.microhealth.ui.MaterialDetailActivity;
 import com.norlador.microhealth.ui.MaterialListActivity;
+import com.norlador.microhealth.ui.PersonalHomeActivity;
 import com.norlador.microhealth.ui.SchemaCoverActivity;
 import com.norlador.microhealth.ui.SchemaCreator0Activity;
 import com.norlador.microhealth.ui.SchemaCreator1Activity;
@@ -89,8 +92,6 @@ public class Issue8SchemasTest {
     @Before
     public void setUp() {
         server = AppTestSupport.startServer();
-        HealthApplication.ACCESS_TOKEN = "";
-        HealthApplication.PROFILE = null;
     }
 
     @After
@@ -191,8 +192,6 @@ public class Issue8SchemasTest {
         detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(home).receiveResult(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertTrue(item(tab(home), R.id.list, 11).collection_id > 0);
-        shadowOf(home).clickMenuItem(R.id.create_schema);
-        assertEquals(SchemaCreator0Activity.class.getName(), next(home).getComponent().getClassName());
     }
 
     @Test
@@ -280,8 +279,13 @@ public class Issue8SchemasTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals(LoginChooseActivity.class.getName(), next(start).getComponent().getClassName());
         signIn("86", "13900000084", "abc123");
+        HomeActivity home = schemaTab();
+        shadowOf(home).clickMenuItem(R.id.create_schema);
+        // The creator covers the home screen, whose window stops (Robolectric leaves it laying out).
+        ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView().getParent(), "setWindowStopped",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SchemaCreator0Activity step0 = Robolectric.buildActivity(SchemaCreator0Activity.class).setup().get();
+        SchemaCreator0Activity step0 = open(SchemaCreator0Activity.class, next(home));
 
         step0.findViewById(R.id.select_cover).performClick();
         Intent coverIntent = next(step0);
@@ -334,7 +338,9 @@ public class Issue8SchemasTest {
         assertEquals("黄芪", ((PrescriptionItemModel) drugs.getItem(0)).name);
         assertEquals("枸杞子", ((PrescriptionItemModel) drugs.getItem(1)).name);
         assertEquals("15", ((PrescriptionItemModel) drugs.getItem(1)).weight);
-        String cover = call("GET", "/controller/schema/info/" + detail.getIntent().getIntExtra("schemaId", -1), "")
+        int id = detail.getIntent().getIntExtra("schemaId", -1);
+        assertNotNull(new SchemaDAO(detail.getDBHelper()).getBySchemaId(id));
+        String cover = call("GET", "/controller/schema/info/" + id, "")
                 .getAsJsonObject("data").get("cover").getAsString();
         HttpURLConnection file = (HttpURLConnection) new URL(CommonUtils.getQiniuUrl(cover)).openConnection();
         assertEquals(200, file.getResponseCode());
@@ -364,8 +370,11 @@ public class Issue8SchemasTest {
 
     @Test
     public void usersSchemaListShowsTheirSchemasAndOpensOne() {
-        SchemaUserListActivity list = open(SchemaUserListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SchemaUserListActivity.class).putExtra("userId", 2));
+        PersonalHomeActivity page = open(PersonalHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalHomeActivity.class).putExtra("userId", 2));
+        waitFor(() -> "张大夫".equals(((TextView) page.findViewById(R.id.nickname)).getText().toString()));
+        page.findViewById(R.id.schema_more).performClick();
+        SchemaUserListActivity list = open(SchemaUserListActivity.class, next(page));
         waitFor(() -> rows(root(list), R.id.list) == 2);
         assertEquals(2, item(root(list), R.id.list, 0).userId.intValue());
         assertEquals("张大夫", item(root(list), R.id.list, 1).userName);
@@ -376,17 +385,24 @@ public class Issue8SchemasTest {
     @Test
     public void detailShowsASchemaCollectsItAndItsPrescriptionAndKeepsASentComment() throws Exception {
         signIn("86", "13900000087", "abc123");
+        for (int i = 0; i < 7; i++) {
+            call("POST", "/controller/comment/publish", "targetId=401&type=schema&content=" + i);
+        }
         HomeActivity home = schemaTab();
         ((ListView) tab(home).findViewById(R.id.list)).performItemClick(null, 3, 0);
         Intent intent = next(home);
         SchemaDetailActivity detail = open(SchemaDetailActivity.class, intent);
         ListView comments = (ListView) detail.findViewById(R.id.comment_listview);
         waitFor(() -> comments.getAdapter().getCount() > 1);
+        assertEquals(6, adapter(comments).getCount());
+        assertEquals("6", ((CommentModel) comments.getAdapter().getItem(0)).content);
+        ((PullToZoomScrollViewEx) detail.findViewById(R.id.scroll_view)).getPullRootView().fullScroll(View.FOCUS_DOWN);
+        waitFor(() -> adapter(comments).getCount() == 8);
         assertEquals("红枣桂圆茶", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals("气虚  阳虚", ((TextView) detail.findViewById(R.id.labels)).getText().toString());
         assertEquals(2, ((ListView) detail.findViewById(R.id.drug_list)).getAdapter().getCount());
         assertEquals("红枣、桂圆加水煮二十分钟，代茶饮", ((TextView) detail.findViewById(R.id.take_method)).getText().toString());
-        assertEquals("很实用", ((CommentModel) comments.getAdapter().getItem(0)).content);
+        assertEquals("很实用", ((CommentModel) comments.getAdapter().getItem(7)).content);
 
         for (int id : new int[]{R.id.options_collection, R.id.options_drug_list, R.id.options_collection, R.id.options_drug_list}) {
             detail.findViewById(id).performClick();

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -36,13 +37,13 @@ import com.norlador.microhealth.ui.DynamicDetailWebActivity;
 import com.norlador.microhealth.ui.FocusActivity;
 import com.norlador.microhealth.ui.HealthApplication;
 import com.norlador.microhealth.ui.HomeActivity;
+import com.norlador.microhealth.ui.PersonalHomeActivity;
 import com.norlador.microhealth.ui.SchemaDetailActivity;
 import com.norlador.microhealth.ui.SendCommentActivity;
 import com.norlador.microhealth.ui.SendDynamicActivity;
 import com.norlador.microhealth.ui.SettingHomeActivity;
 import com.norlador.microhealth.ui.ShareActivity;
 import com.norlador.microhealth.ui.fragment.DynamicFragment;
-import com.qiniu.android.uptoken.QiNiuConstants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,9 +117,22 @@ public class Issue9DynamicsTest {
         return list.getAdapter().getView(i + 1, null, list);
     }
 
-    private static DynamicDetailWebActivity detail(int id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DynamicDetailWebActivity.class);
-        DynamicDetailWebActivity detail = open(DynamicDetailWebActivity.class, intent.putExtra("_id", id).putExtra("position_tag", "start"));
+    /** Taps the first link in a row's text view and returns the screen it starts, of that type. */
+    private static Intent tap(Activity a, View row, int id, Class<?> type) {
+        TextView tv = (TextView) row.findViewById(id);
+        ((Spanned) tv.getText()).getSpans(0, tv.length(), ClickableSpan.class)[0].onClick(tv);
+        Intent intent = next(a);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Opens dynamic 302 from its row in the signed-in user's feed. */
+    private static DynamicDetailWebActivity detail() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = rows(feed(home));
+        waitFor(() -> contents(list).contains("秋冬季节注意润肺，多喝水。"));
+        row(list, "秋冬季节注意润肺，多喝水。").findViewById(R.id.part1_content_tv).performClick();
+        DynamicDetailWebActivity detail = open(DynamicDetailWebActivity.class, next(home));
         waitFor(() -> text(detail, R.id.username).length() > 0);
         return detail;
     }
@@ -195,7 +209,7 @@ public class Issue9DynamicsTest {
     @Test
     public void commentWithEmotionAndFriendShowsOnTopAndAfterReloadAndRepliesNameTheUser() throws Exception {
         signIn("86", "13800000003", "abc123");
-        DynamicDetailWebActivity detail = detail(302);
+        DynamicDetailWebActivity detail = detail();
         detail.findViewById(R.id.comment_btn).performClick();
         Intent request = next(detail);
         SendCommentActivity sender = open(SendCommentActivity.class, request);
@@ -223,7 +237,7 @@ public class Issue9DynamicsTest {
         shadowOf(detail).receiveResult(request, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
         assertEquals(typed, ((CommentModel) comments(detail).getItemAtPosition(0)).content);
 
-        DynamicDetailWebActivity again = detail(302);
+        DynamicDetailWebActivity again = detail();
         waitFor(() -> comments(again).getCount() == 2 + 1);
         assertEquals(typed, ((CommentModel) comments(again).getItemAtPosition(0)).content);
         View first = comments(again).getAdapter().getView(0, null, comments(again));
@@ -237,7 +251,7 @@ public class Issue9DynamicsTest {
     @Test
     public void collectingFollowsTheLabelAndFillsMyCollectedDynamics() throws Exception {
         signIn("86", "13800000003", "abc123");
-        DynamicDetailWebActivity detail = detail(302);
+        DynamicDetailWebActivity detail = detail();
         assertEquals("收藏", text(detail, R.id.collect_status_tip));
         detail.findViewById(R.id.collection_btn).performClick();
         waitFor(() -> text(detail, R.id.collect_status_tip).equals("已收藏"));
@@ -249,6 +263,8 @@ public class Issue9DynamicsTest {
         ListView list = rows(collected.getFragmentManager().findFragmentById(R.id.container));
         waitFor(() -> list.getCount() == 1 + 2);
         assertEquals("秋冬季节注意润肺，多喝水。", contents(list).get(0));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.forward_fl).performClick();
+        assertEquals(302, next(collected).getIntExtra("_id", -1));
         list.getAdapter().getView(1, null, list).findViewById(R.id.comment_fl).performClick();
         DynamicDetailActivity again = open(DynamicDetailActivity.class, next(collected));
         waitFor(() -> text(again, R.id.username).length() > 0);
@@ -261,7 +277,7 @@ public class Issue9DynamicsTest {
     @Test
     public void reportSendsTheChosenReasonAndTheServerKeepsIt() throws Exception {
         signIn("86", "13800000003", "abc123");
-        DynamicDetailWebActivity detail = detail(302);
+        DynamicDetailWebActivity detail = detail();
         detail.findViewById(R.id.report_btn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1);
@@ -276,7 +292,7 @@ public class Issue9DynamicsTest {
     @Test
     public void shareForwardsADynamicAndSendsASchemaToChat() throws Exception {
         signIn("86", "13800000003", "abc123");
-        DynamicDetailWebActivity detail = detail(302);
+        DynamicDetailWebActivity detail = detail();
         detail.findViewById(R.id.share_btn).performClick();
         Intent request = next(detail);
         assertTrue(request.getStringExtra("url").endsWith("/controller/dynamic/show/302"));
@@ -290,7 +306,7 @@ public class Issue9DynamicsTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchemaDetailActivity.class).putExtra("schemaId", 402);
         SchemaDetailActivity schema = open(SchemaDetailActivity.class, intent);
-        waitFor(() -> schema.findViewById(R.id.options_share).isShown());
+        waitFor(() -> schema.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
         schema.findViewById(R.id.options_share).performClick();
         request = next(schema);
         share = open(ShareActivity.class, request);
@@ -303,8 +319,6 @@ public class Issue9DynamicsTest {
 
     @Test
     public void postWithAPhotoShowsOnTheAuthorsPageAndInAFollowersFeed() throws Exception {
-        QiNiuConstants.ACCESS_KEY = "stub-access-key";
-        QiNiuConstants.SECRET_KEY = "stub-secret-key";
         UserModel author = signIn("86", "13800000001", "abc123");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         feed(home);
@@ -319,9 +333,11 @@ public class Issue9DynamicsTest {
         shadowOf(post).clickMenuItem(R.id.send);
         waitFor(post::isFinishing);
 
-        JsonObject mine = call("GET", "/controller/dynamic/query/owner/" + author.userId, "").getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals("新动态", mine.get("content").getAsString());
-        String key = mine.get("images").getAsString().replaceAll("[\\[\\]\"]", "");
+        Intent page = new Intent(home, PersonalHomeActivity.class).putExtra("userId", author.userId.intValue());
+        ListView mine = (ListView) open(PersonalHomeActivity.class, page).findViewById(R.id.dynamic_list);
+        waitFor(() -> mine.getCount() > 1);
+        assertEquals("新动态", ((DynamicModel) mine.getItemAtPosition(0)).content);
+        String key = ((DynamicModel) mine.getItemAtPosition(0)).images.replaceAll("[\\[\\]\"]", "");
         assertEquals(3, new URL(HttpManager.SERVER + "/files/" + key).openConnection().getContentLength());
         signIn("86", "13800000003", "abc123");
         DynamicFragment feed = feed(Robolectric.buildActivity(HomeActivity.class).setup().get());
@@ -341,18 +357,30 @@ public class Issue9DynamicsTest {
         ((EditText) forward.findViewById(R.id.dynamic_content)).setText("转了");
         shadowOf(forward).clickMenuItem(R.id.send);
         waitFor(forward::isFinishing);
-        int id = call("GET", "/controller/dynamic/query/owner/3", "").getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsInt();
-        DynamicDetailActivity detail = open(DynamicDetailActivity.class, new Intent(home, DynamicDetailActivity.class).putExtra("dynamicId", id));
+        SchemaDetailActivity schema = open(SchemaDetailActivity.class,
+                tap(home, row(list, "推荐一个安神的方子"), R.id.part1_content_tv, SchemaDetailActivity.class));
+        waitFor(() -> schema.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        schema.findViewById(R.id.options_share).performClick();
+        Intent request = next(schema);
+        ShareActivity share = open(ShareActivity.class, request);
+        share.findViewById(R.id.share_forward).performClick();
+        shadowOf(schema).receiveResult(request, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        SendDynamicActivity linked = open(SendDynamicActivity.class, next(schema));
+        assertEquals("[方案]酸枣仁安神汤", text(linked, R.id.forward_content));
+        shadowOf(linked).clickMenuItem(R.id.send);
+        waitFor(linked::isFinishing);
+
+        signOut();
+        HomeActivity guest = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView hot = rows(feed(guest));
+        waitFor(() -> hot.getCount() == 7 + 2);
+        assertEquals(402, tap(guest, row(hot, ""), R.id.part1_content_tv, SchemaDetailActivity.class).getIntExtra("schemaId", -1));
+        View forwarded = row(hot, "转了");
+        assertEquals(2, tap(guest, forwarded, R.id.part2_content_tv, PersonalHomeActivity.class).getIntExtra("userId", -1));
+        forwarded.findViewById(R.id.part1_content_tv).performClick();
+        DynamicDetailActivity detail = open(DynamicDetailActivity.class, next(guest));
         waitFor(() -> detail.findViewById(R.id.part2_container_ll).getVisibility() == View.VISIBLE);
         assertEquals("转了", text(detail, R.id.part1_content_tv));
         assertEquals("@张大夫 :秋冬季节注意润肺，多喝水。", text(detail, R.id.part2_content_tv));
-
-        Intent intent = new Intent(home, SendDynamicActivity.class).putExtra("schema_id", 401).putExtra("schema_name", "红枣桂圆茶");
-        SendDynamicActivity schema = open(SendDynamicActivity.class, intent);
-        assertEquals("[方案]红枣桂圆茶", text(schema, R.id.forward_content));
-        shadowOf(schema).clickMenuItem(R.id.send);
-        waitFor(schema::isFinishing);
-        JsonObject posted = call("GET", "/controller/dynamic/query/owner/3", "").getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals(401, posted.get("schema_id").getAsInt());
     }
 }

@@ -502,7 +502,9 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
 
                     @Override
                     public void onAtSchemaClick(int id) {
-                        toastS("schema id: " + id);
+                        Intent intent = new Intent(getContext(), SchemaDetailActivity.class);
+                        intent.putExtra("schemaId", id);
+                        startActivity(intent);
                     }
                 }));
             }

@@ -66,6 +66,9 @@ public class SettingHomeActivity extends BaseActivity
 					startActivityForResult(intent, REQUSET_PERSONAL_PROFILE);
 				}
 				break;
+			case R.id.follow_count:
+				startActivity(new Intent(getContext(), FocusActivity.class));
+				break;
 			case R.id.logout_btn:
 				// Local credentials and the profile are cleared only after the chat logout
 				// succeeds. On error the user stays logged in and is asked to retry.
