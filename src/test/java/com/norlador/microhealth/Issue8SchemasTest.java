@@ -1,6 +1,8 @@
 package com.norlador.microhealth;
 
 import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.next;
+import static com.norlador.microhealth.AppTestSupport.open;
 import static com.norlador.microhealth.AppTestSupport.enc;
 import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
@@ -97,15 +99,6 @@ public class Issue8SchemasTest {
     @After
     public void tearDown() {
         AppTestSupport.stop(server);
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The home screen with its schema tab shown, once the tab's first page is there. */

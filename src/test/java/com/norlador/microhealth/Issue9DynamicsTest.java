@@ -1,6 +1,8 @@
 package com.norlador.microhealth;
 
 import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.next;
+import static com.norlador.microhealth.AppTestSupport.open;
 import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -78,15 +80,6 @@ public class Issue9DynamicsTest {
     @After
     public void tearDown() {
         AppTestSupport.stop(server);
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static DynamicFragment feed(HomeActivity home) {
