@@ -160,7 +160,7 @@ public class Issue10ChatTest {
         assertEquals(2, friends.getIntExtra(FocusActivity.OPTION_TYPE, 0));
         FocusActivity focus = Robolectric.buildActivity(FocusActivity.class, friends).setup().get();
         ListView friendList = ((PullToRefreshListView) focus.findViewById(R.id.list)).getRefreshableView();
-        waitFor(() -> friendList.getAdapter().getCount() > 1);
+        waitFor(() -> friendList.getAdapter().getCount() > friendList.getHeaderViewsCount() + friendList.getFooterViewsCount());
         friendList.performItemClick(null, 1, 1);
         assertEquals(em(b), shadowOf(focus).getNextStartedActivity().getStringExtra("user_id"));
     }
@@ -249,7 +249,7 @@ public class Issue10ChatTest {
         assertEquals(FocusActivity.OPTION_TYPE_SHARE, friends.getIntExtra(FocusActivity.OPTION_TYPE, 0));
         FocusActivity focus = Robolectric.buildActivity(FocusActivity.class, friends).setup().get();
         ListView friendList = ((PullToRefreshListView) focus.findViewById(R.id.list)).getRefreshableView();
-        waitFor(() -> friendList.getAdapter().getCount() > 1);
+        waitFor(() -> friendList.getAdapter().getCount() > friendList.getHeaderViewsCount() + friendList.getFooterViewsCount());
         friendList.performItemClick(null, 1, 1);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(focus).getNextStartedActivity()).setup().get();
         View row = lastRow(chat, 1);

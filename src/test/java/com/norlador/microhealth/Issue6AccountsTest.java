@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -214,6 +215,7 @@ public class Issue6AccountsTest {
         modify.findViewById(R.id.confirm).performClick();
         assertEquals("两次输入的密码不一致", ((TextView) modify.findViewById(R.id.error_tip)).getText().toString());
         type(modify, R.id.confirm_password, "new123");
+        assertEquals(View.GONE, modify.findViewById(R.id.error_tip).getVisibility());
         modify.findViewById(R.id.confirm).performClick();
         waitFor(modify::isFinishing);
         next(login("13900000007", "new123"), HomeActivity.class);
@@ -245,7 +247,9 @@ public class Issue6AccountsTest {
     @Test
     public void messageSettings() throws Exception {
         signIn("86", "13800000001", "abc123");
-        setting(5, MessageSettingActivity.class);
+        MessageSettingActivity messages = setting(5, MessageSettingActivity.class);
+        shadowOf(messages).clickMenuItem(android.R.id.home);
+        assertTrue(messages.isFinishing());
     }
 
     @Test

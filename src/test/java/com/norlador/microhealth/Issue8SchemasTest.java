@@ -35,6 +35,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
 import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
 import com.norlador.microhealth.db.SchemaDAO;
@@ -340,6 +341,15 @@ public class Issue8SchemasTest {
         assertEquals(new File(cropped.getPath()).length(), file.getContentLengthLong());
     }
 
+    /** Long-presses the first row on screen and returns whether its delete button is open. */
+    private static SwipeLayout.Status longPressFirstRow(ListView list) {
+        SwipeLayout row = (SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe);
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.computeScroll(); // as the next frame's draw does, once the slide's time is over
+        return row.getOpenStatus();
+    }
+
     @Test
     public void managerDeletesOneOfMySchemasAndUncollectsACollectedOne() throws Exception {
         signIn("86", "13800000003", "abc123");
@@ -349,7 +359,11 @@ public class Issue8SchemasTest {
         SchemaManagerActivity manager = open(SchemaManagerActivity.class, next(home));
         waitFor(() -> rows(root(manager), R.id.list) == 2);
         assertEquals(404, item(root(manager), R.id.list, 0).schemaId.intValue());
-        tapInRow((AdapterView<?>) manager.findViewById(R.id.list), 0, R.id.delete);
+        ListView mine = (ListView) manager.findViewById(R.id.list);
+        assertEquals(SwipeLayout.Status.Open, longPressFirstRow(mine));
+        // A row made for the second schema, reused for the first: delete acts on the one it shows.
+        View reused = adapter(mine).getView(1, null, mine);
+        adapter(mine).getView(0, reused, mine).findViewById(R.id.delete).performClick();
         waitFor(() -> rows(root(manager), R.id.list) == 1);
         assertEquals(403, item(root(manager), R.id.list, 0).schemaId.intValue());
         assertTrue(call("GET", "/controller/schema/info/404", "").get("code").getAsInt() != 0);
@@ -371,6 +385,7 @@ public class Issue8SchemasTest {
         waitFor(() -> rows(root(list), R.id.list) == 2);
         assertEquals(2, item(root(list), R.id.list, 0).userId.intValue());
         assertEquals("张大夫", item(root(list), R.id.list, 1).userName);
+        assertEquals(SwipeLayout.Status.Close, longPressFirstRow((ListView) list.findViewById(R.id.list)));
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, 1, 0);
         assertEquals(item(root(list), R.id.list, 1).schemaId.intValue(), next(list).getIntExtra("schemaId", -1));
     }

@@ -1,6 +1,7 @@
 package com.norlador.microhealth.ui;
 
 import android.app.ActionBar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Switch;
 
@@ -39,6 +40,15 @@ public class MessageSettingActivity extends BaseActivity {
     @Override
     public int getLayoutId() {
         return R.layout.activity_message_setting;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 }

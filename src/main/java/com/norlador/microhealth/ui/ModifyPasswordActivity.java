@@ -147,6 +147,9 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher 
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		mCurrentPasswordET.requestFocus();
+		mCurrentPasswordET.addTextChangedListener(this);
+		mNewPasswordET.addTextChangedListener(this);
+		mConfirmPasswordET.addTextChangedListener(this);
 
 		mCurrentAccountET.setText(HealthApplication.PROFILE.nickName);
 		

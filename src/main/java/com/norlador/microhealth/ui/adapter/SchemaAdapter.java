@@ -115,7 +115,9 @@ public class SchemaAdapter extends BaseSwipeAdapter {
             public boolean onLongClick(View view) {
                 // Opens the swipe menu with animation; returning true consumes the long press so
                 // no ordinary click follows.
-                swipeLayout.open(true);
+                if (swipeLayout.isSwipeEnabled()) {
+                    swipeLayout.open(true);
+                }
                 return true;
             }
         });
@@ -127,24 +129,24 @@ public class SchemaAdapter extends BaseSwipeAdapter {
             }
         });
 
-        v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // Delete does nothing until a callback is registered. The row is closed before the
-                // callback receives the position.
-                if (mCallback != null) {
-                    swipeLayout.close();
-                    mCallback.onDelete(position);
-                }
-            }
-        });
-
         return v;
     }
 
     @Override
     public void fillValues(final int position, View convertView) {
         final SchemaModel model = mSchemaList.get(position);
+        final SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
+        convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Delete does nothing until a callback is registered. The row is closed before the
+                // callback receives the position of the item it shows now.
+                if (mCallback != null) {
+                    swipeLayout.close();
+                    mCallback.onDelete(position);
+                }
+            }
+        });
         // A new holder is built on every fill, and its constructor hides the focus button. So the
         // button goes back to INVISIBLE each time and is shown again only while mShowFocusBtn is
         // true.
