@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.norlador.microhealth.db.CategoryDAO;
+import com.norlador.microhealth.entity.BannerModel;
 import com.norlador.microhealth.entity.CommentModel;
 import com.norlador.microhealth.entity.NewsItemModel;
 import com.norlador.microhealth.entity.SearchArticleModel;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -149,10 +151,40 @@ public class Issue5HomeTest {
         waitFor(() -> titles(list).size() == 15);
         tab.onPullUpToRefresh(pull);
         waitFor(() -> titles(list).size() == 18);
-        tab.onPullUpToRefresh(pull); // past the end
+        ReflectionHelpers.callInstanceMethod(pull, "onScrolledToEnd"); // past the end: done at once, no request
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(pull, "mFooterLayout")).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected, titles(list));
         assertEquals(1, ((ViewPager) tab.getView().findViewById(R.id.img_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void storedRowsLoadOnPullUpAndEndItAndBannersFollowTheServer() throws Exception {
+        NewsItemFragment tab = firstTab(home());
+        HomeActivity home = (HomeActivity) tab.getActivity();
+        PullToRefreshScrollView pull = (PullToRefreshScrollView) tab.getView().findViewById(R.id.pull_refresh_scrollview);
+        ViewPager banners = (ViewPager) tab.getView().findViewById(R.id.img_pager);
+        waitFor(() -> banners.getAdapter().getCount() == 1);
+        // Stored on an earlier visit: an older article and two more banners of this category.
+        NewsItemModel older = new NewsItemModel();
+        older.newsId = 100;
+        older.categoryId = 1;
+        older.title = "旧文";
+        home.getNewsDAO().addBatch(Arrays.asList(older));
+        for (int i = 0; i < 2; i++) {
+            BannerModel banner = home.getBannerDAO().queryBycategoryId(1).get(0);
+            banner._id = null;
+            home.getBannerDAO().addBatch(Arrays.asList(banner));
+        }
+
+        ReflectionHelpers.callInstanceMethod(pull, "onScrolledToEnd");
+        assertEquals("旧文", titles(list(tab)).get(15));
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(pull, "mFooterLayout")).getVisibility());
+        assertEquals(3, banners.getAdapter().getCount());
+        banners.setCurrentItem(2);
+        pull.setRefreshing(); // the server has one banner
+        waitFor(() -> banners.getAdapter().getCount() == 1 && titles(list(tab)).size() == 15);
+        assertEquals(0, banners.getCurrentItem());
     }
 
     @Test

@@ -174,6 +174,30 @@ public class Issue9DynamicsTest {
     }
 
     @Test
+    public void storedOlderRowsLoadOnPullUpAndEndIt() throws Exception {
+        signIn("86", "13800000001", "abc123");
+        for (int i = 0; i < 20; i++) {
+            call("POST", "/controller/dynamic/publish", "content=n" + i);
+        }
+        signIn("86", "13800000003", "abc123");
+        DynamicFragment feed = feed(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        feed.onPullDownToRefresh(pull(feed));
+        waitFor(() -> rows(feed).getCount() == 10 + 2 && contents(rows(feed)).get(0).equals("n19"));
+        feed.onPullUpToRefresh(pull(feed));
+        waitFor(() -> rows(feed).getCount() == 20 + 2);
+        feed.onPullUpToRefresh(pull(feed));
+        waitFor(() -> rows(feed).getCount() == 23 + 2);
+        // A new home screen shows the newest 20 stored rows; pulling up adds the other 3 from storage.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DynamicFragment again = feed(home);
+        assertEquals(20 + 2, rows(again).getCount());
+        ReflectionHelpers.callInstanceMethod(pull(again), "onScrolledToEnd");
+        assertEquals(contents(rows(feed)), contents(rows(again)));
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(pull(again), "mFooterLayout")).getVisibility());
+        new DynamicDAO(home.getDBHelper()).deleteAllData(); // the store outlives the test
+    }
+
+    @Test
     public void rowsOpenTheWebDetailWithPagedCommentsOrTheNativeDetailOfAForward() throws Exception {
         signIn("86", "13800000002", "abc123");
         for (int i = 0; i < 8; i++) {

@@ -211,6 +211,7 @@ public class DynamicFragment extends BaseFragment implements PullToRefreshBase.O
 				else{
 					mDynamicList.addAll(modelList);
 					mDynamicAdapter.notifyDataSetChanged();
+					mPullRefreshListView.onRefreshComplete();
 				}
 			}
 		}

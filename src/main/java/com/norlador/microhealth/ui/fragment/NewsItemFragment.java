@@ -300,8 +300,8 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         } else {
             mBannerLayout.setVisibility(View.VISIBLE);
             mViewPagerTipTV.setText(mBannerList.get(0).name);
-            mImgPager.setCurrentItem(0);
             mBannerAdapter.notifyDataSetChanged();
+            mImgPager.setCurrentItem(0);
 
             if(mBannerList.size() == 1) {
                 mIndicator.setVisibility(View.INVISIBLE);
@@ -461,6 +461,7 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
                     mNewsList.addAll(modelList);
                     mNewsAdapter.notifyDataSetChanged();
                     isDataFinishUpdate = true;
+                    mPullScrollView.onRefreshComplete();
                 }
 
                 List<BannerModel> bannerList = getBannerFromDatabase(true);
