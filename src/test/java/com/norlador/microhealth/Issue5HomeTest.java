@@ -6,6 +6,7 @@ import static com.norlador.microhealth.AppTestSupport.open;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,9 @@ public class Issue5HomeTest {
         assertEquals("养生", pager.getAdapter().getPageTitle(0));
         assertEquals(3, ((ViewGroup) ((ViewGroup) home.findViewById(R.id.indicator)).getChildAt(0)).getChildCount());
         assertEquals(3, new CategoryDAO(home.getDBHelper()).queryAll().size());
+        NewsFragment news = (NewsFragment) home.getFragmentManager().findFragmentById(R.id.home_container);
+        assertSame(news.fragments.get(0), news.getFragmentByLabelId(1));
+        assertSame(news.fragments.get(2), news.getFragmentByLabelId(3));
 
         home.findViewById(R.id.tab_communicate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,6 +189,14 @@ public class Issue5HomeTest {
         pull.setRefreshing(); // the server has one banner
         waitFor(() -> banners.getAdapter().getCount() == 1 && titles(list(tab)).size() == 15);
         assertEquals(0, banners.getCurrentItem());
+    }
+
+    @Test
+    public void categoriesThatFailToLoadEndTheProgress() {
+        HttpManager.SERVER = "http://127.0.0.1:1";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -55,9 +55,13 @@ public class NewsFragment extends BaseFragment {
         mViewPager = (ViewPager) view.findViewById(R.id.pager);
         mIndicator = (TabPageIndicator) view.findViewById(R.id.indicator);
         mProgressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
+        // A view made again skips initLabels in onStart, so it starts without the progress.
+        if (isInit) {
+            mProgressLayout.setVisibility(View.GONE);
+        }
 
         logger.i("view pager: " + mViewPager + " == " + mProgressLayout);
-        mNewsPagerAdapter = new NewsItemAdapter(this.getActivity().getFragmentManager());
+        mNewsPagerAdapter = new NewsItemAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mNewsPagerAdapter);
         mViewPager.setOffscreenPageLimit(0);
         mIndicator.setViewPager(mViewPager);
@@ -95,8 +99,9 @@ public class NewsFragment extends BaseFragment {
         boolean isConnectNetwork = NetworkUtils.checkNetworkConnectivity(activity);
 
         if (isConnectNetwork) {
-            // Online path: a non-empty reply replaces the stored categories. On an error or an
-            // empty reply nothing is added and the progress layout stays visible.
+            // Online path: a non-empty reply replaces the stored categories. On an error a toast
+            // says so and the progress layout is hidden; on an empty reply nothing is added and
+            // the progress layout stays visible.
             activity.mHttpManager.getCategory(activity.mQueue, "article", new IResponse<List<Category>>() {
                 @Override
                 public void onSuccess(List<Category> response) {
@@ -107,7 +112,7 @@ public class NewsFragment extends BaseFragment {
                         categoryDAO.addBatch(response);
                         mProgressLayout.setVisibility(View.GONE);
 
-                        int index = 1;
+                        int index = 0;
 
                         for (Category item : response) {
                             fragments.add(NewsItemFragment.newInstance(item.name, item.tag, item.categoryId));
@@ -119,6 +124,8 @@ public class NewsFragment extends BaseFragment {
 
                 @Override
                 public void onError(ResponseError error) {
+                    toastCS("加载失败");
+                    mProgressLayout.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -129,7 +136,7 @@ public class NewsFragment extends BaseFragment {
             if (tmpList != null && !tmpList.isEmpty()) {
                 mCategoryList.addAll(tmpList);
 
-                int index = 1;
+                int index = 0;
 
                 for (Category item : tmpList) {
                     fragments.add(NewsItemFragment.newInstance(item.name, item.tag, item.categoryId));
