@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +45,8 @@ import com.norlador.microhealth.entity.Category;
 import com.norlador.microhealth.entity.CommentModel;
 import com.norlador.microhealth.entity.PrescriptionItemModel;
 import com.norlador.microhealth.entity.SchemaModel;
+import com.norlador.microhealth.entity.UserModel;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.AddDrugItemActivity;
 import com.norlador.microhealth.ui.AllSchemaPlateActivity;
 import com.norlador.microhealth.ui.HomeActivity;
@@ -74,12 +78,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 
@@ -151,6 +157,63 @@ public class Issue8SchemasTest {
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, 0, list.getCount(), list.getCount());
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The list's loading footer, the last row of the list. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /**
+     * Asks for the next page offline, then with the server out of reach, and then as usual: the
+     * footer tells each failure and the last try brings the list to total rows.
+     */
+    private static void nextPageAfterFailures(Activity a, ListView list, Runnable scroll, int total) throws Exception {
+        ConnectivityManager connectivity = a.getSystemService(ConnectivityManager.class);
+        NetworkInfo[] networks = connectivity.getAllNetworkInfo();
+        for (NetworkInfo network : networks) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, network.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        scroll.run();
+        TextView info = (TextView) footer(list).findViewById(R.id.load_info);
+        assertEquals(a.getString(R.string.network_unavailable), info.getText().toString());
+        for (NetworkInfo network : networks) {
+            shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+        }
+        String server = HttpManager.SERVER;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HttpManager.SERVER = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        scroll.run();
+        waitFor(() -> info.getText().toString().equals(a.getString(R.string.load_error)));
+        HttpManager.SERVER = server;
+        scroll.run();
+        waitFor(() -> adapter(list).getCount() == total);
+    }
+
+    @Test
+    public void schemaListsLoadTheNextPageAfterAnOfflineTryAndAFailedOne() throws Exception {
+        UserModel me = signIn("86", "13900000089", "abc123");
+        for (int i = 0; i < 11; i++) {
+            publish("方案" + i, 11);
+        }
+        HomeActivity home = schemaTab();
+        ScrollChangedScrollView.OnScrollViewChangedListener scroll =
+                ReflectionHelpers.getField(tab(home).findViewById(R.id.scroll_view), "mListener");
+        nextPageAfterFailures(home, (ListView) tab(home).findViewById(R.id.list), scroll::onScrollToBottom, 15);
+
+        shadowOf(home).clickMenuItem(R.id.manage_schema);
+        SchemaManagerActivity manager = open(SchemaManagerActivity.class, next(home));
+        ListView mine = (ListView) manager.findViewById(R.id.list);
+        waitFor(() -> adapter(mine).getCount() == 10);
+        nextPageAfterFailures(manager, mine, () -> scrollToEnd(mine), 11);
+
+        SchemaUserListActivity owner = open(SchemaUserListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SchemaUserListActivity.class).putExtra("userId", me.userId.intValue()));
+        ListView theirs = (ListView) owner.findViewById(R.id.list);
+        waitFor(() -> adapter(theirs).getCount() == 10);
+        nextPageAfterFailures(owner, theirs, () -> scrollToEnd(theirs), 11);
     }
 
     @Test

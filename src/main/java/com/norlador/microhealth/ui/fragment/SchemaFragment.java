@@ -341,8 +341,17 @@ public class SchemaFragment extends BaseFragment {
 
 						@Override
 						public void onError(ResponseError error) {
+							mTopLoadingLayout.setVisibility(View.GONE);
+							isLoadingMore = false;
+							mLoadingBar.setVisibility(View.GONE);
+							mLoadingInfoTV.setText(R.string.load_error);
 						}
 					});
+		} else {
+			mTopLoadingLayout.setVisibility(View.GONE);
+			isLoadingMore = false;
+			mLoadingBar.setVisibility(View.GONE);
+			mLoadingInfoTV.setText(R.string.network_unavailable);
 		}
 	}
 

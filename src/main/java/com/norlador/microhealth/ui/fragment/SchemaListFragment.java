@@ -203,6 +203,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
     private void initLatestSchema() {
         final SchemaManagerActivity activity = (SchemaManagerActivity) this.getActivity();
         if (!NetworkUtils.checkNetworkConnectivity(activity)) {
+            isLoadingMore = false;
+            mLoadingBar.setVisibility(View.GONE);
+            mLoadingInfoTV.setText(R.string.network_unavailable);
             return;
         }
 
@@ -246,7 +249,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
 
                     @Override
                     public void onError(ResponseError error) {
-
+                        isLoadingMore = false;
+                        mLoadingBar.setVisibility(View.GONE);
+                        mLoadingInfoTV.setText(R.string.load_error);
                     }
                 });
     }

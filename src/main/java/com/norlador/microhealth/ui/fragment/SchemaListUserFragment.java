@@ -227,6 +227,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
 
     private void initLatestSchema() {
         if (!NetworkUtils.checkNetworkConnectivity(getActivity())) {
+            isLoadingMore = false;
+            mLoadingBar.setVisibility(View.GONE);
+            mLoadingInfoTV.setText(R.string.network_unavailable);
             return;
         }
 
@@ -265,7 +268,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
 
             @Override
             public void onError(ResponseError error) {
-
+                isLoadingMore = false;
+                mLoadingBar.setVisibility(View.GONE);
+                mLoadingInfoTV.setText(R.string.load_error);
             }
         });
     }
