@@ -20,11 +20,13 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -162,6 +164,17 @@ public class Issue8SchemasTest {
     /** The list's loading footer, the last row of the list. */
     private static View footer(ListView list) {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    /** Taps the loading footer on screen with a finger, and lets the tap land. */
+    private static void tapFooter(ListView list) {
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float x = footer.getWidth() / 2f;
+        float y = footer.getTop() + footer.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
@@ -423,6 +436,8 @@ public class Issue8SchemasTest {
         waitFor(() -> rows(root(manager), R.id.list) == 2);
         assertEquals(404, item(root(manager), R.id.list, 0).schemaId.intValue());
         ListView mine = (ListView) manager.findViewById(R.id.list);
+        tapFooter(mine);
+        assertNull(next(manager));
         assertEquals(SwipeLayout.Status.Open, longPressFirstRow(mine));
         // A row made for the second schema, reused for the first: delete acts on the one it shows.
         View reused = adapter(mine).getView(1, null, mine);
@@ -449,6 +464,8 @@ public class Issue8SchemasTest {
         assertEquals(2, item(root(list), R.id.list, 0).userId.intValue());
         assertEquals("张大夫", item(root(list), R.id.list, 1).userName);
         assertEquals(SwipeLayout.Status.Close, longPressFirstRow((ListView) list.findViewById(R.id.list)));
+        tapFooter((ListView) list.findViewById(R.id.list));
+        assertNull(next(list));
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, 1, 0);
         assertEquals(item(root(list), R.id.list, 1).schemaId.intValue(), next(list).getIntExtra("schemaId", -1));
     }

@@ -121,8 +121,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
         mLoadingBar = (ProgressBar) mLoadingLayout.findViewById(R.id.load_bar);
         mLoadingInfoTV = (TextView) mLoadingLayout.findViewById(R.id.load_info);
         // The loading footer is added before setAdapter; on older platforms ListView accepts
-        // footers only before an adapter is set.
-        schemaListView.addFooterView(mLoadingLayout);
+        // footers only before an adapter is set. It is not selectable, so a tap on it never
+        // reaches the item listener with a position past the end of schemas.
+        schemaListView.addFooterView(mLoadingLayout, null, false);
 
         schemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -153,8 +153,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
         mLoadingLayout = LayoutInflater.from(this.getActivity()).inflate(R.layout.loading, null);
         mLoadingBar = (ProgressBar) mLoadingLayout.findViewById(R.id.load_bar);
         mLoadingInfoTV = (TextView) mLoadingLayout.findViewById(R.id.load_info);
-        // The footer must be added before setAdapter on older platforms.
-        schemaListView.addFooterView(mLoadingLayout);
+        // The footer must be added before setAdapter on older platforms. It is not selectable,
+        // so a tap on it never reaches the item listener with a position past the end of schemas.
+        schemaListView.addFooterView(mLoadingLayout, null, false);
 
         schemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
