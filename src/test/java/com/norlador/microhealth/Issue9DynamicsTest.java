@@ -1,6 +1,7 @@
 package com.norlador.microhealth;
 
 import static com.norlador.microhealth.AppTestSupport.call;
+import static com.norlador.microhealth.AppTestSupport.enc;
 import static com.norlador.microhealth.AppTestSupport.next;
 import static com.norlador.microhealth.AppTestSupport.open;
 import static com.norlador.microhealth.AppTestSupport.signIn;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -23,6 +25,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -265,6 +268,48 @@ public class Issue9DynamicsTest {
         again.findViewById(R.id.collection_btn).performClick();
         waitFor(() -> text(again, R.id.collect_status_tip).equals("收藏"));
         assertEquals(0, call("GET", "/controller/collection/query/dynamic", "").getAsJsonArray("data").size());
+    }
+
+    private static void collect(int id) throws Exception {
+        call("POST", "/controller/collection/collect", "targetId=" + id + "&type=dynamic");
+    }
+
+    /** Publishes a dynamic as the signed-in user and returns its id. */
+    private static int publish(String form) throws Exception {
+        return call("POST", "/controller/dynamic/publish", form).getAsJsonObject("data").get("id").getAsInt();
+    }
+
+    @Test
+    public void collectedRowsShowOnlyTheirOwnPostAndMorePagesLoadAfterARefresh() throws Exception {
+        signIn("86", "13900000091", "abc123");
+        collect(303);
+        collect(publish("targetId=303"));
+        collect(publish("targetId=302&content=" + enc("转")));
+        DynamicCollectionActivity collected = Robolectric.buildActivity(DynamicCollectionActivity.class).setup().get();
+        android.app.Fragment fragment = collected.getFragmentManager().findFragmentById(R.id.container);
+        ListView list = rows(fragment);
+        waitFor(() -> list.getCount() == 3 + 2);
+        // A row shown for a post with text, avatar and images, then reused for a forward without
+        // them, then for a forward of a post without images.
+        View row = row(list, "早睡早起身体好。");
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        Drawable unloaded = avatar.getDrawable();
+        waitFor(() -> avatar.getDrawable() != unloaded);
+        list.getAdapter().getView(contents(list).indexOf("") + 1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.part1_content_tv)).getText().toString());
+        assertEquals(unloaded.getConstantState(), avatar.getDrawable().getConstantState());
+        assertEquals(View.GONE, row.findViewById(R.id.part1_pic_gridview).getVisibility());
+        list.getAdapter().getView(contents(list).indexOf("转") + 1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.part2_pic_gridview).getVisibility());
+
+        for (int id : new int[]{301, 302, 304, 305, publish("content=a"), publish("content=b"), publish("content=c"), publish("content=d")}) {
+            collect(id);
+        }
+        // A short first page, then a pull-down that finds a full one: the end of the list loads on.
+        pull(fragment).setRefreshing();
+        waitFor(() -> list.getCount() == 10 + 2);
+        list.setSelection(list.getCount() - 2);
+        waitFor(() -> list.getCount() == 11 + 2);
     }
 
     @Test

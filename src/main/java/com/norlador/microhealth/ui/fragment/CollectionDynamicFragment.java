@@ -148,6 +148,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 						// 当数据条数小于PAGE_SIZE时，设置LoadingLayout模式为开头刷新模式
 						if (response.size() >= PAGE_SIZE) {
 							currentPage++;
+							mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 						} else {
 							mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 							hasMore = false;
@@ -280,6 +281,8 @@ public class CollectionDynamicFragment extends BaseFragment implements
 			if (!TextUtils.isEmpty(model.content)) {
 				holder.mPart1ContentTV.setText(model.content);
 				CommonUtils.vividTweet(holder.mPart1ContentTV, mImageSpan);
+			} else {
+				holder.mPart1ContentTV.setText("");
 			}
 
 			// 2.设置头像
@@ -302,6 +305,10 @@ public class CollectionDynamicFragment extends BaseFragment implements
 								((ImageView) view).setImageDrawable(drawable);
 							}
 						});
+			} else {
+				// A recycled row may still show, or still be loading, the previous user's avatar.
+				ImageLoader.getInstance().cancelDisplayTask(holder.mAavatarImg);
+				holder.mAavatarImg.setImageResource(R.drawable.icon_default_avatar);
 			}
 
 			// 3.设置用户名和时间
@@ -373,6 +380,9 @@ public class CollectionDynamicFragment extends BaseFragment implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				holder.mPart1GridView.setVisibility(View.GONE);
+				holder.mPart1SingleImg.setVisibility(View.GONE);
 			}
 
 			// 6.设置转发内容
@@ -420,6 +430,9 @@ public class CollectionDynamicFragment extends BaseFragment implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					holder.mPart2GridView.setVisibility(View.GONE);
+					holder.mPart2SingleImg.setVisibility(View.GONE);
 				}
 
 			} else {
