@@ -121,8 +121,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
         mLoadingBar = (ProgressBar) mLoadingLayout.findViewById(R.id.load_bar);
         mLoadingInfoTV = (TextView) mLoadingLayout.findViewById(R.id.load_info);
         // The loading footer is added before setAdapter; on older platforms ListView accepts
-        // footers only before an adapter is set.
-        schemaListView.addFooterView(mLoadingLayout);
+        // footers only before an adapter is set. It is not selectable, so a tap on it never
+        // reaches the item listener with a position past the end of schemas.
+        schemaListView.addFooterView(mLoadingLayout, null, false);
 
         schemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -203,6 +204,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
     private void initLatestSchema() {
         final SchemaManagerActivity activity = (SchemaManagerActivity) this.getActivity();
         if (!NetworkUtils.checkNetworkConnectivity(activity)) {
+            isLoadingMore = false;
+            mLoadingBar.setVisibility(View.GONE);
+            mLoadingInfoTV.setText(R.string.network_unavailable);
             return;
         }
 
@@ -246,7 +250,9 @@ public class SchemaListFragment extends BaseFragment implements SchemaAdapter.On
 
                     @Override
                     public void onError(ResponseError error) {
-
+                        isLoadingMore = false;
+                        mLoadingBar.setVisibility(View.GONE);
+                        mLoadingInfoTV.setText(R.string.load_error);
                     }
                 });
     }

@@ -153,8 +153,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
         mLoadingLayout = LayoutInflater.from(this.getActivity()).inflate(R.layout.loading, null);
         mLoadingBar = (ProgressBar) mLoadingLayout.findViewById(R.id.load_bar);
         mLoadingInfoTV = (TextView) mLoadingLayout.findViewById(R.id.load_info);
-        // The footer must be added before setAdapter on older platforms.
-        schemaListView.addFooterView(mLoadingLayout);
+        // The footer must be added before setAdapter on older platforms. It is not selectable,
+        // so a tap on it never reaches the item listener with a position past the end of schemas.
+        schemaListView.addFooterView(mLoadingLayout, null, false);
 
         schemaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -227,6 +228,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
 
     private void initLatestSchema() {
         if (!NetworkUtils.checkNetworkConnectivity(getActivity())) {
+            isLoadingMore = false;
+            mLoadingBar.setVisibility(View.GONE);
+            mLoadingInfoTV.setText(R.string.network_unavailable);
             return;
         }
 
@@ -265,7 +269,9 @@ public class SchemaListUserFragment extends BaseFragment implements SchemaAdapte
 
             @Override
             public void onError(ResponseError error) {
-
+                isLoadingMore = false;
+                mLoadingBar.setVisibility(View.GONE);
+                mLoadingInfoTV.setText(R.string.load_error);
             }
         });
     }
