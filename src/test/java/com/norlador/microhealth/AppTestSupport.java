@@ -16,6 +16,7 @@ import com.norlador.microhealth.entity.UserModel;
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.HealthApplication;
 import com.norlador.microhealth.utils.MD5Utils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.uptoken.QiNiuConstants;
 import com.easemob.applib.utils.EMMsgUtils;
 
@@ -25,9 +26,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -82,6 +85,13 @@ public final class AppTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Whether an image load of url started without a view (loadImage) has yet to hand over its answer. */
+    public static boolean loading(String url) {
+        Map<Integer, String> keys = ReflectionHelpers.getField(ReflectionHelpers.getField(ImageLoader.getInstance(), "engine"),
+                "cacheKeysForImageAwares");
+        return keys.containsKey(url.hashCode());
     }
 
     /** The intent of the screen that a started last, taken off its list. */

@@ -36,6 +36,8 @@ import com.norlador.microhealth.ui.SchemaDetailActivity;
 import com.norlador.microhealth.ui.ShareActivity;
 import com.norlador.microhealth.ui.ShowBigImageActivity;
 import com.norlador.microhealth.ui.fragment.CommunicateFragment;
+import com.norlador.microhealth.utils.CommonUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +165,32 @@ public class Issue10ChatTest {
         waitFor(() -> friendList.getAdapter().getCount() > friendList.getHeaderViewsCount() + friendList.getFooterViewsCount());
         friendList.performItemClick(null, 1, 1);
         assertEquals(em(b), shadowOf(focus).getNextStartedActivity().getStringExtra("user_id"));
+    }
+
+    private static boolean defaultAvatar(ImageView avatar) {
+        return shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.icon_default_avatar;
+    }
+
+    @Test
+    public void aRecycledConversationRowShowsOnlyItsOwnPeersAvatar() throws Exception {
+        signIn("86", c.userName, "pass1234");
+        AppTestSupport.call("PUT", "/controller/user/info/", "avatar=avatar_1.png");
+        c.avatar = "avatar_1.png";
+        send(b, a, EMMessage.Type.TXT, new TextMessageBody("from b"));
+        send(c, a, EMMessage.Type.TXT, new TextMessageBody("from c"));
+        signIn("86", a.userName, "pass1234");
+        ListView list = conversations(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        String url = CommonUtils.getQiniuUrl(c.avatar);
+        waitFor(() -> !AppTestSupport.loading(url));
+        ImageLoader.getInstance().clearMemoryCache();
+        // A row bound to c and rebound to b (no avatar) before c's avatar arrives; then one bound to c after.
+        View early = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        waitFor(() -> !AppTestSupport.loading(url));
+        View row = list.getAdapter().getView(0, null, list);
+        waitFor(() -> !defaultAvatar((ImageView) row.findViewById(R.id.avatar)));
+        list.getAdapter().getView(1, row, list);
+        assertTrue(defaultAvatar((ImageView) row.findViewById(R.id.avatar)));
+        assertTrue(defaultAvatar((ImageView) early.findViewById(R.id.avatar)));
     }
 
     @Test

@@ -147,19 +147,25 @@ public class ChatHistoryAdapter extends BaseAdapter{
         	
         	holder.mNicknameTV.setText(nickName == null ? "未知" : nickName);
             
-    		// An empty or null avatar skips the load entirely.
+    		// Reset first, so a recycled row shows no other conversation's avatar; the tag names the
+    		// avatar this row waits for. An empty or null avatar skips the load entirely.
+    		holder.mAvatarImg.setImageResource(R.drawable.icon_default_avatar);
+    		holder.mAvatarImg.setTag(avatar);
     		if(!TextUtils.isEmpty(avatar)){
                 // Decodes to about 150×150 rather than full size.
                 ImageSize imageSize = new ImageSize(150, 150);
+                final String rowAvatar = avatar;
             	
             	// loadImage does not bind a view, so the result is set by hand, clipped to a
-            	// rounded rectangle.
+            	// rounded rectangle, unless the row has been bound to another avatar since.
             	ImageLoader.getInstance().loadImage(CommonUtils.getQiniuUrl(avatar), imageSize,options, new SimpleImageLoadingListener(){
             		
             		@Override
             		public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
             			super.onLoadingComplete(imageUri, view, loadedImage);
-
+            			if (!rowAvatar.equals(holder.mAvatarImg.getTag())) {
+            				return;
+            			}
             			BitmapDrawable drawable = new BitmapDrawable(mContext.getResources(), ImageUtils.getRoundedRectBitmap(loadedImage));
 					holder.mAvatarImg.setImageDrawable(drawable);
             		}
