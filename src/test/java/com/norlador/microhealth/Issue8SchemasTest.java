@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +65,7 @@ import com.norlador.microhealth.ui.SplashActivity;
 import com.norlador.microhealth.ui.fragment.SchemaFragment;
 import com.norlador.microhealth.ui.widget.ScrollChangedScrollView;
 import com.norlador.microhealth.utils.CommonUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,9 +143,9 @@ public class Issue8SchemasTest {
         adapter(list).getView(position, null, list).findViewById(id).performClick();
     }
 
-    private static void publish(String name, int label) throws Exception {
-        call("POST", "/controller/schema/publish", "name=" + enc(name) + "&cover=cover_1.png&labels=" + label
-                + "&spi.name=" + enc("甘草") + "&spi.weight=3&spi.unit=" + enc("克"));
+    private static int publish(String name, int label) throws Exception {
+        return call("POST", "/controller/schema/publish", "name=" + enc(name) + "&cover=cover_1.png&labels=" + label
+                + "&spi.name=" + enc("甘草") + "&spi.weight=3&spi.unit=" + enc("克")).getAsJsonObject("data").get("id").getAsInt();
     }
 
     /** Scrolls the list to its end, as a finger stopping on the last row does. */
@@ -373,6 +375,37 @@ public class Issue8SchemasTest {
         tapInRow((AdapterView<?>) manager.findViewById(R.id.list), 0, R.id.delete);
         waitFor(() -> rows(root(manager), R.id.list) == 0);
         assertEquals(0, call("GET", "/controller/collection/query/schema", "").getAsJsonArray("data").size());
+    }
+
+    private static boolean defaultAvatar(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.creator_avatar)).getDrawable()).getCreatedFromResId() == R.drawable.icon_default_avatar;
+    }
+
+    @Test
+    public void aCollectedRowRefilledForAnAuthorWithoutAvatarShowsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000088", "abc123");
+        for (int id : new int[]{publish("无头像方案", 11), 401}) {
+            call("POST", "/controller/collection/collect", "targetId=" + id + "&type=schema");
+        }
+        HomeActivity home = schemaTab();
+        shadowOf(home).clickMenuItem(R.id.manage_schema);
+        SchemaManagerActivity manager = open(SchemaManagerActivity.class, next(home));
+        waitFor(() -> rows(root(manager), R.id.list) == 1);
+        manager.findViewById(R.id.collection_schema).performClick();
+        waitFor(() -> rows(root(manager), R.id.list) == 2);
+        ListView list = (ListView) manager.findViewById(R.id.list);
+        int seed = item(root(manager), R.id.list, 0).schemaId == 401 ? 0 : 1;
+        String url = CommonUtils.getQiniuUrl(item(root(manager), R.id.list, seed).userAvatar);
+        waitFor(() -> !AppTestSupport.loading(url));
+        ImageLoader.getInstance().clearMemoryCache();
+        // A row filled for 401 and refilled for the other before 401's author's avatar arrives; then one filled after.
+        View early = adapter(list).getView(1 - seed, adapter(list).getView(seed, null, list), list);
+        waitFor(() -> !AppTestSupport.loading(url));
+        View row = adapter(list).getView(seed, null, list);
+        waitFor(() -> !defaultAvatar(row));
+        adapter(list).getView(1 - seed, row, list);
+        assertTrue(defaultAvatar(row));
+        assertTrue(defaultAvatar(early));
     }
 
     @Test

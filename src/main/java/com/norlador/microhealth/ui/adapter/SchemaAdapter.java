@@ -217,19 +217,26 @@ public class SchemaAdapter extends BaseSwipeAdapter {
                         ((ImageView) view).setImageBitmap(loadedImage);
                     }
                 });
-        String urlAvatar = model.userAvatar;
-        // With no avatar URL the avatar view is left untouched.
+        final String urlAvatar = model.userAvatar;
+        // Reset first, so a recycled row shows no other user's avatar; the tag names the avatar
+        // this row waits for. With no avatar URL the default stays.
+        holder.avatarImg.setImageResource(R.drawable.icon_default_avatar);
+        holder.avatarImg.setTag(urlAvatar);
         if (!TextUtils.isEmpty(urlAvatar)) {
             String avatarUrl = CommonUtils.getQiniuUrl(urlAvatar);
             ImageSize s = new ImageSize(50, 50);
             // The avatar is loaded at a 50 by 50 target size without a target view. Once loaded,
-            // it is clipped by getRoundedRectBitmap and then set on the holder's avatar view.
+            // it is clipped by getRoundedRectBitmap and then set on the holder's avatar view, unless
+            // the row has been filled for another avatar since.
             ImageLoader.getInstance().loadImage(avatarUrl, s, options,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view,
                                                       Bitmap loadedImage) {
                             super.onLoadingComplete(imageUri, view, loadedImage);
+                            if (!urlAvatar.equals(holder.avatarImg.getTag())) {
+                                return;
+                            }
                             BitmapDrawable bmpDraw = new BitmapDrawable(mContext.getResources(), ImageUtils.getRoundedRectBitmap(loadedImage));
                             holder.avatarImg.setImageDrawable(bmpDraw);
                         }
