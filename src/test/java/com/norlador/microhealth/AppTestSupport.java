@@ -26,8 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,11 +88,13 @@ public final class AppTestSupport {
         }
     }
 
-    /** Whether an image load of url started without a view (loadImage) has yet to hand over its answer. */
-    public static boolean loading(String url) {
-        Map<Integer, String> keys = ReflectionHelpers.getField(ReflectionHelpers.getField(ImageLoader.getInstance(), "engine"),
-                "cacheKeysForImageAwares");
-        return keys.containsKey(url.hashCode());
+    /** Waits until the image loader has no load on its way, then lets the finished ones hand over their answers. */
+    public static void waitForImages() {
+        Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+        waitFor(() -> Stream.of("taskDistributor", "taskExecutor", "taskExecutorForCachedImages")
+                .map(name -> (ThreadPoolExecutor) ReflectionHelpers.getField(engine, name))
+                .allMatch(e -> e == null || e.getTaskCount() == e.getCompletedTaskCount()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the screen that a started last, taken off its list. */

@@ -36,7 +36,6 @@ import com.norlador.microhealth.ui.SchemaDetailActivity;
 import com.norlador.microhealth.ui.ShareActivity;
 import com.norlador.microhealth.ui.ShowBigImageActivity;
 import com.norlador.microhealth.ui.fragment.CommunicateFragment;
-import com.norlador.microhealth.utils.CommonUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -180,12 +179,11 @@ public class Issue10ChatTest {
         send(c, a, EMMessage.Type.TXT, new TextMessageBody("from c"));
         signIn("86", a.userName, "pass1234");
         ListView list = conversations(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        String url = CommonUtils.getQiniuUrl(c.avatar);
-        waitFor(() -> !AppTestSupport.loading(url));
+        AppTestSupport.waitForImages();
         ImageLoader.getInstance().clearMemoryCache();
         // A row bound to c and rebound to b (no avatar) before c's avatar arrives; then one bound to c after.
         View early = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
-        waitFor(() -> !AppTestSupport.loading(url));
+        AppTestSupport.waitForImages();
         View row = list.getAdapter().getView(0, null, list);
         waitFor(() -> !defaultAvatar((ImageView) row.findViewById(R.id.avatar)));
         list.getAdapter().getView(1, row, list);

@@ -395,12 +395,11 @@ public class Issue8SchemasTest {
         waitFor(() -> rows(root(manager), R.id.list) == 2);
         ListView list = (ListView) manager.findViewById(R.id.list);
         int seed = item(root(manager), R.id.list, 0).schemaId == 401 ? 0 : 1;
-        String url = CommonUtils.getQiniuUrl(item(root(manager), R.id.list, seed).userAvatar);
-        waitFor(() -> !AppTestSupport.loading(url));
+        AppTestSupport.waitForImages();
         ImageLoader.getInstance().clearMemoryCache();
         // A row filled for 401 and refilled for the other before 401's author's avatar arrives; then one filled after.
         View early = adapter(list).getView(1 - seed, adapter(list).getView(seed, null, list), list);
-        waitFor(() -> !AppTestSupport.loading(url));
+        AppTestSupport.waitForImages();
         View row = adapter(list).getView(seed, null, list);
         waitFor(() -> !defaultAvatar(row));
         adapter(list).getView(1 - seed, row, list);
