@@ -23,6 +23,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,6 +172,20 @@ public class Issue9DynamicsTest {
         waitFor(() -> list.getCount() == 13 + 2);
         assertEquals(Arrays.asList("推荐一个安神的方子", "早睡早起身体好。", "秋冬季节注意润肺，多喝水。"), contents(list).subList(10, 13));
         assertEquals(13, new DynamicDAO(home.getDBHelper()).queryByCursorId(0).size());
+    }
+
+    @Test
+    public void aRowRecycledForAPostByAUserWithoutAvatarShowsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000091", "pass1234");
+        call("POST", "/controller/dynamic/publish", "content=plain");
+        signOut();
+        ListView list = rows(feed(Robolectric.buildActivity(HomeActivity.class).setup().get()));
+        waitFor(() -> contents(list).contains("plain"));
+        View row = row(list, "早睡早起身体好。");
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.icon_default_avatar);
+        list.getAdapter().getView(contents(list).indexOf("plain") + 1, row, list);
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -156,6 +156,10 @@ public class DynamicAdapter extends BaseAdapter{
 							((ImageView) view).setImageDrawable(drawable);	
 						}
 					});
+		} else {
+			// An empty uri shows the options' empty-uri image and drops any load still pending for
+			// this recycled view, so no other user's avatar stays or arrives.
+			ImageLoader.getInstance().displayImage(null, holder.mAavatarImg, options);
 		}
         
 		holder.mUsernameTV.setText(model.user.nickName);
