@@ -408,6 +408,20 @@ public class Issue8SchemasTest {
     }
 
     @Test
+    public void aLatestRowRefilledForAnAuthorWithoutAvatarKeepsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000089", "abc123");
+        publish("无头像方案", 11);
+        HomeActivity home = schemaTab();
+        ListView list = (ListView) tab(home).findViewById(R.id.list);
+        AppTestSupport.waitForImages();
+        ImageLoader.getInstance().clearMemoryCache();
+        // A row filled for a seed schema and refilled for mine (the newest) before the seed author's avatar arrives.
+        View early = adapter(list).getView(0, adapter(list).getView(rows(tab(home), R.id.list) - 1, null, list), list);
+        AppTestSupport.waitForImages();
+        assertTrue(defaultAvatar(early));
+    }
+
+    @Test
     public void usersSchemaListShowsTheirSchemasAndOpensOne() {
         PersonalHomeActivity page = open(PersonalHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PersonalHomeActivity.class).putExtra("userId", 2));

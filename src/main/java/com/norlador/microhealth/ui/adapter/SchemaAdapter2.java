@@ -190,8 +190,9 @@ public class SchemaAdapter2 extends BaseAdapter {
                         }
                     });
         } else {
-            // Resets to the default avatar so a recycled row does not keep the previous user's
-            // picture.
+            // Resets to the default avatar, and drops a load still pending for this view, so a
+            // recycled row neither keeps nor later gets the previous user's picture.
+            ImageLoader.getInstance().cancelDisplayTask(holder.avatarImg);
             holder.avatarImg.setImageResource(R.drawable.icon_default_avatar);
         }
 		// The flag is the same for every row.
