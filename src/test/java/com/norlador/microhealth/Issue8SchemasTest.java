@@ -7,6 +7,7 @@ import static com.norlador.microhealth.AppTestSupport.enc;
 import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -225,6 +227,7 @@ public class Issue8SchemasTest {
         ListView list = (ListView) tab(home).findViewById(R.id.list);
         tapInRow(list, 0, R.id.focus_btn);
         assertEquals(home.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(item(tab(home), R.id.list, 0).collection_id);
 
         signIn("86", "13900000083", "abc123");
