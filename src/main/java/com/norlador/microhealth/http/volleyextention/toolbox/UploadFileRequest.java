@@ -77,9 +77,11 @@ public class UploadFileRequest extends Request<String> {
 				bufferArray.append(buffer, 0, byteRead);
 			}
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			// A file that is missing or unreadable fails the request instead of sending an empty or
+			// partial body.
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (fis != null) {
 				try {
