@@ -25,6 +25,9 @@ public class  MDImageCache implements ImageLoader.ImageCache {
     
     public MDImageCache(Context ctx) {
         mDiskCache = new DiskBasedCache(ctx.getCacheDir(), DISK_CACHE_SIZE);
+        // Reads the entries already on disk, so images of earlier sessions are found and counted
+        // against the limit.
+        mDiskCache.initialize();
         mMemoryCache = new LruCache<String, Bitmap>(MEMORY_CACHE_SIZE){
             @Override
             protected int sizeOf(String key, Bitmap value) {
