@@ -26,6 +26,7 @@ public class ProfileItemLayout extends LinearLayout  {
     private int rightImgResId = -1;
     public ProfileItemLayout(Context context) {
         super(context);
+        init();
     }
 
     public ProfileItemLayout(Context context, AttributeSet attrs) {
@@ -98,7 +99,7 @@ public class ProfileItemLayout extends LinearLayout  {
         }
         if (rightImgResId != -1){
             mRightImg.setImageResource(rightImgResId);
-            mRightImg.setVisibility(View.GONE);
+            mRightImg.setVisibility(View.VISIBLE);
         }
         addView(view);
     }
