@@ -28,6 +28,7 @@ public class ElasticityScrollView extends ScrollView{
 
     public ElasticityScrollView(Context context) {
         super(context);
+        initScrollView(context, null);
     }
 
     public ElasticityScrollView(Context context, AttributeSet attrs) {
@@ -60,6 +61,8 @@ public class ElasticityScrollView extends ScrollView{
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        // Also finds a child added in code, which onFinishInflate never sees.
+        mContentView = getChildAt(0);
         if (mContentView!=null){
             mContentViewOriginRect.set(mContentView.getLeft(), mContentView.getTop(),
                     mContentView.getRight(), mContentView.getBottom());
@@ -85,8 +88,10 @@ public class ElasticityScrollView extends ScrollView{
                     float y = ev.getY();
                     float deltaY = y - mInitPostionY;
                     // Movements within the touch slop are ignored, so a tap does not shift the
-                    // child.
-                    if (Math.abs(deltaY) > mTouchSlop) {
+                    // child. Only a pull past the edge shifts it, down at the top or up at the
+                    // bottom; a drag the other way is an ordinary scroll.
+                    boolean pastEdge = deltaY > 0 ? getScrollY() == 0 : mContentView.getHeight() == getHeight() + getScrollY();
+                    if (Math.abs(deltaY) > mTouchSlop && pastEdge) {
                         // MOVE_TENSION damps the pull: a 100 px drag moves the child 30 px, and a
                         // negative delta shifts it up.
                         int offset = (int) (deltaY * MOVE_TENSION);
