@@ -18,6 +18,7 @@ public class TimeRunningDialog extends AlertDialog {
     private boolean running;
     private int index = 0;
     private CompleteCallback mCallback;
+    private Thread mThread;
 
     private final static int WHAT_RUNNING = 100;
     private final static int WHAT_STOP = 101;
@@ -37,11 +38,12 @@ public class TimeRunningDialog extends AlertDialog {
                 index++;
                 mHandler.sendEmptyMessage(WHAT_RUNNING);
                 try {
-                    // An interrupt is only printed. The loop keeps running until progress reaches
-                    // 361.
                     Thread.sleep(STEP_LENGTH);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted when the dialog is dismissed: the run ends without its finish
+                    // callback.
+                    running = false;
+                    return;
                 }
             }
             System.out.println("=========================");
@@ -60,7 +62,7 @@ public class TimeRunningDialog extends AlertDialog {
             switch (msg.what) {
                 case WHAT_RUNNING:
                     // Integer maths, so whole seconds only: index 25 gives 25*100/1000 = 2 秒.
-                    // index is never reset, so it counts every step since construction.
+                    // index is reset at each show, so it counts the steps of this run.
                     mProgressWheel.setText(index * STEP_LENGTH / 1000 + "秒");
                     break;
                 case WHAT_STOP:
@@ -105,9 +107,10 @@ public class TimeRunningDialog extends AlertDialog {
                 // while a run is already active.
                 if (!running) {
                     progress = 0;
+                    index = 0;
                     mProgressWheel.resetCount();
-                    Thread thread = new Thread(runnable);
-                    thread.start();
+                    mThread = new Thread(runnable);
+                    mThread.start();
                 }
             }
         });
@@ -115,10 +118,10 @@ public class TimeRunningDialog extends AlertDialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // The worker thread is not stopped here. Setting progress to 0 while it runs makes
-                // it count toward 361 again.
+                // The worker thread is stopped here, so no finish callback follows a dismissal.
                 progress = 0;
                 mProgressWheel.resetCount();
+                mThread.interrupt();
             }
         });
     }
