@@ -49,6 +49,13 @@ public class LabelChooseDialog extends DialogFragment implements LabelMenuFragme
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The queue built with this view stops with it; the next view builds its own.
+		mQueue.stop();
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getDialog().setTitle("选择方案标签");
