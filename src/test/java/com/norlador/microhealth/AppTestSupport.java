@@ -16,6 +16,7 @@ import com.norlador.microhealth.entity.UserModel;
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.HealthApplication;
 import com.norlador.microhealth.utils.MD5Utils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qiniu.android.uptoken.QiNiuConstants;
 import com.easemob.applib.utils.EMMsgUtils;
 
@@ -25,9 +26,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -82,6 +86,15 @@ public final class AppTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the image loader has no load on its way, then lets the finished ones hand over their answers. */
+    public static void waitForImages() {
+        Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+        waitFor(() -> Stream.of("taskDistributor", "taskExecutor", "taskExecutorForCachedImages")
+                .map(name -> (ThreadPoolExecutor) ReflectionHelpers.getField(engine, name))
+                .allMatch(e -> e == null || e.getTaskCount() == e.getCompletedTaskCount()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent of the screen that a started last, taken off its list. */

@@ -7,6 +7,7 @@ import static com.norlador.microhealth.AppTestSupport.enc;
 import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,6 +72,7 @@ import com.norlador.microhealth.ui.SplashActivity;
 import com.norlador.microhealth.ui.fragment.SchemaFragment;
 import com.norlador.microhealth.ui.widget.ScrollChangedScrollView;
 import com.norlador.microhealth.utils.CommonUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -149,9 +153,9 @@ public class Issue8SchemasTest {
         adapter(list).getView(position, null, list).findViewById(id).performClick();
     }
 
-    private static void publish(String name, int label) throws Exception {
-        call("POST", "/controller/schema/publish", "name=" + enc(name) + "&cover=cover_1.png&labels=" + label
-                + "&spi.name=" + enc("甘草") + "&spi.weight=3&spi.unit=" + enc("克"));
+    private static int publish(String name, int label) throws Exception {
+        return call("POST", "/controller/schema/publish", "name=" + enc(name) + "&cover=cover_1.png&labels=" + label
+                + "&spi.name=" + enc("甘草") + "&spi.weight=3&spi.unit=" + enc("克")).getAsJsonObject("data").get("id").getAsInt();
     }
 
     /** Scrolls the list to its end, as a finger stopping on the last row does. */
@@ -299,6 +303,7 @@ public class Issue8SchemasTest {
         ListView list = (ListView) tab(home).findViewById(R.id.list);
         tapInRow(list, 0, R.id.focus_btn);
         assertEquals(home.getString(R.string.login_first), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(item(tab(home), R.id.list, 0).collection_id);
 
         signIn("86", "13900000083", "abc123");
@@ -451,6 +456,50 @@ public class Issue8SchemasTest {
         tapInRow((AdapterView<?>) manager.findViewById(R.id.list), 0, R.id.delete);
         waitFor(() -> rows(root(manager), R.id.list) == 0);
         assertEquals(0, call("GET", "/controller/collection/query/schema", "").getAsJsonArray("data").size());
+    }
+
+    private static boolean defaultAvatar(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.creator_avatar)).getDrawable()).getCreatedFromResId() == R.drawable.icon_default_avatar;
+    }
+
+    @Test
+    public void aCollectedRowRefilledForAnAuthorWithoutAvatarShowsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000088", "abc123");
+        for (int id : new int[]{publish("无头像方案", 11), 401}) {
+            call("POST", "/controller/collection/collect", "targetId=" + id + "&type=schema");
+        }
+        HomeActivity home = schemaTab();
+        shadowOf(home).clickMenuItem(R.id.manage_schema);
+        SchemaManagerActivity manager = open(SchemaManagerActivity.class, next(home));
+        waitFor(() -> rows(root(manager), R.id.list) == 1);
+        manager.findViewById(R.id.collection_schema).performClick();
+        waitFor(() -> rows(root(manager), R.id.list) == 2);
+        ListView list = (ListView) manager.findViewById(R.id.list);
+        int seed = item(root(manager), R.id.list, 0).schemaId == 401 ? 0 : 1;
+        AppTestSupport.waitForImages();
+        ImageLoader.getInstance().clearMemoryCache();
+        // A row filled for 401 and refilled for the other before 401's author's avatar arrives; then one filled after.
+        View early = adapter(list).getView(1 - seed, adapter(list).getView(seed, null, list), list);
+        AppTestSupport.waitForImages();
+        View row = adapter(list).getView(seed, null, list);
+        waitFor(() -> !defaultAvatar(row));
+        adapter(list).getView(1 - seed, row, list);
+        assertTrue(defaultAvatar(row));
+        assertTrue(defaultAvatar(early));
+    }
+
+    @Test
+    public void aLatestRowRefilledForAnAuthorWithoutAvatarKeepsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000089", "abc123");
+        publish("无头像方案", 11);
+        HomeActivity home = schemaTab();
+        ListView list = (ListView) tab(home).findViewById(R.id.list);
+        AppTestSupport.waitForImages();
+        ImageLoader.getInstance().clearMemoryCache();
+        // A row filled for a seed schema and refilled for mine (the newest) before the seed author's avatar arrives.
+        View early = adapter(list).getView(0, adapter(list).getView(rows(tab(home), R.id.list) - 1, null, list), list);
+        AppTestSupport.waitForImages();
+        assertTrue(defaultAvatar(early));
     }
 
     @Test

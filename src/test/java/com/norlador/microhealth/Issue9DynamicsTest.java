@@ -201,6 +201,20 @@ public class Issue9DynamicsTest {
     }
 
     @Test
+    public void aRowRecycledForAPostByAUserWithoutAvatarShowsTheDefaultAvatar() throws Exception {
+        signIn("86", "13900000091", "pass1234");
+        call("POST", "/controller/dynamic/publish", "content=plain");
+        signOut();
+        ListView list = rows(feed(Robolectric.buildActivity(HomeActivity.class).setup().get()));
+        waitFor(() -> contents(list).contains("plain"));
+        View row = row(list, "早睡早起身体好。");
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.icon_default_avatar);
+        list.getAdapter().getView(contents(list).indexOf("plain") + 1, row, list);
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void rowsOpenTheWebDetailWithPagedCommentsOrTheNativeDetailOfAForward() throws Exception {
         signIn("86", "13800000002", "abc123");
         for (int i = 0; i < 8; i++) {
