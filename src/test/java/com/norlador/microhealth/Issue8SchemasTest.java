@@ -9,12 +9,15 @@ import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,11 +33,14 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonObject;
 import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
@@ -43,6 +49,7 @@ import com.norlador.microhealth.entity.Category;
 import com.norlador.microhealth.entity.CommentModel;
 import com.norlador.microhealth.entity.PrescriptionItemModel;
 import com.norlador.microhealth.entity.SchemaModel;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.AddDrugItemActivity;
 import com.norlador.microhealth.ui.AllSchemaPlateActivity;
 import com.norlador.microhealth.ui.HomeActivity;
@@ -64,6 +71,8 @@ import com.norlador.microhealth.ui.SplashActivity;
 import com.norlador.microhealth.ui.fragment.SchemaFragment;
 import com.norlador.microhealth.ui.widget.ScrollChangedScrollView;
 import com.norlador.microhealth.utils.CommonUtils;
+import com.norlador.microhealth.utils.FileUtils;
+import com.norlador.microhealth.utils.MD5Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +82,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,8 +90,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -153,6 +165,20 @@ public class Issue8SchemasTest {
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    private static String plateImage(AdapterView<?> plates, int position) {
+        return MD5Utils.generatePassword(((Category) plates.getItemAtPosition(position)).image) + ".png";
+    }
+
+    /** Runs the main looper until every request of the queue has had its answer. */
+    private static void answered(RequestQueue queue) {
+        Set<?> pending = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        waitFor(() -> {
+            synchronized (pending) {
+                return pending.isEmpty();
+            }
+        });
+    }
+
     @Test
     public void schemaTabShowsBannersCategoriesAndLatestPagesAndKeepsTheCollectStateOfARow() throws Exception {
         signIn("86", "13900000081", "abc123");
@@ -179,6 +205,13 @@ public class Issue8SchemasTest {
         ((ListView) tab(home).findViewById(R.id.list)).performItemClick(null, 11, 0);
         Intent intent = next(home);
         assertEquals(11, intent.getIntExtra("position", -1));
+        try (ServerSocket silent = new ServerSocket(0)) { // back while the schema is on its way
+            HttpManager.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+            SchemaDetailActivity early = open(SchemaDetailActivity.class, intent);
+            early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(early.isFinishing());
+        }
+        HttpManager.SERVER = "http://127.0.0.1:" + server.port();
         SchemaDetailActivity detail = open(SchemaDetailActivity.class, intent);
         waitFor(() -> detail.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
         detail.findViewById(R.id.options_collection).performClick();
@@ -204,13 +237,31 @@ public class Issue8SchemasTest {
             more = "MORE".equals(((Category) grid.getItemAtPosition(i)).tag) ? i : more;
         }
         grid.performItemClick(null, more, 0);
-        AllSchemaPlateActivity all = open(AllSchemaPlateActivity.class, next(home));
-        ((AdapterView<?>) all.findViewById(R.id.recommend_label_gv)).performItemClick(null, 0, 0);
+        AllSchemaPlateActivity all = open(AllSchemaPlateActivity.class, next(home)); // no storage: no images yet
+        AdapterView<?> plates = (AdapterView<?>) all.findViewById(R.id.recommend_label_gv);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an unreadable file decodes to null
+        // the first plate's image cached empty, as a failed write leaves it; the second's cached whole
+        FileUtils.getCacheImageFile(plateImage(plates, 0));
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", FileUtils.getCacheImageFile(plateImage(plates, 1)));
+        // a cell reused for the second plate while the first one's image downloads again keeps the second
+        View cell = plates.getAdapter().getView(0, null, plates);
+        plates.getAdapter().getView(1, cell, plates);
+        Drawable second = ((ImageView) cell.findViewById(R.id.img)).getDrawable();
+        answered(all.mQueue);
+        assertSame(second, ((ImageView) cell.findViewById(R.id.img)).getDrawable());
+        plates.performItemClick(null, 0, 0);
 
         SchemaPlateActivity plate = open(SchemaPlateActivity.class, next(all));
         assertEquals("食疗", plate.getActionBar().getTitle());
         waitFor(() -> rows(root(plate), R.id.schema_list) == 15);
-        scrollToEnd((ListView) plate.findViewById(R.id.schema_list));
+        ListView schemas = (ListView) plate.findViewById(R.id.schema_list);
+        TextView footer = (TextView) schemas.getAdapter().getView(15, null, schemas).findViewById(R.id.load_info);
+        HttpManager.SERVER += "/nowhere"; // the next page fails once
+        scrollToEnd(schemas);
+        waitFor(() -> plate.getString(R.string.load_error).equals(footer.getText().toString()));
+        HttpManager.SERVER = "http://127.0.0.1:" + server.port();
+        scrollToEnd(schemas);
         waitFor(() -> rows(root(plate), R.id.schema_list) == 16);
         assertEquals(401, item(root(plate), R.id.schema_list, 15).schemaId.intValue());
         ((ListView) plate.findViewById(R.id.schema_list)).performItemClick(null, 15, 0);
@@ -259,7 +310,9 @@ public class Issue8SchemasTest {
         step1.findViewById(R.id.add_drug_btn).performClick();
         Intent intent = next(step1);
         AddDrugItemActivity add = open(AddDrugItemActivity.class, intent);
+        Cursor first = ((CursorAdapter) ((ListView) add.findViewById(R.id.tip_drug_listview)).getAdapter()).getCursor();
         ((EditText) add.findViewById(R.id.drug_name_et)).setText(name);
+        assertTrue(first.isClosed());
         ((ListView) add.findViewById(R.id.tip_drug_listview)).performItemClick(null, 0, 0);
         ((EditText) add.findViewById(R.id.drug_unit_et)).setText(dose);
         ((ListView) add.findViewById(R.id.tip_unit_listview)).performItemClick(null, 0, 0);
@@ -286,6 +339,13 @@ public class Issue8SchemasTest {
         SchemaCoverActivity covers = open(SchemaCoverActivity.class, coverIntent);
         AdapterView<?> grid = (AdapterView<?>) covers.findViewById(R.id.cover_sc);
         waitFor(() -> grid.getCount() == 5);
+        // a cell reused for the photo tile while its cover downloads stays the photo tile
+        answered(covers.mQueue);
+        FileUtils.deleteCacheImageFile(MD5Utils.generatePassword("cover_1.png") + ".png");
+        View cell = grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(0, cell, grid);
+        answered(covers.mQueue);
+        assertEquals(View.GONE, cell.findViewById(R.id.cover).getVisibility());
         grid.performItemClick(null, 1, 1);
         Intent big = next(covers);
         ShowBigImage2Activity bigImage = open(ShowBigImage2Activity.class, big);

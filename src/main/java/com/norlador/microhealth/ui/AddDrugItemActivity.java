@@ -241,7 +241,7 @@ public class AddDrugItemActivity extends BaseActivity {
                     // setText in initView runs before this watcher is attached.
                     Cursor cursor = dao.getAndroidCursor(mDrugNameET.getText()
                             .toString());
-                    mDrugAdapter.swapCursor(cursor);
+                    mDrugAdapter.changeCursor(cursor);
                     mDrugAdapter.notifyDataSetChanged();
                     mDrugTipListView.setVisibility(View.VISIBLE);
 

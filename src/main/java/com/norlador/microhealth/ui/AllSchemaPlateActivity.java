@@ -194,8 +194,11 @@ public class AllSchemaPlateActivity extends BaseActivity {
             }
 
             final ViewHolder holder = (ViewHolder) convertView.getTag();
-            Category item = mPlateList.get(position);
+            final Category item = mPlateList.get(position);
             holder.tip.setText(item.name);
+            // The cell remembers the plate it shows, so a download that finishes after the cell
+            // was reused for another plate leaves it alone.
+            holder.img.setTag(item);
 
             final String imageName;
             final float ratio;
@@ -206,9 +209,10 @@ public class AllSchemaPlateActivity extends BaseActivity {
                     String url = CommonUtils.getQiniuUrl(item.image);
                     ratio = getScaleRatio();
                     imageName = getImageName(item.image);
-                    // A cached copy is decoded from disk instead of being downloaded again.
-                    if (FileUtils.isCacheImageFileExits(getImageName(item.image))) {
-                        Bitmap bmp = BitmapFactory.decodeFile(FileUtils.getCacheImageFile(imageName).getPath());
+                    // A cached copy is decoded from disk instead of being downloaded again; one
+                    // that does not decode (a partial write) is downloaded again.
+                    Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils.getCacheImageFile(imageName).getPath()) : null;
+                    if (bmp != null) {
                         if(ratio == 1){
                             updateImageSelector(holder.img, bmp);
                         }else{
@@ -239,6 +243,9 @@ public class AllSchemaPlateActivity extends BaseActivity {
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
+                                        if (holder.img.getTag() != item) {
+                                            return;
+                                        }
                                         if(ratio == 1){
                                             updateImageSelector(holder.img, response);
                                         }else{
@@ -251,8 +258,11 @@ public class AllSchemaPlateActivity extends BaseActivity {
                                 }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                // On a network error the default plate icon is shown instead.
-                                holder.img.setImageResource(R.drawable.icon_plate_default);
+                                // On a network error the default plate icon is shown instead,
+                                // unless the cell now shows another plate.
+                                if (holder.img.getTag() == item) {
+                                    holder.img.setImageResource(R.drawable.icon_plate_default);
+                                }
                             }
                         });
                         mQueue.add(request);

@@ -343,6 +343,9 @@ public class SchemaCoverActivity extends BaseActivity {
             }
 
             final ViewHolder holder = (ViewHolder) convertView.getTag();
+            // The cell remembers the position it shows, so a download that finishes after the cell
+            // was reused for another position leaves it alone.
+            holder.mCoverImg.setTag(position);
 
             // Cells are forced square: height equals the computed width.
             AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT);
@@ -421,6 +424,9 @@ public class SchemaCoverActivity extends BaseActivity {
                                     // disk; the image shown is decoded again from that file, so
                                     // writing must come first.
                                     response.recycle();
+                                    if ((Integer) holder.mCoverImg.getTag() != position) {
+                                        return;
+                                    }
 
                                     BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -439,6 +445,9 @@ public class SchemaCoverActivity extends BaseActivity {
                             }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if ((Integer) holder.mCoverImg.getTag() != position) {
+                                        return;
+                                    }
                                     //显示默认加载图片
                                     holder.mLoadingLayout.setVisibility(View.VISIBLE);
                                     holder.mCoverImg.setVisibility(View.GONE);

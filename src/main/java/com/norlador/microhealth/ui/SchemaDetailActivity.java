@@ -161,9 +161,9 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
     public void doOnClick(View view) {
         switch (view.getId()) {
             case R.id.back:
-                // A result is returned only when a list position was supplied. Null ids are sent
-                // as -1 so the caller can tell the item is not collected.
-                if(mSchemaListPosition != -1) {
+                // A result is returned only when a list position was supplied and the schema has
+                // arrived. Null ids are sent as -1 so the caller can tell the item is not collected.
+                if(mSchemaListPosition != -1 && mSchemaModel != null) {
                     Intent intent = new Intent();
                     intent.putExtra("position", mSchemaListPosition);
                     intent.putExtra("collection_id",mSchemaModel.collection_id == null ? -1 : mSchemaModel.collection_id);
@@ -206,7 +206,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // The hardware back key returns the same result as the on-screen back button, and the
         // event is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if(mSchemaListPosition != -1) {
+            if(mSchemaListPosition != -1 && mSchemaModel != null) {
                 Intent intent = new Intent();
                 intent.putExtra("position", mSchemaListPosition);
                 intent.putExtra("collection_id",mSchemaModel.collection_id == null ? -1 : mSchemaModel.collection_id);
@@ -804,6 +804,9 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
                         ((ImageView) view).setImageDrawable(drawable);
                     }
                 });
+            } else {
+                // A reused row shows the default avatar, not the one of the comment it showed before.
+                ImageLoader.getInstance().displayImage(null, mHolder.mAvatar, avatarOptions);
             }
 
             // The listener is replaced on every bind, so a recycled row replies to its current

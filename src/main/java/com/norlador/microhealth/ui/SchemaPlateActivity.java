@@ -169,6 +169,7 @@ public class SchemaPlateActivity extends BaseActivity {
 			}
 			@Override
 			public void onError(ResponseError error) {
+				isLoadingMore=false;
 			    mLoadingBar.setVisibility(View.GONE);
 			    mLoadingInfoTV.setText(R.string.load_error);
 			}
