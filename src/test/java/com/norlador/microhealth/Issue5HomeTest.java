@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -192,7 +193,7 @@ public class Issue5HomeTest {
     }
 
     @Test
-    public void searchShowsUsersSchemasArticlesAndOpensEach() {
+    public void searchShowsUsersSchemasArticlesAndOpensEach() throws Exception {
         HomeActivity home = home();
         home.findViewById(R.id.tab_dynamic).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,6 +201,14 @@ public class Issue5HomeTest {
         SearchActivity s = search(open(SearchActivity.class, next(home)), "");
         assertNull(ShadowDialog.getLatestDialog());
 
+        String server = HttpManager.SERVER;
+        try (ServerSocket silent = new ServerSocket(0)) { // back while the answer is on its way
+            HttpManager.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+            search(s, "养");
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HttpManager.SERVER = server;
         search(s, "养");
         waitFor(() -> s.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
         assertEquals(1, ((ViewGroup) s.findViewById(R.id.user_layout)).getChildCount());
@@ -228,7 +237,17 @@ public class Issue5HomeTest {
         ListView found = (ListView) search.findViewById(R.id.news_list);
         waitFor(() -> found.getVisibility() == View.VISIBLE);
         found.performItemClick(null, found.getAdapter().getCount() - 1, 0);
-        SearchMoreActivity more = open(SearchMoreActivity.class, next(search));
+        String server = HttpManager.SERVER;
+        SearchMoreActivity more;
+        try (ServerSocket silent = new ServerSocket(0)) { // an outside touch while the answer is on its way
+            HttpManager.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+            more = open(SearchMoreActivity.class, next(search));
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HttpManager.SERVER = server;
+        EditText input = (EditText) more.findViewById(R.id.search_info);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = (ListView) more.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 15 + 1);
 
@@ -241,5 +260,12 @@ public class Issue5HomeTest {
         }
         list.performItemClick(null, 0, 0);
         assertEquals(223, next(more).getIntExtra("_id", -1));
+
+        HttpManager.SERVER = server + "/nowhere"; // a new search that fails leaves no old row
+        input.setText("养生");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getCount());
+        HttpManager.SERVER = server;
     }
 }

@@ -136,13 +136,15 @@ public class SearchActivity extends BaseActivity {
         mLoadingDialog = new LoadingDialog(getContext());
         mLoadingDialog.setText(R.string.searching);
         // Back or an outside touch cancels the dialog, which fires onCancel below and cancels the
-        // pending "search_all" requests.
+        // pending "search_all" requests. A cancelled request calls neither callback, so the flag
+        // is cleared here.
         mLoadingDialog.setCanceledOnTouchOutside(true);
         mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 logger.i("cancel search all");
                 mQueue.cancelAll("search_all");
+                isSearching = false;
             }
         });
 
@@ -243,7 +245,8 @@ public class SearchActivity extends BaseActivity {
 
 
     /**
-     * Prevents overlapping searches. It is set before the request and cleared in both callbacks.
+     * Prevents overlapping searches. It is set before the request and cleared in both callbacks
+     * and when the loading dialog is cancelled.
      */
     private boolean isSearching = false;
 

@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -140,13 +141,15 @@ public class SearchMoreActivity extends BaseActivity {
         mLoadingDialog = new LoadingDialog(getContext());
         mLoadingDialog.setText(R.string.searching);
         // Touching outside the dialog cancels it. That cancels every request in mQueue tagged
-        // "search_more".
+        // "search_more", whose callbacks then never run, so the flags are cleared here.
         mLoadingDialog.setCanceledOnTouchOutside(true);
         mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 logger.i("cancel search_more");
                 mQueue.cancelAll("search_more");
+                isSearching = false;
+                isLoadingMore = false;
             }
         });
         mSearchET = (EditText) findViewById(R.id.search_info);
@@ -207,8 +210,8 @@ public class SearchMoreActivity extends BaseActivity {
                     if (!isLoadingMore && isHasMore) {
                         mLoadingBar.setVisibility(View.VISIBLE);
                         mLoadingInfoTV.setText(R.string.loading);
-                        // isLoadingMore is cleared only in the response callbacks, so it blocks
-                        // repeated triggers while a page is in flight.
+                        // isLoadingMore is cleared only in the response callbacks and on a
+                        // cancel, so it blocks repeated triggers while a page is in flight.
                         isLoadingMore = true;
                         search(false);
                     }
@@ -308,8 +311,8 @@ public class SearchMoreActivity extends BaseActivity {
      */
     private void search(boolean isNewSearch) {
         String content = mSearchET.getText().toString();
-        // isSearching stays true until onSuccess or onError runs, so at most one request is
-        // outstanding.
+        // isSearching stays true until onSuccess or onError runs or the dialog is cancelled, so
+        // at most one request is outstanding.
         if (!TextUtils.isEmpty(content) && !isSearching) {
             if (isNewSearch) {
                 mCurrentPage = 1;
@@ -317,6 +320,7 @@ public class SearchMoreActivity extends BaseActivity {
                 mNewsModelList.clear();
                 mSchemaModelList.clear();
                 mUserModelList.clear();
+                ((BaseAdapter) ((HeaderViewListAdapter) mDataListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
             }
             mLoadingDialog.show();
             isSearching = true;
