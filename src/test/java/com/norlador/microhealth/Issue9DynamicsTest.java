@@ -7,6 +7,7 @@ import static com.norlador.microhealth.AppTestSupport.signIn;
 import static com.norlador.microhealth.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +228,12 @@ public class Issue9DynamicsTest {
         shadowOf(sender).receiveResult(pick, shadowOf(focus).getResultCode(), shadowOf(focus).getResultIntent());
         String typed = input.getText().toString();
         assertTrue(typed, typed.startsWith("[微笑]@"));
+        sender.findViewById(R.id.add_img).performClick();
+        Intent album = next(sender);
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList("content://media/external/images/media/7"));
+        shadowOf(sender).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedItem", picked));
+        sender.findViewById(R.id.add_img).performClick();
+        assertEquals(picked, next(sender).getStringArrayListExtra("selectedItem"));
         shadowOf(sender).clickMenuItem(R.id.send);
         waitFor(sender::isFinishing);
         shadowOf(detail).receiveResult(request, shadowOf(sender).getResultCode(), shadowOf(sender).getResultIntent());
@@ -239,6 +248,59 @@ public class Issue9DynamicsTest {
         Intent reply = next(again);
         assertEquals("养生达人", reply.getStringExtra("nickname"));
         assertEquals("回复@养生达人: 谢谢", send(again, reply, "谢谢").content);
+    }
+
+    @Test
+    public void webDetailIgnoresTapsUntilItsDynamicArrivesAndClosesWhenItCannotLoad() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = rows(feed(home));
+        waitFor(() -> list.getCount() == 5 + 2);
+        View row = row(list, "早睡早起身体好。");
+        String server = HttpManager.SERVER;
+        try (ServerSocket silent = new ServerSocket(0)) { // the dynamic is still on its way
+            HttpManager.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+            row.findViewById(R.id.part1_content_tv).performClick();
+            DynamicDetailWebActivity waiting = open(DynamicDetailWebActivity.class, next(home));
+            waiting.findViewById(R.id.share_btn).performClick();
+            assertNull(next(waiting));
+        }
+        HttpManager.SERVER = server + "/nowhere";
+        row.findViewById(R.id.part1_content_tv).performClick();
+        DynamicDetailWebActivity failed = open(DynamicDetailWebActivity.class, next(home));
+        waitFor(failed::isFinishing);
+        HttpManager.SERVER = server;
+    }
+
+    private static boolean defaultAvatar(ImageView avatar) {
+        return shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.icon_default_avatar;
+    }
+
+    /** Binds a row to the older comment, whose user has an avatar, then reuses it for the newer one. */
+    private static void reuseRowOfOlderComment(ListView comments) {
+        waitFor(() -> comments.getCount() == 2 + 1);
+        View row = comments.getAdapter().getView(1, null, comments);
+        ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        waitFor(() -> !defaultAvatar(avatar));
+        comments.getAdapter().getView(0, row, comments);
+        assertTrue(defaultAvatar(avatar));
+    }
+
+    @Test
+    public void commentRowReusedForAUserWithoutAvatarShowsTheDefaultOne() throws Exception {
+        signIn("86", "13800000002", "abc123");
+        call("POST", "/controller/comment/publish", "type=dynamic&targetId=303&content=old");
+        call("POST", "/controller/comment/publish", "type=dynamic&targetId=304&content=old");
+        signIn("86", "13900000091", "abc123"); // a user without avatar
+        call("POST", "/controller/comment/publish", "type=dynamic&targetId=303&content=new");
+        call("POST", "/controller/comment/publish", "type=dynamic&targetId=304&content=new");
+        signOut();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = rows(feed(home));
+        waitFor(() -> list.getCount() == 5 + 2);
+        row(list, "早睡早起身体好。").findViewById(R.id.part1_content_tv).performClick();
+        reuseRowOfOlderComment(comments(open(DynamicDetailWebActivity.class, next(home))));
+        row(list, "说得对").findViewById(R.id.part1_content_tv).performClick();
+        reuseRowOfOlderComment(comments(open(DynamicDetailActivity.class, next(home))));
     }
 
     @Test

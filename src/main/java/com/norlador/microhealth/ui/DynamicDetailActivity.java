@@ -840,6 +840,9 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
     					BitmapDrawable drawable = new BitmapDrawable(getResources(), ImageUtils.getRoundedRectBitmap(loadedImage));
     					((ImageView)view).setImageDrawable(drawable);
     				}});
+    		} else {
+    			// A reused row shows the default avatar, not the one of the comment it showed before.
+    			ImageLoader.getInstance().displayImage(null, mHolder.mAvatar, avatarOptions);
     		}
         	mHolder.mReplyBtn.setOnClickListener(new View.OnClickListener() {
 				@Override

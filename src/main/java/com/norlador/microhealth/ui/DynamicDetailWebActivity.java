@@ -127,6 +127,10 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	@Override
 	public void doOnClick(View v) {
+		// Until the detail arrives there is no dynamic to act on.
+		if (mDynamicModel == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.report_btn:// 举报
 			report();
@@ -240,6 +244,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 							finish();
 						} else {
 							toastS(error.shortDetail);
+							finish();
 						}
 					}
 				});
@@ -723,6 +728,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 					} 
 					
 				});
+			} else {
+				// A reused row shows the default avatar, not the one of the comment it showed before.
+				ImageLoader.getInstance().displayImage(null, mHolder.mAvatar, avatarOptions);
 			}
 			
 			mHolder.mReplyBtn.setOnClickListener(new View.OnClickListener() {

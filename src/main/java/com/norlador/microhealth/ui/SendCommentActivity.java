@@ -50,8 +50,7 @@ public class SendCommentActivity extends BaseActivity
 {
 
 	/**
-	 * Request codes keep the two pick results apart. Only REQUEST_FRIENDS is handled in
-	 * onActivityResult.
+	 * Request codes keep the two pick results apart in onActivityResult.
 	 */
 	private static final int REQUEST_FRIENDS = 100;
 	private static final int REQUEST_IMAGES = 101;
@@ -234,6 +233,10 @@ public class SendCommentActivity extends BaseActivity
 			mContentET.setText(getAtUser());
 			mContentET.requestFocus();
 			mContentET.setSelection(mContentET.getText().toString().length());
+		}
+		if (requestCode == REQUEST_IMAGES && resultCode == RESULT_OK)
+		{
+			mSelectedUriStringList = data.getStringArrayListExtra("selectedItem");
 		}
 	}
 	
