@@ -161,6 +161,12 @@ public class AllSchemaPlateActivity extends BaseActivity {
         return R.layout.activity_all_schema_plate;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private class PlateAdapter extends BaseAdapter {
 
         private class ViewHolder {

@@ -898,4 +898,10 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	public int getLayoutId() {
 		return R.layout.activity_dynamic_detail;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

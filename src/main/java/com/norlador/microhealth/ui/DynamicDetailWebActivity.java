@@ -676,6 +676,12 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		return R.layout.activity_dynamic_detail_web;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private class CommentAdapter extends BaseAdapter {
 
 		@Override

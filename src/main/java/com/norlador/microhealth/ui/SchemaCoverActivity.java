@@ -286,6 +286,12 @@ public class SchemaCoverActivity extends BaseActivity {
         return R.layout.activity_schema_cover;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private float getScaleRatio() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int densityDpi = dm.densityDpi;

@@ -726,6 +726,12 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         return R.layout.activity_schema_detail_scrollview;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
 
     @Override
     public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {

@@ -189,4 +189,10 @@ public class SchemaPlateActivity extends BaseActivity {
 		}
 		return result;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

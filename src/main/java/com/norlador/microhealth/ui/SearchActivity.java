@@ -415,4 +415,10 @@ public class SearchActivity extends BaseActivity {
         }
         return result;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
 }

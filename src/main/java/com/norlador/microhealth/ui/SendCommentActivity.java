@@ -144,6 +144,13 @@ public class SendCommentActivity extends BaseActivity
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mQueue.stop();
+	}
+	
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.menu_send_dynamic, menu);
