@@ -165,6 +165,12 @@ public class Issue8SchemasTest {
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** Stops the window of a screen that another covers (Robolectric leaves it laying out). */
+    private static void stopWindow(Activity covered) {
+        ReflectionHelpers.callInstanceMethod(covered.getWindow().getDecorView().getParent(), "setWindowStopped",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    }
+
     private static String plateImage(AdapterView<?> plates, int position) {
         return MD5Utils.generatePassword(((Category) plates.getItemAtPosition(position)).image) + ".png";
     }
@@ -238,6 +244,7 @@ public class Issue8SchemasTest {
         }
         grid.performItemClick(null, more, 0);
         AllSchemaPlateActivity all = open(AllSchemaPlateActivity.class, next(home)); // no storage: no images yet
+        stopWindow(home);
         AdapterView<?> plates = (AdapterView<?>) all.findViewById(R.id.recommend_label_gv);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an unreadable file decodes to null
@@ -328,9 +335,8 @@ public class Issue8SchemasTest {
         signIn("86", "13900000084", "abc123");
         HomeActivity home = schemaTab();
         shadowOf(home).clickMenuItem(R.id.create_schema);
-        // The creator covers the home screen, whose window stops (Robolectric leaves it laying out).
-        ReflectionHelpers.callInstanceMethod(home.getWindow().getDecorView().getParent(), "setWindowStopped",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        // The creator covers the home screen.
+        stopWindow(home);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SchemaCreator0Activity step0 = open(SchemaCreator0Activity.class, next(home));
 
