@@ -127,6 +127,10 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	@Override
 	public void doOnClick(View v) {
+		// Until the detail arrives there is no dynamic to act on.
+		if (mDynamicModel == null) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.report_btn:// 举报
 			report();
@@ -240,6 +244,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 							finish();
 						} else {
 							toastS(error.shortDetail);
+							finish();
 						}
 					}
 				});
@@ -671,6 +676,12 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		return R.layout.activity_dynamic_detail_web;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
+
 	private class CommentAdapter extends BaseAdapter {
 
 		@Override
@@ -723,6 +734,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 					} 
 					
 				});
+			} else {
+				// A reused row shows the default avatar, not the one of the comment it showed before.
+				ImageLoader.getInstance().displayImage(null, mHolder.mAvatar, avatarOptions);
 			}
 			
 			mHolder.mReplyBtn.setOnClickListener(new View.OnClickListener() {

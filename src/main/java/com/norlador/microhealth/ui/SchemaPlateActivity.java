@@ -169,6 +169,7 @@ public class SchemaPlateActivity extends BaseActivity {
 			}
 			@Override
 			public void onError(ResponseError error) {
+				isLoadingMore=false;
 			    mLoadingBar.setVisibility(View.GONE);
 			    mLoadingInfoTV.setText(R.string.load_error);
 			}
@@ -187,5 +188,11 @@ public class SchemaPlateActivity extends BaseActivity {
 			result = super.onOptionsItemSelected(item);
 		}
 		return result;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 }
