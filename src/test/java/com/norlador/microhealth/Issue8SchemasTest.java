@@ -328,6 +328,15 @@ public class Issue8SchemasTest {
         // the first plate's image cached empty, as a failed write leaves it; the second's cached whole
         FileUtils.getCacheImageFile(plateImage(plates, 0));
         ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", FileUtils.getCacheImageFile(plateImage(plates, 1)));
+        // the schema tab's cell and banner with an image cached empty fetch it again too
+        assertEquals(plateImage(grid, 0), plateImage(plates, 0));
+        grid.getAdapter().getView(0, null, grid);
+        ViewPager banners = (ViewPager) tab(home).findViewById(R.id.img_pager);
+        waitFor(() -> banners.getAdapter().getCount() == 2);
+        FileUtils.getCacheImageFile(MD5Utils.generatePassword("banner_3.png") + ".png");
+        FileUtils.getCacheImageFile(MD5Utils.generatePassword("banner_4.png") + ".png");
+        banners.getAdapter().instantiateItem(banners, 0);
+        home.mQueue.cancelAll((RequestQueue.RequestFilter) request -> true); // Robolectric can't draw their RGB_565 answers
         // a cell reused for the second plate while the first one's image downloads again keeps the second
         View cell = plates.getAdapter().getView(0, null, plates);
         plates.getAdapter().getView(1, cell, plates);

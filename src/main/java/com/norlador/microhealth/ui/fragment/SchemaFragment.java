@@ -587,10 +587,11 @@ public class SchemaFragment extends BaseFragment {
 					String url = CommonUtils.getQiniuUrl(item.image);
 					final float ratio = getScaleRatio();
 					final String imageName = getImageName(item.image);
-					if (FileUtils.isCacheImageFileExits(getImageName(item.image))) {
+					// A cached copy that does not decode (a partial write) is downloaded again.
+					Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils
+							.getCacheImageFile(imageName).getPath()) : null;
+					if (bmp != null) {
 						logger.i("cached ==========");
-						Bitmap bmp = BitmapFactory.decodeFile(FileUtils
-								.getCacheImageFile(imageName).getPath());
 						if (ratio == 1.0f) {
 							updateImageSelector(holder.img, bmp);
 						} else {
@@ -725,9 +726,10 @@ public class SchemaFragment extends BaseFragment {
 				} else {
 					String url = CommonUtils.getQiniuUrl(item.image);
 					final String imageName = getImageName(item.image);
-					if (FileUtils.isCacheImageFileExits(imageName)) {
-						Bitmap bmp = BitmapFactory.decodeFile(FileUtils
-								.getCacheImageFile(imageName).getPath());
+					// A cached copy that does not decode (a partial write) is downloaded again.
+					Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils
+							.getCacheImageFile(imageName).getPath()) : null;
+					if (bmp != null) {
 						int[] wh = calwh(bmp.getWidth(), bmp.getHeight());
 						params.width = wh[0];
 						params.height = wh[1];
