@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -180,6 +183,18 @@ public class Issue6AccountsTest {
         HealthApplication.getInstance().setRefreshToken("refused");
         next(Robolectric.setupActivity(SplashActivity.class), LoginChooseActivity.class);
         assertNull(HealthApplication.PROFILE);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers success without data
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("{\"code\":0}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        bare.start();
+        HttpManager.SERVER = "http://127.0.0.1:" + bare.getAddress().getPort();
+        startAgain();
+        HealthApplication.getInstance().setRefreshToken("any");
+        next(Robolectric.setupActivity(SplashActivity.class), LoginChooseActivity.class);
+        bare.stop(0);
     }
 
     @Test

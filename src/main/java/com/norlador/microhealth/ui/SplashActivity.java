@@ -130,6 +130,7 @@ public class SplashActivity extends BaseActivity {
 							getProfile();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(0);
 						}
 					}
 
