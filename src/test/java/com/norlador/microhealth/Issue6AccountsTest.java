@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -141,6 +142,10 @@ public class Issue6AccountsTest {
         next(step2, HomeActivity.class);
         assertEquals("新用户", HealthApplication.PROFILE.nickName);
         assertEquals(852, (int) HealthApplication.PROFILE.zone);
+        Uri sms = Uri.parse("content://sms/");
+        int listening = shadowOf(register.getContentResolver()).getContentObservers(sms).size();
+        Robolectric.buildActivity(RegisterActivity.class).setup().destroy(); // a closed screen stops listening
+        assertEquals(listening, shadowOf(register.getContentResolver()).getContentObservers(sms).size());
     }
 
     @Test

@@ -67,6 +67,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 	 */
 	private String verifingPhoneNum;
 	private RequestQueue mQueue;
+	private SmsContentObserver mSmsObserver;
 
 	@Override
 	public void doOnClick(View v) {
@@ -159,7 +160,8 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 		actionBar.setDisplayShowTitleEnabled(true);
 		mQueue = Volley.newRequestQueue(this, new SslHttpStack());
 		// 监听验证码短信
-		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, new SmsContentObserver(new Handler(), mCodeEt));
+		mSmsObserver = new SmsContentObserver(new Handler(), mCodeEt);
+		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mSmsObserver);
 		mCountryCodeEt.setText("+86 中国");
 		currentId = DEFAULT_COUNTRY_ID;
 		SMSSDK.initSDK(this, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
@@ -289,6 +291,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 		super.onDestroy();
 		// Removes every registered SMSSDK event handler, not only the one added in initView.
 		SMSSDK.unregisterAllEventHandler();
+		getContentResolver().unregisterContentObserver(mSmsObserver);
 	}
 	
 	/**
