@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.norlador.microhealth.entity.UserModel;
 import com.norlador.microhealth.ui.AlbumActivity;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -248,6 +250,43 @@ public class Issue7ProfileTest {
         assertEquals("(广东,深圳)", text(page, R.id.location));
         back(settings, mine, page);
         assertEquals("新名字", text(settings, R.id.username));
+    }
+
+    @Test
+    public void savingAgainKeepsWhatWasNotChanged() throws Exception {
+        signIn("86", "13900000032", "abc123");
+        HealthApplication.PROFILE = new Gson().fromJson(call("PUT", "/controller/user/info/", "gender=male&birthday=1990%2F05%2F06")
+                .get("data"), UserModel.class);
+        ModifyProfileActivity modify = start(ModifyProfileActivity.class, intent(ModifyProfileActivity.class));
+        modify.findViewById(R.id.age).performClick(); // a birthday in another form opens at today
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        modify.findViewById(R.id.sex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        modify.findViewById(R.id.avatar).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+        shadowOf(modify).receiveResult(shadowOf(modify).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(modify).clickMenuItem(R.id.save);
+        waitFor(modify::isFinishing);
+        assertEquals(Arrays.asList("male", "1990/05/06"), Arrays.asList(HealthApplication.PROFILE.gender, HealthApplication.PROFILE.birthday));
+    }
+
+    @Test
+    public void anImageThePickerReturnsUncroppedBecomesTheAvatar() throws Exception {
+        signIn("86", "13900000033", "abc123");
+        ActivityController<ModifyProfileActivity> modify = Robolectric.buildActivity(ModifyProfileActivity.class).setup();
+        modify.get().findViewById(R.id.avatar).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+        Intent request = shadowOf(modify.get()).getNextStartedActivity();
+        modify.recreate(); // the screen is rebuilt while the album is open
+        byte[] photo = {5, 6, 7, 8};
+        Path picked = Files.write(Files.createTempFile("picked", ".jpg"), photo);
+        shadowOf(modify.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked.toFile())));
+        shadowOf(modify.get()).clickMenuItem(R.id.save);
+        waitFor(modify.get()::isFinishing);
+        try (InputStream in = new URL(CommonUtils.getQiniuUrl(HealthApplication.PROFILE.avatar)).openStream()) {
+            assertTrue(Arrays.equals(photo, in.readAllBytes()));
+        }
     }
 
     /** The device's MediaStore images, in a table. */

@@ -47,6 +47,10 @@ import com.qiniu.android.storage.UploadOptions;
 import com.qiniu.android.utils.UpUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,6 +137,7 @@ public class ModifyProfileActivity extends BaseActivity {
                 break;
             case R.id.sex:
 
+                genderTmp = genderPostion;
                 AlertDialog mAlertDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.select_birthday_tip)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -169,22 +174,23 @@ public class ModifyProfileActivity extends BaseActivity {
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
                 } else {
+                    // A birthday that does not parse leaves the current date in the dialog.
                     try {
                         Date date = new SimpleDateFormat("yyyy-MM-dd").parse(mAgeLayout.getRightTitle());
                         calendar.setTime(date);
-                        mDateDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
-
-                            @Override
-                            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-
-                                mAgeLayout.setRightTitle(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
-                            }
-                        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                                calendar.get(Calendar.DAY_OF_MONTH));
                     } catch (ParseException e) {
 
                         e.printStackTrace();
                     }
+                    mDateDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
+
+                        @Override
+                        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+
+                            mAgeLayout.setRightTitle(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
+                        }
+                    }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH));
                 }
 
                 mDateDialog.show();
@@ -296,8 +302,9 @@ public class ModifyProfileActivity extends BaseActivity {
     private void save() {
         mDialog.show();
         // The progress dialog is dismissed by update's callbacks, or by the upload callback when
-        // the upload fails.
-        if (null != photoUri) {
+        // the upload fails. photoUri is set before the camera or album opens, and its file stays
+        // empty until a photo comes back.
+        if (null != photoUri && new File(photoUri.getPath()).length() > 0) {
             uploadAvatar();
 
         } else {
@@ -463,12 +470,25 @@ public class ModifyProfileActivity extends BaseActivity {
 
         if (requestCode == REQUEST_CROP_IMAGE && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            if (extras != null && extras.getParcelable("data") != null) {
                 // The "data" extra comes from return-data and is used only for the on-screen
                 // preview. The upload reads the file at photoUri.
                 Bitmap photo = extras.getParcelable("data");
                 mAvatarLayout.getRightImg().setImageBitmap(ImageUtils.getRoundedRectBitmap(photo));
 
+            } else if (data.getData() != null && !data.getData().equals(photoUri)) {
+                // A picker that ignores the crop extras returns the picked image's URI instead: it
+                // is shown, and copied to photoUri for the upload.
+                ImageLoader.getInstance().displayImage(data.getData().toString(), mAvatarLayout.getRightImg(), options);
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     OutputStream out = new FileOutputStream(photoUri.getPath())) {
+                    byte[] buffer = new byte[10240];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -485,6 +505,19 @@ public class ModifyProfileActivity extends BaseActivity {
             mLocationLayout.setRightTitle(data.getStringExtra("location"));
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera or album may outlive this screen; the file they fill comes back with it.
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoUri = savedInstanceState.getParcelable("photoUri");
     }
 
     private Uri getOutputMediaFileUri() {
