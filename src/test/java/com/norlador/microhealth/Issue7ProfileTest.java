@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -358,6 +359,17 @@ public class Issue7ProfileTest {
         shadowOf(album).clickMenuItem(R.id.confirm);
         back(send, request, album);
         assertEquals(chosen.toString(), ((GridView) send.findViewById(R.id.photo_gridview)).getAdapter().getItem(0));
+
+        ActivityController<AlbumActivity> again = Robolectric.buildActivity(AlbumActivity.class, request).setup();
+        grid = again.get().findViewById(R.id.photo_gridview);
+        ((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.select)).setChecked(true);
+        grid.performItemClick(null, 0, 0);
+        Intent capture = shadowOf(again.get()).getNextStartedActivity();
+        again.recreate(); // rebuilt while the camera is open
+        shadowOf(again.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        grid = again.get().findViewById(R.id.photo_gridview);
+        assertTrue(((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.select)).isChecked());
     }
 
     @Test

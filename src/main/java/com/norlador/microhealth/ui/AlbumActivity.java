@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -275,9 +276,9 @@ public class AlbumActivity extends BaseActivity {
 
                     public void onScanCompleted(String path, Uri uri) {
                         logger.i("==onScanCompleted==" + uri);
+                        mProgressDialog.dismiss();
                         if(uri != null){
                             mSelectedUriStringList.add(uri.toString());
-                            mProgressDialog.dismiss();
 
                             Intent intent = new Intent();
                             intent.putStringArrayListExtra("selectedItem", mSelectedUriStringList);
@@ -292,6 +293,23 @@ public class AlbumActivity extends BaseActivity {
                 FileUtils.deleteFile(photoPath);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this screen; its target file and the selection come back with it.
+        outState.putParcelable("photoUri", photoUri);
+        outState.putString("photoPath", photoPath);
+        outState.putStringArrayList("selectedItem", mSelectedUriStringList);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoUri = savedInstanceState.getParcelable("photoUri");
+        photoPath = savedInstanceState.getString("photoPath");
+        mSelectedUriStringList = savedInstanceState.getStringArrayList("selectedItem");
     }
 
     private Uri searchUriByName(String searcheName){
@@ -365,6 +383,7 @@ public class AlbumActivity extends BaseActivity {
 
             if(position == 0){
                 mHolder.mSelectCB.setVisibility(View.GONE);
+                mHolder.mImg.setTag(null);
                 mHolder.mImg.setImageResource(R.drawable.icon_camera_album);
             }else{
                 mHolder.mSelectCB.setVisibility(View.VISIBLE);
@@ -376,12 +395,18 @@ public class AlbumActivity extends BaseActivity {
                 // Decodes at about 80x80 to keep thumbnails small. RGB_565 in options uses 2 bytes
                 // per pixel instead of 4.
                 ImageSize size = new ImageSize(80,80);
+                // A recycled cell is cleared and tagged with its photo, so a late load of the photo
+                // it showed before does not land in it.
+                mHolder.mImg.setImageDrawable(null);
+                mHolder.mImg.setTag(newUri.toString());
                 ImageLoader.getInstance().loadImage(newUri.toString(), size, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
                         // Rotates by the MediaStore ORIENTATION value so thumbnails show upright.
-                        mHolder.mImg.setImageBitmap(ImageUtils.rotateBitmap(item.getOrientation(), loadedImage));
+                        if (imageUri.equals(mHolder.mImg.getTag())) {
+                            mHolder.mImg.setImageBitmap(ImageUtils.rotateBitmap(item.getOrientation(), loadedImage));
+                        }
                     }
                 });
                 // detach the listener of a recycled view before restoring the checked state
