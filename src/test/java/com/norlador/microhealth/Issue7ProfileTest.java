@@ -375,6 +375,7 @@ public class Issue7ProfileTest {
     @Test
     public void focusListsPeopleIFollowPageByPage() throws Exception {
         UserModel followed = signIn("86", "13900000051", "abc123");
+        call("PUT", "/controller/user/info/", "avatar=avatar_1.png");
         signIn("86", "13900000052", "abc123");
         PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) followed.userId));
         waitFor(() -> page.findViewById(R.id.container).getVisibility() == View.VISIBLE);
@@ -391,6 +392,11 @@ public class Issue7ProfileTest {
         ListView list = refresh.getRefreshableView();
         waitFor(() -> list.getCount() == 22); // a page of 20 between the loading rows
         assertEquals(followed.nickName, ((UserModel) list.getItemAtPosition(1)).nickName);
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView avatar = row.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
+        list.getAdapter().getView(2, row, list); // the row recycled for a user without avatar
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         focus.onPullUpToRefresh(refresh);
         waitFor(() -> list.getCount() == 23);
         list.performItemClick(null, 1, 0);
@@ -400,7 +406,9 @@ public class Issue7ProfileTest {
     @Test
     public void addFriendsFindsPeopleAndFollowsThem() throws Exception {
         signIn("86", "13900000061", "abc123");
+        call("PUT", "/controller/user/info/", "avatar=avatar_1.png");
         signIn("86", "13900000062", "abc123");
+        call("PUT", "/controller/user/info/", "nick_name=");
         HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
         home.findViewById(R.id.tab_communicate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -408,13 +416,21 @@ public class Issue7ProfileTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchFriendActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SearchFriendActivity> search = Robolectric.buildActivity(SearchFriendActivity.class, next).setup();
-        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "user13900000061"));
+        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "1390000006"));
         ListView list = search.get().findViewById(R.id.list);
-        waitFor(() -> list.getCount() == 1);
-        ImageView follow = list.getAdapter().getView(0, null, list).findViewById(R.id.focus_btn);
+        waitFor(() -> list.getCount() == 2); // newest first: me, without avatar or nickname, then 61
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView follow = row.findViewById(R.id.focus_btn), avatar = row.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
         follow.performClick();
-        waitFor(() -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.drawable.icon_focus);
-        list.performItemClick(null, 0, 0);
+        list.getAdapter().getView(0, row, list); // the row recycled for me before the answer
+        waitFor(() -> Boolean.TRUE.equals(((UserModel) list.getAdapter().getItem(1)).isFocus));
+        assertEquals(R.drawable.icon_add_focus, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertEquals("", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.icon_focus, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        list.performItemClick(null, 1, 1);
         PersonalHomeActivity page = start(PersonalHomeActivity.class, shadowOf(search.get()).getNextStartedActivity());
         waitFor(page.findViewById(R.id.add_focus_btn)::isSelected);
     }

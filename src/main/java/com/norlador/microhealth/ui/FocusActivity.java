@@ -343,9 +343,13 @@ public class FocusActivity extends BaseActivity implements PullToRefreshBase.OnR
             if (!TextUtils.isEmpty(mUserModel.avatar)) {
                 String mUrl = CommonUtils.getQiniuUrl(mUserModel.avatar);
                 ImageLoader.getInstance().displayImage(mUrl, mHolder.mAvatarImg, options);
+            } else {
+                ImageLoader.getInstance().displayImage(null, mHolder.mAvatarImg, options);
             }
             if (!TextUtils.isEmpty(mUserModel.nickName)) {
                 mHolder.mNickNameTV.setText(mUserModel.nickName);
+            } else {
+                mHolder.mNickNameTV.setText("");
             }
 
             // verify is a Boolean; null counts as unverified.

@@ -321,9 +321,13 @@ public class SearchFriendActivity extends BaseActivity implements
             if (!TextUtils.isEmpty(model.avatar)) {
                 String url = CommonUtils.getQiniuUrl(model.avatar);
                 ImageLoader.getInstance().displayImage(url, mHolder.mAvatarImg, options);
+            } else {
+                ImageLoader.getInstance().displayImage(null, mHolder.mAvatarImg, options);
             }
             if (!TextUtils.isEmpty(model.nickName)) {
                 mHolder.mNickNameTV.setText(model.nickName);
+            } else {
+                mHolder.mNickNameTV.setText("");
             }
 
             // verify is a nullable Boolean. The null check comes first so unboxing cannot throw,
@@ -334,8 +338,10 @@ public class SearchFriendActivity extends BaseActivity implements
                 mHolder.mIdentifyImg.setVisibility(View.GONE);
             }
 
-            // The listener is replaced on every bind, so a recycled row's button always follows
-            // the current model.
+            // The listener and the image are replaced on every bind, so a recycled row's button
+            // always follows the current model; the tag lets a late answer skip a rebound row.
+            mHolder.mFocusBtn.setImageResource(model.isFocus != null && model.isFocus ? R.drawable.icon_focus : R.drawable.icon_add_focus);
+            mHolder.mFocusBtn.setTag(model);
             mHolder.mFocusBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -343,7 +349,10 @@ public class SearchFriendActivity extends BaseActivity implements
                     mHttpManager.focusSomebody(mQueue, model.userId + "", new IResponse<String>() {
                         @Override
                         public void onSuccess(String response) {
-                            mHolder.mFocusBtn.setImageResource(R.drawable.icon_focus);
+                            model.isFocus = true;
+                            if (mHolder.mFocusBtn.getTag() == model) {
+                                mHolder.mFocusBtn.setImageResource(R.drawable.icon_focus);
+                            }
                         }
 
                         @Override
