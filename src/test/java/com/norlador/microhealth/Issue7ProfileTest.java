@@ -31,9 +31,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.norlador.microhealth.entity.DynamicModel;
 import com.norlador.microhealth.entity.UserModel;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.AlbumActivity;
 import com.norlador.microhealth.ui.CityActivity;
 import com.norlador.microhealth.ui.FocusActivity;
@@ -63,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -72,6 +77,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -182,6 +188,55 @@ public class Issue7ProfileTest {
 
         page.findViewById(R.id.schema_more).performClick();
         assertEquals(SchemaUserListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDynamicRowShowsOnlyItsOwnPost() throws Exception {
+        UserModel owner = signIn("86", "13900000023", "abc123");
+        call("POST", "/controller/dynamic/publish", "content=words");
+        call("POST", "/controller/dynamic/publish", "images=a.jpg&images=b.jpg"); // newest: pictures, no words
+        PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) owner.userId));
+        ListView dynamics = page.findViewById(R.id.dynamic_list);
+        waitFor(() -> dynamics.getCount() == 3);
+        View row = dynamics.getAdapter().getView(1, null, dynamics);
+        dynamics.getAdapter().getView(0, row, dynamics); // the row recycled for the pictures
+        assertEquals("", ((TextView) row.findViewById(R.id.part1_content_tv)).getText().toString());
+        dynamics.getAdapter().getView(1, row, dynamics); // and for the words again
+        assertEquals(View.GONE, row.findViewById(R.id.part1_pic_gridview).getVisibility());
+    }
+
+    @Test
+    public void aUsersPageRefreshesAfterAFailedRefreshAndDropsAPageTheRefreshOutran() throws Exception {
+        UserModel owner = signIn("86", "13900000024", "abc123");
+        for (int i = 1; i <= 5; i++) {
+            call("POST", "/controller/dynamic/publish", "content=D" + i);
+        }
+        PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) owner.userId));
+        ListView dynamics = page.findViewById(R.id.dynamic_list);
+        PullToRefreshScrollView pull = page.findViewById(R.id.pull_refresh_scrollview);
+        waitFor(() -> dynamics.getCount() == 5); // a page of 4 and the footer
+        String live = HttpManager.SERVER;
+        HttpManager.SERVER = "http://127.0.0.1:1"; // no server there
+        pull.setRefreshing();
+        waitFor(() -> "获取用户资料失败".equals(ShadowToast.getTextOfLatestToast()));
+        HttpManager.SERVER = live;
+        call("POST", "/controller/dynamic/publish", "content=D6");
+        pull.setRefreshing();
+        waitFor(() -> dynamics.getCount() == 5 && "D6".equals(((DynamicModel) dynamics.getItemAtPosition(0)).content));
+
+        call("POST", "/controller/dynamic/publish", "content=D7");
+        AtomicBoolean profileAnswered = new AtomicBoolean();
+        page.mQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().contains("/user/info/")) {
+                profileAnswered.set(true);
+            }
+        });
+        pull.setRefreshing();
+        for (long end = System.currentTimeMillis() + 30000; !profileAnswered.get() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // until the refresh's answer waits on the main thread, not yet run
+        }
+        page.onScrollToBottom(); // page 2, asked for before the refresh's answer lands
+        waitFor(() -> dynamics.getCount() == 5 && "D7".equals(((DynamicModel) dynamics.getItemAtPosition(0)).content));
     }
 
     @Test

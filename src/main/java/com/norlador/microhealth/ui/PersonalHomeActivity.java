@@ -121,6 +121,11 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
      * request for the same page.
      */
     private boolean isLoadingMore = false;
+    /**
+     * Number of the latest dynamics request. A reload can start one while an earlier page is in
+     * flight, and the earlier page's answer is then dropped.
+     */
+    private int dynamicRequest = 0;
     private boolean isHasMore = true;
     private TweetImageSpan mImageSpan;
     /**
@@ -327,6 +332,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                     // load are not mixed in.
                     mDynamicList.clear();
                     mSchemaList.clear();
+                    mDynamicAdapter.notifyDataSetChanged();
                     loadHotSchema();
                     loadDynamic();
                 }
@@ -334,6 +340,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
 
             @Override
             public void onError(ResponseError error) {
+                mPulltoRefreshView.onRefreshComplete();
                 toastCS("获取用户资料失败");
                 if (error != null) {
                     logger.i("error: " + error.shortDetail);
@@ -361,6 +368,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                     isLoadingMore = true;
                     mDynamicList.clear();
                     mSchemaList.clear();
+                    mDynamicAdapter.notifyDataSetChanged();
                     loadHotSchema();
                     loadDynamic();
                 }
@@ -368,6 +376,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
 
             @Override
             public void onError(ResponseError error) {
+                mPulltoRefreshView.onRefreshComplete();
                 toastCS("获取用户资料失败");
                 if (error != null) {
                     logger.i("error: " + error.shortDetail);
@@ -507,6 +516,8 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                         startActivity(intent);
                     }
                 }));
+            } else {
+                holder.mPart1ContentTV.setText("");
             }
             if (!TextUtils.isEmpty(model.user.avatar)) {
                 String url = CommonUtils.getQiniuUrl(model.user.avatar);
@@ -572,6 +583,9 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.mPart1GridView.setVisibility(View.GONE);
+                holder.mPart1SingleImg.setVisibility(View.GONE);
             }
             if (model.forward != null) {                            // 第二部分内容
                 holder.mPart2ContainerLayout.setVisibility(View.VISIBLE);
@@ -602,6 +616,9 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    holder.mPart2GridView.setVisibility(View.GONE);
+                    holder.mPart2SingleImg.setVisibility(View.GONE);
                 }
             } else {
                 holder.mPart2ContainerLayout.setVisibility(View.GONE);
@@ -737,11 +754,15 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
 
     private void loadDynamic() {
         logger.i("从服务器获得动态数据");
-        // Set before the request and cleared in both callbacks.
+        // Set before the request and cleared in both callbacks of the latest one.
         isLoadingMore = true;
+        final int request = ++dynamicRequest;
         mHttpManager.queryUserDynamic(mQueue, mUserModel.userId, currentPage, PAGE_SIZE, new IResponse<List<DynamicModel>>() {
             @Override
             public void onSuccess(List<DynamicModel> response) {
+                if (request != dynamicRequest) {
+                    return;
+                }
                 isLoadingMore = false;
                 mLoadingDynamicBar.setVisibility(View.GONE);
                 // A null or empty page ends paging. The footer text depends on whether anything
@@ -773,6 +794,9 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
 
             @Override
             public void onError(ResponseError error) {
+                if (request != dynamicRequest) {
+                    return;
+                }
                 isLoadingMore = false;
                 toastCS("出错了");
                 if (error == null) {
