@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.*;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -138,6 +142,10 @@ public class Issue6AccountsTest {
         next(step2, HomeActivity.class);
         assertEquals("新用户", HealthApplication.PROFILE.nickName);
         assertEquals(852, (int) HealthApplication.PROFILE.zone);
+        Uri sms = Uri.parse("content://sms/");
+        int listening = shadowOf(register.getContentResolver()).getContentObservers(sms).size();
+        Robolectric.buildActivity(RegisterActivity.class).setup().destroy(); // a closed screen stops listening
+        assertEquals(listening, shadowOf(register.getContentResolver()).getContentObservers(sms).size());
     }
 
     @Test
@@ -180,6 +188,18 @@ public class Issue6AccountsTest {
         HealthApplication.getInstance().setRefreshToken("refused");
         next(Robolectric.setupActivity(SplashActivity.class), LoginChooseActivity.class);
         assertNull(HealthApplication.PROFILE);
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers success without data
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 10);
+            exchange.getResponseBody().write("{\"code\":0}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        bare.start();
+        HttpManager.SERVER = "http://127.0.0.1:" + bare.getAddress().getPort();
+        startAgain();
+        HealthApplication.getInstance().setRefreshToken("any");
+        next(Robolectric.setupActivity(SplashActivity.class), LoginChooseActivity.class);
+        bare.stop(0);
     }
 
     @Test

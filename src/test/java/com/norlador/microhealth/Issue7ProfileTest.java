@@ -31,8 +31,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.norlador.microhealth.entity.DynamicModel;
 import com.norlador.microhealth.entity.UserModel;
+import com.norlador.microhealth.manager.HttpManager;
 import com.norlador.microhealth.ui.AlbumActivity;
 import com.norlador.microhealth.ui.CityActivity;
 import com.norlador.microhealth.ui.FocusActivity;
@@ -61,14 +66,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -182,6 +191,55 @@ public class Issue7ProfileTest {
     }
 
     @Test
+    public void aDynamicRowShowsOnlyItsOwnPost() throws Exception {
+        UserModel owner = signIn("86", "13900000023", "abc123");
+        call("POST", "/controller/dynamic/publish", "content=words");
+        call("POST", "/controller/dynamic/publish", "images=a.jpg&images=b.jpg"); // newest: pictures, no words
+        PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) owner.userId));
+        ListView dynamics = page.findViewById(R.id.dynamic_list);
+        waitFor(() -> dynamics.getCount() == 3);
+        View row = dynamics.getAdapter().getView(1, null, dynamics);
+        dynamics.getAdapter().getView(0, row, dynamics); // the row recycled for the pictures
+        assertEquals("", ((TextView) row.findViewById(R.id.part1_content_tv)).getText().toString());
+        dynamics.getAdapter().getView(1, row, dynamics); // and for the words again
+        assertEquals(View.GONE, row.findViewById(R.id.part1_pic_gridview).getVisibility());
+    }
+
+    @Test
+    public void aUsersPageRefreshesAfterAFailedRefreshAndDropsAPageTheRefreshOutran() throws Exception {
+        UserModel owner = signIn("86", "13900000024", "abc123");
+        for (int i = 1; i <= 5; i++) {
+            call("POST", "/controller/dynamic/publish", "content=D" + i);
+        }
+        PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) owner.userId));
+        ListView dynamics = page.findViewById(R.id.dynamic_list);
+        PullToRefreshScrollView pull = page.findViewById(R.id.pull_refresh_scrollview);
+        waitFor(() -> dynamics.getCount() == 5); // a page of 4 and the footer
+        String live = HttpManager.SERVER;
+        HttpManager.SERVER = "http://127.0.0.1:1"; // no server there
+        pull.setRefreshing();
+        waitFor(() -> "获取用户资料失败".equals(ShadowToast.getTextOfLatestToast()));
+        HttpManager.SERVER = live;
+        call("POST", "/controller/dynamic/publish", "content=D6");
+        pull.setRefreshing();
+        waitFor(() -> dynamics.getCount() == 5 && "D6".equals(((DynamicModel) dynamics.getItemAtPosition(0)).content));
+
+        call("POST", "/controller/dynamic/publish", "content=D7");
+        AtomicBoolean profileAnswered = new AtomicBoolean();
+        page.mQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().contains("/user/info/")) {
+                profileAnswered.set(true);
+            }
+        });
+        pull.setRefreshing();
+        for (long end = System.currentTimeMillis() + 30000; !profileAnswered.get() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // until the refresh's answer waits on the main thread, not yet run
+        }
+        page.onScrollToBottom(); // page 2, asked for before the refresh's answer lands
+        waitFor(() -> dynamics.getCount() == 5 && "D7".equals(((DynamicModel) dynamics.getItemAtPosition(0)).content));
+    }
+
+    @Test
     public void editingMyProfileSavesEveryFieldAndTheAvatar() throws Exception {
         signIn("86", "13900000031", "abc123");
         SettingHomeActivity settings = settings();
@@ -248,6 +306,43 @@ public class Issue7ProfileTest {
         assertEquals("(广东,深圳)", text(page, R.id.location));
         back(settings, mine, page);
         assertEquals("新名字", text(settings, R.id.username));
+    }
+
+    @Test
+    public void savingAgainKeepsWhatWasNotChanged() throws Exception {
+        signIn("86", "13900000032", "abc123");
+        HealthApplication.PROFILE = new Gson().fromJson(call("PUT", "/controller/user/info/", "gender=male&birthday=1990%2F05%2F06")
+                .get("data"), UserModel.class);
+        ModifyProfileActivity modify = start(ModifyProfileActivity.class, intent(ModifyProfileActivity.class));
+        modify.findViewById(R.id.age).performClick(); // a birthday in another form opens at today
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        modify.findViewById(R.id.sex).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        modify.findViewById(R.id.avatar).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+        shadowOf(modify).receiveResult(shadowOf(modify).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(modify).clickMenuItem(R.id.save);
+        waitFor(modify::isFinishing);
+        assertEquals(Arrays.asList("male", "1990/05/06"), Arrays.asList(HealthApplication.PROFILE.gender, HealthApplication.PROFILE.birthday));
+    }
+
+    @Test
+    public void anImageThePickerReturnsUncroppedBecomesTheAvatar() throws Exception {
+        signIn("86", "13900000033", "abc123");
+        ActivityController<ModifyProfileActivity> modify = Robolectric.buildActivity(ModifyProfileActivity.class).setup();
+        modify.get().findViewById(R.id.avatar).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+        Intent request = shadowOf(modify.get()).getNextStartedActivity();
+        modify.recreate(); // the screen is rebuilt while the album is open
+        byte[] photo = {5, 6, 7, 8};
+        Path picked = Files.write(Files.createTempFile("picked", ".jpg"), photo);
+        shadowOf(modify.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked.toFile())));
+        shadowOf(modify.get()).clickMenuItem(R.id.save);
+        waitFor(modify.get()::isFinishing);
+        try (InputStream in = new URL(CommonUtils.getQiniuUrl(HealthApplication.PROFILE.avatar)).openStream()) {
+            assertTrue(Arrays.equals(photo, in.readAllBytes()));
+        }
     }
 
     /** The device's MediaStore images, in a table. */
@@ -319,11 +414,23 @@ public class Issue7ProfileTest {
         shadowOf(album).clickMenuItem(R.id.confirm);
         back(send, request, album);
         assertEquals(chosen.toString(), ((GridView) send.findViewById(R.id.photo_gridview)).getAdapter().getItem(0));
+
+        ActivityController<AlbumActivity> again = Robolectric.buildActivity(AlbumActivity.class, request).setup();
+        grid = again.get().findViewById(R.id.photo_gridview);
+        ((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.select)).setChecked(true);
+        grid.performItemClick(null, 0, 0);
+        Intent capture = shadowOf(again.get()).getNextStartedActivity();
+        again.recreate(); // rebuilt while the camera is open
+        shadowOf(again.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+        grid = again.get().findViewById(R.id.photo_gridview);
+        assertTrue(((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.select)).isChecked());
     }
 
     @Test
     public void focusListsPeopleIFollowPageByPage() throws Exception {
         UserModel followed = signIn("86", "13900000051", "abc123");
+        call("PUT", "/controller/user/info/", "avatar=avatar_1.png");
         signIn("86", "13900000052", "abc123");
         PersonalHomeActivity page = start(PersonalHomeActivity.class, intent(PersonalHomeActivity.class).putExtra("userId", (int) followed.userId));
         waitFor(() -> page.findViewById(R.id.container).getVisibility() == View.VISIBLE);
@@ -340,6 +447,11 @@ public class Issue7ProfileTest {
         ListView list = refresh.getRefreshableView();
         waitFor(() -> list.getCount() == 22); // a page of 20 between the loading rows
         assertEquals(followed.nickName, ((UserModel) list.getItemAtPosition(1)).nickName);
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView avatar = row.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
+        list.getAdapter().getView(2, row, list); // the row recycled for a user without avatar
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         focus.onPullUpToRefresh(refresh);
         waitFor(() -> list.getCount() == 23);
         list.performItemClick(null, 1, 0);
@@ -349,7 +461,9 @@ public class Issue7ProfileTest {
     @Test
     public void addFriendsFindsPeopleAndFollowsThem() throws Exception {
         signIn("86", "13900000061", "abc123");
+        call("PUT", "/controller/user/info/", "avatar=avatar_1.png");
         signIn("86", "13900000062", "abc123");
+        call("PUT", "/controller/user/info/", "nick_name=");
         HomeActivity home = start(HomeActivity.class, intent(HomeActivity.class));
         home.findViewById(R.id.tab_communicate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -357,13 +471,21 @@ public class Issue7ProfileTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchFriendActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SearchFriendActivity> search = Robolectric.buildActivity(SearchFriendActivity.class, next).setup();
-        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "user13900000061"));
+        search.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "1390000006"));
         ListView list = search.get().findViewById(R.id.list);
-        waitFor(() -> list.getCount() == 1);
-        ImageView follow = list.getAdapter().getView(0, null, list).findViewById(R.id.focus_btn);
+        waitFor(() -> list.getCount() == 2); // newest first: me, without avatar or nickname, then 61
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView follow = row.findViewById(R.id.focus_btn), avatar = row.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable);
         follow.performClick();
-        waitFor(() -> shadowOf(follow.getDrawable()).getCreatedFromResId() == R.drawable.icon_focus);
-        list.performItemClick(null, 0, 0);
+        list.getAdapter().getView(0, row, list); // the row recycled for me before the answer
+        waitFor(() -> Boolean.TRUE.equals(((UserModel) list.getAdapter().getItem(1)).isFocus));
+        assertEquals(R.drawable.icon_add_focus, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertEquals("", ((TextView) row.findViewById(R.id.nickname)).getText().toString());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.icon_focus, shadowOf(follow.getDrawable()).getCreatedFromResId());
+        list.performItemClick(null, 1, 1);
         PersonalHomeActivity page = start(PersonalHomeActivity.class, shadowOf(search.get()).getNextStartedActivity());
         waitFor(page.findViewById(R.id.add_focus_btn)::isSelected);
     }
