@@ -811,12 +811,12 @@ public class StubServer {
     }
 
     private JsonObject session(JsonObject u) {
-        String token = UUID.randomUUID().toString().replace("-", ""), again = UUID.randomUUID().toString().replace("-", "");
-        access.put(token, num(u, "id"));
-        refresh.put(again, token);
+        String accessToken = UUID.randomUUID().toString().replace("-", ""), refreshToken = UUID.randomUUID().toString().replace("-", "");
+        access.put(accessToken, num(u, "id"));
+        refresh.put(refreshToken, accessToken);
         JsonObject o = new JsonObject();
-        o.addProperty("accessToken", token);
-        o.addProperty("refreshToken", again);
+        o.addProperty("accessToken", accessToken);
+        o.addProperty("refreshToken", refreshToken);
         o.add("user", user(u, null));
         return o;
     }
