@@ -171,21 +171,21 @@ public class StubServer {
         String token;
         final Map<String, List<String>> params = new HashMap<>();
 
-        String s(String name) {
+        String param(String name) {
             List<String> v = params.get(name);
             return v == null || v.isEmpty() ? null : v.get(0);
         }
 
         String need(String name) {
-            String v = s(name);
+            String v = param(name);
             if (v == null || v.trim().isEmpty()) {
                 throw new Fail(9, "missing " + name);
             }
             return v;
         }
 
-        int i(String name, int def) {
-            String v = s(name);
+        int intParam(String name, int def) {
+            String v = param(name);
             if (v == null || v.trim().isEmpty()) {
                 return def;
             }
@@ -198,7 +198,7 @@ public class StubServer {
 
         int needInt(String name) {
             need(name);
-            return i(name, 0);
+            return intParam(name, 0);
         }
 
         List<String> all(String name) {
@@ -309,16 +309,16 @@ public class StubServer {
             // accounts
             case "POST user/register": {
                 String phone = r.need("username"), password = r.need("password");
-                int zone = zone(r.s("zone") == null ? "86" : r.s("zone"));
+                int zone = zone(r.param("zone") == null ? "86" : r.param("zone"));
                 if (userBy(zone, phone) != null) {
                     throw new Fail(105, "this phone number is already registered");
                 }
-                String nick = r.s("nickname") == null || r.s("nickname").isEmpty() ? phone : r.s("nickname");
+                String nick = r.param("nickname") == null || r.param("nickname").isEmpty() ? phone : r.param("nickname");
                 if (byNick(nick) != null) {
                     throw new Fail(105, "this nickname is taken");
                 }
                 return session(add("users", null, "user_name", phone, "zone", zone, "password", password,
-                        "nick_name", nick, "avatar", r.s("avatar"), "verify", false, "labels", new JsonArray()));
+                        "nick_name", nick, "avatar", r.param("avatar"), "verify", false, "labels", new JsonArray()));
             }
             case "POST user/login": {
                 JsonObject u = userBy(zone(r.need("zone")), r.need("username"));
@@ -332,7 +332,7 @@ public class StubServer {
                 r.need("accessToken");
                 JsonObject u = rows("users", o -> name.equals(str(o, "third_party"))).findFirst().orElse(null);
                 return session(u != null ? u : add("users", null, "user_name", name, "zone", 0, "third_party", name,
-                        "nick_name", r.s("platform") + "_" + (seq + 1), "verify", false, "labels", new JsonArray()));
+                        "nick_name", r.param("platform") + "_" + (seq + 1), "verify", false, "labels", new JsonArray()));
             }
             case "GET user/refreshToken": {
                 String old = refresh.remove(r.need("refreshToken"));
@@ -346,7 +346,7 @@ public class StubServer {
             case "PUT user/info":
                 me = me(r, true);
                 for (String f : new String[]{"avatar", "nick_name", "location", "introduction", "birthday", "gender"}) {
-                    String v = r.s(f);
+                    String v = r.param(f);
                     if (v != null) {
                         JsonObject other = f.equals("nick_name") ? byNick(v) : null;
                         if (other != null && other != me) {
@@ -376,10 +376,10 @@ public class StubServer {
             case "POST common/verifyCode/mobile": {
                 String phone = r.need("mobile"), zone = r.need("zone");
                 boolean registered = userBy(zone(zone), phone) != null;
-                if ("true".equals(r.s("exist")) && !registered) {
+                if ("true".equals(r.param("exist")) && !registered) {
                     throw new Fail(200, "this phone number is not registered");
                 }
-                if ("false".equals(r.s("exist")) && registered) {
+                if ("false".equals(r.param("exist")) && registered) {
                     throw new Fail(105, "this phone number is already registered");
                 }
                 String code = String.format("%04d", random.nextInt(10000));
@@ -391,7 +391,7 @@ public class StubServer {
                 if (!r.need("verifyCode").equals(codes.get(r.need("username")))) {
                     throw new Fail(10, "wrong verification code");
                 }
-                return r.s("username");
+                return r.param("username");
             case "POST user/losePwd": {
                 String phone = r.need("mobile");
                 JsonObject u = need(userBy(zone(r.need("zone")), phone), "user");
@@ -419,7 +419,7 @@ public class StubServer {
                 add("feedback", me(r, true), "content", r.need("content"));
                 return null;
             case "POST complaint":
-                add("complaints", me(r, true), "content", r.s("content"), "target_id", r.need("target_id"),
+                add("complaints", me(r, true), "content", r.param("content"), "target_id", r.need("target_id"),
                         "target_type", r.need("target_type"), "type", r.need("type"));
                 return null;
 
@@ -440,7 +440,7 @@ public class StubServer {
             }
             case "GET fans/from": {
                 me = me(r, true);
-                int uid = r.i("userId", num(me, "id"));
+                int uid = r.intParam("userId", num(me, "id"));
                 JsonObject viewer = me;
                 return cursor(r, rows("fans", f -> num(f, "from_id") == uid)).stream().map(f -> {
                     JsonObject u = user(find("users", num(f, "to_id")), viewer);
@@ -452,8 +452,8 @@ public class StubServer {
             // dynamics and comments
             case "POST dynamic/publish":
                 me = me(r, true);
-                return dynamic(publish(me, r.s("content"), r.all("images"), labelIds(r.all("labels")),
-                        r.i("targetId", 0), r.i("schemaId", 0), r.s("title")), me, true);
+                return dynamic(publish(me, r.param("content"), r.all("images"), labelIds(r.all("labels")),
+                        r.intParam("targetId", 0), r.intParam("schemaId", 0), r.param("title")), me, true);
             case "GET dynamic/info/#":
                 me = me(r, false);
                 return dynamic(get("dynamics", r.pid), me, true);
@@ -461,7 +461,7 @@ public class StubServer {
                 return dynamics(cursor(r, rows("dynamics", d -> !d.has("article_id"))), null);
             case "GET dynamic/query/focus": {
                 me = me(r, true);
-                int uid = r.i("userId", num(me, "id"));
+                int uid = r.intParam("userId", num(me, "id"));
                 List<Integer> followed = rows("fans", f -> num(f, "from_id") == uid).map(f -> num(f, "to_id"))
                         .collect(Collectors.toList());
                 return dynamics(cursor(r, rows("dynamics", d -> !d.has("article_id") && followed.contains(num(d, "user_id")))), me);
@@ -475,16 +475,16 @@ public class StubServer {
                 int target = r.needInt("targetId");
                 get(table(type), target);
                 JsonObject c = add("comments", me, "target_id", target, "type", type, "content", r.need("content"),
-                        "reply_id", r.s("replyId"), "schema_id", r.s("schemaId"));
-                if ("true".equals(r.s("forward")) && !type.equals("article")) {
-                    publish(me, r.s("content"), List.of(), new JsonArray(), type.equals("dynamic") ? target : 0,
+                        "reply_id", r.param("replyId"), "schema_id", r.param("schemaId"));
+                if ("true".equals(r.param("forward")) && !type.equals("article")) {
+                    publish(me, r.param("content"), List.of(), new JsonArray(), type.equals("dynamic") ? target : 0,
                             type.equals("schema") ? target : 0, null);
                 }
                 return comment(c);
             }
             case "GET comment/query": {
                 int target = r.needInt("targetId");
-                String type = r.s("type") == null ? "dynamic" : r.s("type");
+                String type = r.param("type") == null ? "dynamic" : r.param("type");
                 return page(r, rows("comments", c -> num(c, "target_id") == target && type.equals(str(c, "type")))
                         .sorted(NEWEST), 10).stream().map(this::comment).collect(Collectors.toList());
             }
@@ -493,8 +493,8 @@ public class StubServer {
             case "POST schema/publish": {
                 me = me(r, true);
                 JsonArray labels = labelIds(r.all("labels"));
-                JsonObject s = add("schemas", me, "name", r.need("name"), "cover", r.s("cover"), "labels", labels,
-                        "introduction", r.s("introduction"), "method", r.s("method"), "attention", r.s("attention"));
+                JsonObject s = add("schemas", me, "name", r.need("name"), "cover", r.param("cover"), "labels", labels,
+                        "introduction", r.param("introduction"), "method", r.param("method"), "attention", r.param("attention"));
                 List<String> names = r.all("spi.name"), weights = r.all("spi.weight"), units = r.all("spi.unit");
                 JsonArray items = new JsonArray();
                 for (int k = 0; k < names.size(); k++) {
@@ -541,7 +541,7 @@ public class StubServer {
             }
             case "GET schema/query/owner": {
                 int uid = r.needInt("userId");
-                Comparator<JsonObject> order = "hot".equals(r.s("order"))
+                Comparator<JsonObject> order = "hot".equals(r.param("order"))
                         ? Comparator.comparingLong((JsonObject s) -> -hot(s)).thenComparing(NEWEST) : NEWEST;
                 me = me(r, false);
                 return schemas(page(r, rows("schemas", s -> num(s, "user_id") == uid).sorted(order), 10), me);
@@ -553,7 +553,7 @@ public class StubServer {
                         .thenComparingLong(s -> -hot(s)).thenComparing(NEWEST);
                 me = me(r, false);
                 return schemas(rows("schemas", s -> shared(s, wanted) > 0).sorted(order)
-                        .limit(r.i("pageSize", 5)).collect(Collectors.toList()), me);
+                        .limit(r.intParam("pageSize", 5)).collect(Collectors.toList()), me);
             }
             case "POST collection/collect": {
                 me = me(r, true);
@@ -613,7 +613,7 @@ public class StubServer {
 
             // editor content
             case "GET label/query": {
-                String type = r.s("type");
+                String type = r.param("type");
                 return rows("labels", l -> type == null || type.equals(str(l, "type"))).map(this::label)
                         .collect(Collectors.toList());
             }
@@ -636,8 +636,8 @@ public class StubServer {
                 return covers;
             case "GET banner/query": {
                 String location = r.need("location");
-                int category = r.i("category_id", 0);
-                boolean withUser = "true".equals(r.s("needTargetUser"));
+                int category = r.intParam("category_id", 0);
+                boolean withUser = "true".equals(r.param("needTargetUser"));
                 return rows("banners", b -> location.equals(str(b, "location"))
                         && (category == 0 || num(b, "category_id") == category)).map(b -> banner(b, withUser))
                         .collect(Collectors.toList());
@@ -885,17 +885,17 @@ public class StubServer {
 
     /** Cursor paging: front = rows before the cursor id, newest first; back = rows after it, in list order. */
     private static List<JsonObject> cursor(Req r, Stream<JsonObject> rows) {
-        boolean back = "back".equals(r.s("direction"));
-        int cursor = r.i("cursor", 0);
+        boolean back = "back".equals(r.param("direction"));
+        int cursor = r.intParam("cursor", 0);
         return rows.filter(o -> cursor == 0 || (back ? num(o, "id") > cursor : num(o, "id") < cursor))
-                .sorted(back ? NEWEST.reversed() : NEWEST).limit(Math.max(0, r.i("pageSize", 10)))
+                .sorted(back ? NEWEST.reversed() : NEWEST).limit(Math.max(0, r.intParam("pageSize", 10)))
                 .collect(Collectors.toList());
     }
 
     /** Page paging: page is 1-based. */
     private static List<JsonObject> page(Req r, Stream<JsonObject> rows, int size) {
-        size = Math.max(0, r.i("pageSize", size));
-        return rows.skip((long) (Math.max(1, r.i("page", 1)) - 1) * size).limit(size).collect(Collectors.toList());
+        size = Math.max(0, r.intParam("pageSize", size));
+        return rows.skip((long) (Math.max(1, r.intParam("page", 1)) - 1) * size).limit(size).collect(Collectors.toList());
     }
 
     private Stream<JsonObject> found(String type, String kw) {
