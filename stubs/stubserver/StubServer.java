@@ -118,12 +118,12 @@ public class StubServer {
             }
             db.put(name, rows);
         }
-        for (JsonObject s : t("schemas")) {
+        for (JsonObject s : rowsOf("schemas")) {
             for (JsonElement item : s.getAsJsonArray("items")) {
                 item.getAsJsonObject().addProperty("id", ++seq);
             }
         }
-        for (JsonObject a : t("articles")) { // each article is read and commented through its dynamic
+        for (JsonObject a : rowsOf("articles")) { // each article is read and commented through its dynamic
             JsonObject d = new JsonObject();
             d.addProperty("id", num(a, "dynamic_id"));
             d.addProperty("article_id", num(a, "id"));
@@ -134,7 +134,7 @@ public class StubServer {
             d.add("images", array(List.of(str(a, "cover"))));
             d.add("labels", a.get("labels"));
             d.add("create_time", a.get("create_time"));
-            t("dynamics").add(d);
+            rowsOf("dynamics").add(d);
         }
         seed.getAsJsonArray("covers").forEach(e -> covers.add(e.getAsString()));
         for (JsonElement key : seed.getAsJsonArray("files")) {
@@ -435,7 +435,7 @@ public class StubServer {
             }
             case "DELETE fans/unsubscribe": {
                 int from = num(me(r, true), "id"), to = r.needInt("targetId");
-                t("fans").removeIf(f -> num(f, "from_id") == from && num(f, "to_id") == to);
+                rowsOf("fans").removeIf(f -> num(f, "from_id") == from && num(f, "to_id") == to);
                 return null;
             }
             case "GET fans/from": {
@@ -518,14 +518,14 @@ public class StubServer {
                 if (num(s, "user_id") != num(me, "id")) {
                     throw new Fail(7, "this schema is not yours");
                 }
-                t("schemas").remove(s);
-                t("collections").removeIf(c -> "schema".equals(str(c, "type")) && num(c, "target_id") == r.pid);
-                t("prescriptions").removeIf(c -> num(c, "schema_id") == r.pid);
+                rowsOf("schemas").remove(s);
+                rowsOf("collections").removeIf(c -> "schema".equals(str(c, "type")) && num(c, "target_id") == r.pid);
+                rowsOf("prescriptions").removeIf(c -> num(c, "schema_id") == r.pid);
                 return null;
             }
             case "GET schema/query/all":
                 me = me(r, false);
-                return schemas(cursor(r, t("schemas").stream()), me);
+                return schemas(cursor(r, rowsOf("schemas").stream()), me);
             case "GET schema/query/my": {
                 int uid = num(me = me(r, true), "id");
                 return schemas(cursor(r, rows("schemas", s -> num(s, "user_id") == uid)), me);
@@ -566,7 +566,7 @@ public class StubServer {
                 return id;
             }
             case "DELETE collection/collect/#":
-                t("collections").remove(own("collections", r.pid, me(r, true)));
+                rowsOf("collections").remove(own("collections", r.pid, me(r, true)));
                 return null;
             case "GET collection/query/dynamic": {
                 JsonObject viewer = me(r, true);
@@ -588,7 +588,7 @@ public class StubServer {
                 return num(c != null ? c : add("prescriptions", me, "schema_id", schema), "id");
             }
             case "DELETE perscription/collect/#":
-                t("prescriptions").remove(own("prescriptions", r.pid, me(r, true)));
+                rowsOf("prescriptions").remove(own("prescriptions", r.pid, me(r, true)));
                 return null;
             case "GET perscription/my": {
                 int uid = num(me(r, true), "id");
@@ -619,7 +619,7 @@ public class StubServer {
             }
             case "GET labelGroup/query/systematic":
                 me(r, false);
-                return t("labelGroups").stream().map(g -> {
+                return rowsOf("labelGroups").stream().map(g -> {
                     JsonObject o = pick(g, "id", "type", "name");
                     o.add("labels", array(rows("labels", l -> num(l, "label_group_id") == num(g, "id"))
                             .map(l -> pick(l, "id", "name", "label_group_id")).collect(Collectors.toList())));
@@ -647,7 +647,7 @@ public class StubServer {
                 return articles(page(r, rows("articles", a -> tag.equals(str(a, "category"))).sorted(NEWEST), 15));
             }
             case "GET article/query/all":
-                return articles(cursor(r, t("articles").stream()));
+                return articles(cursor(r, rowsOf("articles").stream()));
             case "GET article/query/label": {
                 int label = r.needInt("label_id");
                 return articles(cursor(r, rows("articles", a -> ints(a, "labels").contains(label))));
@@ -686,12 +686,12 @@ public class StubServer {
         return System.currentTimeMillis();
     }
 
-    private List<JsonObject> t(String table) {
+    private List<JsonObject> rowsOf(String table) {
         return db.get(table);
     }
 
     private Stream<JsonObject> rows(String table, Predicate<JsonObject> test) {
-        return t(table).stream().filter(test);
+        return rowsOf(table).stream().filter(test);
     }
 
     private long count(String table, Predicate<JsonObject> test) {
@@ -733,7 +733,7 @@ public class StubServer {
             o.add((String) fields[k], gson.toJsonTree(fields[k + 1]));
         }
         o.addProperty("create_time", now());
-        t(table).add(o);
+        rowsOf(table).add(o);
         return o;
     }
 
