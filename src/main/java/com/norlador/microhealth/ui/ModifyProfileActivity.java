@@ -106,7 +106,7 @@ public class ModifyProfileActivity extends BaseActivity {
      */
     private int genderTmp = 2;
 
-    private int genderPostion = 2;
+    private int genderPosition = 2;
 
     private HttpManager mHttpManager = new HttpManager();
 
@@ -137,17 +137,17 @@ public class ModifyProfileActivity extends BaseActivity {
                 break;
             case R.id.sex:
 
-                genderTmp = genderPostion;
+                genderTmp = genderPosition;
                 AlertDialog mAlertDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.select_birthday_tip)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // genderTmp holds the radio choice until confirm. Cancel leaves
-                                // genderPostion and the shown text as they were.
-                                genderPostion = genderTmp;
+                                // genderPosition and the shown text as they were.
+                                genderPosition = genderTmp;
                                 String[] items = getResources().getStringArray(R.array.gender);
-                                mSexLayout.setRightTitle(items[genderPostion]);
+                                mSexLayout.setRightTitle(items[genderPosition]);
                             }
-                        }).setNegativeButton(R.string.cancel, null).setSingleChoiceItems(R.array.gender, genderPostion,
+                        }).setNegativeButton(R.string.cancel, null).setSingleChoiceItems(R.array.gender, genderPosition,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         genderTmp = which;
@@ -254,18 +254,18 @@ public class ModifyProfileActivity extends BaseActivity {
                 ImageLoader.getInstance().displayImage(url, mAvatarLayout.getRightImg(), options);
 
             }
-            // A gender string other than the three below leaves genderPostion at 2.
+            // A gender string other than the three below leaves genderPosition at 2.
             if (!TextUtils.isEmpty(mUserProfile.gender)) {
                 String gender = mUserProfile.gender;
                 String[] items = getResources().getStringArray(R.array.gender);
                 if ("unknown".equals(gender)) {
-                    genderPostion = 2;
+                    genderPosition = 2;
                 } else if ("male".equals(gender)) {
-                    genderPostion = 0;
+                    genderPosition = 0;
                 } else if ("female".equals(gender)) {
-                    genderPostion = 1;
+                    genderPosition = 1;
                 }
-                mSexLayout.setRightTitle(items[genderPostion]);
+                mSexLayout.setRightTitle(items[genderPosition]);
             }
 
             if (!TextUtils.isEmpty(mUserProfile.birthday)) {
@@ -331,7 +331,7 @@ public class ModifyProfileActivity extends BaseActivity {
         // Positions 0, 1 and 2 map to male, female and unknown, the same mapping initView reads
         // back. R.array.gender must list its entries in that order.
         String gender = "unknown";
-        switch (genderPostion) {
+        switch (genderPosition) {
             case 0:
                 gender = "male";
                 break;
