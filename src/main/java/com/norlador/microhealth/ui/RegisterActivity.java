@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 	 * The number the last code was requested for. validateCode only submits while the phone field
 	 * still equals it.
 	 */
-	private String verifingPhoneNum;
+	private String verifyingPhoneNum;
 	private RequestQueue mQueue;
 	private SmsContentObserver mSmsObserver;
 
@@ -98,7 +98,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 		String phoneNum = mPhoneET.getText().toString();
 		logger.i("发送短信验证码： " + currentCode + ", " + phoneNum);
 		SMSSDK.getVerificationCode(currentCode, phoneNum);
-		verifingPhoneNum = phoneNum;
+		verifyingPhoneNum = phoneNum;
 		CommonUtils.hideOrShowSoftInput(this, false);
 	}
 
@@ -144,11 +144,11 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 			toastS("请输入手机号");
 		} else if (TextUtils.isEmpty(mCodeEt.getText().toString())) {
 			toastS("请输入验证码");
-		} else if (!mPhoneET.getText().toString().equals(verifingPhoneNum)) {
+		} else if (!mPhoneET.getText().toString().equals(verifyingPhoneNum)) {
 			toastS("手机号与验证码必须对应一致");
 		} else {
 			String verifyCode = mCodeEt.getText().toString();
-			SMSSDK.submitVerificationCode(currentCode, verifingPhoneNum, verifyCode);
+			SMSSDK.submitVerificationCode(currentCode, verifyingPhoneNum, verifyCode);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 						mTipDialog.dismiss();
 					}
 					Intent i = new Intent(getContext(), RegisterStep2Activity.class);
-					i.putExtra("phonenum", verifingPhoneNum);
+					i.putExtra("phonenum", verifyingPhoneNum);
 					i.putExtra("country_code", currentCode);
 					startActivity(i);
 					setResult(RESULT_OK);
