@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class SettingHomeActivity extends BaseActivity
 {
-	private static final int REQUSET_PERSONAL_PROFILE = 104;
+	private static final int REQUEST_PERSONAL_PROFILE = 104;
 	@ViewInject(R.id.username)private TextView mUsernameTV;
 	@ViewInject(R.id.option_list)private ListViewForScrollView mOptionsListView;
 	@ViewInject(R.id.scroll_view)private ScrollView mScrollView;
@@ -63,7 +63,7 @@ public class SettingHomeActivity extends BaseActivity
 					// The profile screen is started for a result so that returning from it
 					// refreshes the header.
 					intent.putExtra("userId",HealthApplication.PROFILE.userId);
-					startActivityForResult(intent, REQUSET_PERSONAL_PROFILE);
+					startActivityForResult(intent, REQUEST_PERSONAL_PROFILE);
 				}
 				break;
 			case R.id.follow_count:
@@ -205,7 +205,7 @@ public class SettingHomeActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 0 is RESULT_CANCELED, which a screen returns by default when it is left with
 		// back. So any return from the profile screen refreshes the header.
-		if (resultCode == 0 && requestCode == REQUSET_PERSONAL_PROFILE)
+		if (resultCode == 0 && requestCode == REQUEST_PERSONAL_PROFILE)
 		{
 			initData();
 			isUpdate =true;
