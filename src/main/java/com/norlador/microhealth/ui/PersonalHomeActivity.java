@@ -430,7 +430,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
     private class DynamicAdapter extends BaseAdapter {
 
         private class ViewHolder {
-            ImageView mAavatarImg;
+            ImageView mAvatarImg;
             TextView mUsernameTV;
             TextView mTimeTV;
             ClickPreventableTextView mPart1ContentTV;
@@ -472,7 +472,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_fragment_dynamic, parent, false);
-                holder.mAavatarImg = (ImageView) convertView.findViewById(R.id.avatar);
+                holder.mAvatarImg = (ImageView) convertView.findViewById(R.id.avatar);
                 holder.mUsernameTV = (TextView) convertView.findViewById(R.id.username);
                 holder.mTimeTV = (TextView) convertView.findViewById(R.id.time);
                 holder.mPart1ContentTV = (ClickPreventableTextView) convertView.findViewById(R.id.part1_content_tv);
@@ -521,7 +521,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
             }
             if (!TextUtils.isEmpty(model.user.avatar)) {
                 String url = CommonUtils.getQiniuUrl(model.user.avatar);
-                ImageLoader.getInstance().displayImage(url, holder.mAavatarImg, options, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(url, holder.mAvatarImg, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
@@ -663,7 +663,7 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
             holder.mPart2ContentTV.setOnClickListener(mPart2ClickListener);
             holder.mPart2ContainerLayout.setOnClickListener(mPart2ClickListener);
 
-            holder.mAavatarImg.setOnClickListener(new View.OnClickListener() {
+            holder.mAvatarImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent personalHomePage = new Intent(getContext(), PersonalHomeActivity.class);
