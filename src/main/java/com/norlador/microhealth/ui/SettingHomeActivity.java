@@ -205,7 +205,7 @@ public class SettingHomeActivity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 0 is RESULT_CANCELED, which a screen returns by default when it is left with
 		// back. So any return from the profile screen refreshes the header.
-		if (resultCode == 0 && requestCode == REQUEST_PERSONAL_PROFILE)
+		if (resultCode == RESULT_CANCELED && requestCode == REQUEST_PERSONAL_PROFILE)
 		{
 			initData();
 			isUpdate =true;
@@ -288,7 +288,7 @@ public class SettingHomeActivity extends BaseActivity
 			if(logoArray[position]==0){
 				view=new View(getContext());
 				// Divider: full width (-1 is MATCH_PARENT) and 10dp high.
-				view.setLayoutParams(new AbsListView.LayoutParams(-1, (int) CommonUtils.getDipValue(10, getResources())));
+				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) CommonUtils.getDipValue(10, getResources())));
 				view.setBackgroundColor(getResources().getColor(R.color.gray_d5_light_light));
 			}else {
 				ViewHolder holder = new ViewHolder();
