@@ -123,7 +123,6 @@ public class SplashActivity extends BaseActivity {
 							String accessToken = jsonObject.getJSONObject("data").getString("accessToken");
 							String refreshToken = jsonObject.getJSONObject("data").getString("refreshToken");
 
-                            HealthApplication.getInstance();
                             HealthApplication.ACCESS_TOKEN = accessToken;
 							HealthApplication.getInstance().setRefreshToken(refreshToken);
 
@@ -148,7 +147,6 @@ public class SplashActivity extends BaseActivity {
 			@Override public void onSuccess(UserModel response) {
 
 				HealthApplication.getInstance().setAPPUserNickname(response.nickName);
-				HealthApplication.getInstance();
 				HealthApplication.PROFILE = response;
 
 				logger.i("user profile: " + response);
