@@ -408,8 +408,7 @@ public class ModifyProfileActivity extends BaseActivity {
         Date date = new Date();
         // Gives "avatar/<millis>/<userName>". The millisecond part gives each upload its own key
         // for the same user.
-        String tag = "avatar/" + date.getTime() + "/" + mUserProfile.userName;
-        return tag;
+        return "avatar/" + date.getTime() + "/" + mUserProfile.userName;
     }
 
     @Override
