@@ -265,8 +265,6 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 	            if (cursor.moveToFirst()) {
 					String smsbody = cursor
 							.getString(cursor.getColumnIndex("body"));
-					cursor.getString(cursor
-							.getColumnIndex("address"));
 					// 只保留短信中的数字作为验证码
 					String regEx = "[^0-9]";
 					Pattern p = Pattern.compile(regEx);
