@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements TimeRunningDialog.
 					String regEx = "[^0-9]";
 					Pattern p = Pattern.compile(regEx);
 					Matcher m = p.matcher(smsbody);
-					String smsContent = m.replaceAll("").trim().toString();
+					String smsContent = m.replaceAll("").trim();
 					mShowView.setText(smsContent);
 					mShowView.setSelection(mShowView.getText().toString()
 							.trim().length());
