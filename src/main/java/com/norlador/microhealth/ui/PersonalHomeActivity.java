@@ -273,10 +273,10 @@ public class PersonalHomeActivity extends BaseActivity implements PullToRefreshB
             if (!TextUtils.isEmpty(uri)) {
                 mNickName = uri.replace("com.norlador.microhealth://profiles/", "");
             }
-            String tmpNM = intent.getStringExtra("nickname");
+            String nicknameExtra = intent.getStringExtra("nickname");
             // A non-empty "nickname" extra takes precedence over the data URI.
-            if (!TextUtils.isEmpty(tmpNM)) {
-                mNickName = tmpNM;
+            if (!TextUtils.isEmpty(nicknameExtra)) {
+                mNickName = nicknameExtra;
             }
             mNickNameTV.setText(mNickName);
             mUserName = intent.getStringExtra("username");
