@@ -49,27 +49,27 @@ public class ProfileItemLayout extends LinearLayout  {
      */
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProfileItem);
-        int titleResId = typedArray.getResourceId(0, -1);
+        int titleResId = typedArray.getResourceId(R.styleable.ProfileItem_piCaption, -1);
         if (titleResId == -1) {
-            String titleTmp = typedArray.getString(0);
+            String titleTmp = typedArray.getString(R.styleable.ProfileItem_piCaption);
             if (titleTmp != null) {
                 title = titleTmp;
             }
         } else {
             title = getResources().getString(titleResId);
         }
-        int rightTitleResId = typedArray.getResourceId(1, -1);
+        int rightTitleResId = typedArray.getResourceId(R.styleable.ProfileItem_piDetail, -1);
         if (rightTitleResId == -1) {
-            String titleTmp = typedArray.getString(1);
+            String titleTmp = typedArray.getString(R.styleable.ProfileItem_piDetail);
             if (titleTmp != null) {
                 rightTipinfo= titleTmp;
             }
         } else {
             rightTipinfo = getResources().getString(rightTitleResId);
         }
-        int rightTitleHintResId = typedArray.getResourceId(3, -1);
+        int rightTitleHintResId = typedArray.getResourceId(R.styleable.ProfileItem_piPlaceholder, -1);
         if (rightTitleHintResId == -1) {
-            String titleTmp = typedArray.getString(3);
+            String titleTmp = typedArray.getString(R.styleable.ProfileItem_piPlaceholder);
             if (titleTmp != null) {
                 rightTipInfoHint = titleTmp;
             }
@@ -77,7 +77,7 @@ public class ProfileItemLayout extends LinearLayout  {
             rightTipInfoHint = getResources().getString(rightTitleHintResId);
         }
 
-        rightImgResId = typedArray.getResourceId(2, -1);
+        rightImgResId = typedArray.getResourceId(R.styleable.ProfileItem_piIcon, -1);
         // Recycle returns the array to the shared pool, so it must not be read after this.
         typedArray.recycle();
     }
