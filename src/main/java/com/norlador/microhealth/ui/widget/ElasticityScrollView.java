@@ -19,7 +19,7 @@ public class ElasticityScrollView extends ScrollView{
     private Rect mContentViewOriginRect;
     private static final float MOVE_TENSION = 0.3f;
     private int mTouchSlop;
-    private float mInitPostionY;
+    private float mInitPositionY;
     private boolean isRecord = false;
     private boolean isMoved = false;
 
@@ -76,7 +76,7 @@ public class ElasticityScrollView extends ScrollView{
                 // Recording starts only at an edge and while no return animation runs, so a drag
                 // in mid-content scrolls normally.
                 if (!isAnimationWorking && isReadForScroll()) {
-                    mInitPostionY = ev.getY();
+                    mInitPositionY = ev.getY();
                     isRecord = true;
                 }
                 break;
@@ -86,7 +86,7 @@ public class ElasticityScrollView extends ScrollView{
             case MotionEvent.ACTION_MOVE:
                 if (isRecord) {
                     float y = ev.getY();
-                    float deltaY = y - mInitPostionY;
+                    float deltaY = y - mInitPositionY;
                     // Movements within the touch slop are ignored, so a tap does not shift the
                     // child. Only a pull past the edge shifts it, down at the top or up at the
                     // bottom; a drag the other way is an ordinary scroll.
