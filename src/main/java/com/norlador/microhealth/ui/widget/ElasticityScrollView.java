@@ -75,7 +75,7 @@ public class ElasticityScrollView extends ScrollView{
             case MotionEvent.ACTION_DOWN:
                 // Recording starts only at an edge and while no return animation runs, so a drag
                 // in mid-content scrolls normally.
-                if (!isAnimationWorking && isReadForScroll()) {
+                if (!isAnimationWorking && isReadyForScroll()) {
                     mInitPositionY = ev.getY();
                     isRecord = true;
                 }
@@ -139,7 +139,7 @@ public class ElasticityScrollView extends ScrollView{
         isRecord = false;
     }
 
-    private boolean isReadForScroll() {
+    private boolean isReadyForScroll() {
         // True at the top, or at the bottom when child height equals view height plus scroll, e.g.
         // child 1500, view 1000, scrollY 500.
         if (getScrollY()==0 || mContentView.getHeight()==getHeight()+getScrollY()) {
