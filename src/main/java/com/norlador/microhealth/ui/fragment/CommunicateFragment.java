@@ -111,10 +111,10 @@ public class CommunicateFragment extends BaseFragment{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								EMConversation lastMsg = conversationList.get(position);
+								EMConversation conversation = conversationList.get(position);
 								// The conversation is deleted from the chat manager first, so the
 								// reload in refresh() no longer returns it.
-								EMChatManager.getInstance().deleteConversation(lastMsg.getUserName());
+								EMChatManager.getInstance().deleteConversation(conversation.getUserName());
 								conversationList.remove(position);
 								refresh();
 							}
