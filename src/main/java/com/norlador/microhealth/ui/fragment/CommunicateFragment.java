@@ -39,7 +39,7 @@ import java.util.List;
 public class CommunicateFragment extends BaseFragment{
 
 	@ViewInject(R.id.list)
-	private ListView mCommuniteListView;
+	private ListView mCommunicateListView;
 	
 	private List<EMConversation> conversationList = new ArrayList<EMConversation>();
 	
@@ -72,9 +72,9 @@ public class CommunicateFragment extends BaseFragment{
     		/*获得聊天列表历史记录*/
     		conversationList.addAll(loadConversationsWithRecentChat());
     		mAdapter = new ChatHistoryAdapter(activity, conversationList, activity.options);
-    		mCommuniteListView.setAdapter(mAdapter);
+    		mCommunicateListView.setAdapter(mAdapter);
     		
-    		mCommuniteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    		mCommunicateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -100,7 +100,7 @@ public class CommunicateFragment extends BaseFragment{
 				}
 			});
     		
-    		mCommuniteListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    		mCommunicateListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
