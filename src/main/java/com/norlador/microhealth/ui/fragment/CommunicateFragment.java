@@ -245,7 +245,7 @@ public class CommunicateFragment extends BaseFragment{
 	            break;
 	        case R.id.friends_list:
 	        	Intent intent2 = new Intent(getActivity(), FocusActivity.class);
-	        	intent2.putExtra("option_type", 2);
+	        	intent2.putExtra("option_type", FocusActivity.OPTION_TYPE_CHAT);
 			    // Started with REQUEST_FRIENDS so the returning result can be matched to this
 			    // request.
 			    startActivityForResult(intent2, REQUEST_FRIENDS);
