@@ -223,14 +223,14 @@ public class DynamicFragment extends BaseFragment implements PullToRefreshBase.O
 	private int getCursorId() {
 		// Returns the dynamicId of the last loaded item, or 0 when the list is empty, which means
 		// start from the top.
-		int time = 0;
+		int id = 0;
 		if(mDynamicList == null || mDynamicList.isEmpty()){
-			time = 0;
+			id = 0;
 		}
 		else{
-			time = mDynamicList.get(mDynamicList.size() - 1).dynamicId;
+			id = mDynamicList.get(mDynamicList.size() - 1).dynamicId;
 		}
-		return time;
+		return id;
 	}
 	
 	@Override
