@@ -64,9 +64,9 @@ public class DynamicFragment extends BaseFragment implements PullToRefreshBase.O
 			final HomeActivity activity = (HomeActivity) getActivity();
 			mDynamicAdapter = new DynamicAdapter(mDynamicList, activity, activity.options, activity.normalImageOptions);
 			mPullRefreshListView.setAdapter(mDynamicAdapter);
-			LoadingLayout layoutProxy = mPullRefreshListView.getHeaderLayout();
-			layoutProxy.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_rotate));
-			layoutProxy.setTextColor(getResources().getColor(R.color.main_green));
+			LoadingLayout headerLayout = mPullRefreshListView.getHeaderLayout();
+			headerLayout.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_rotate));
+			headerLayout.setTextColor(getResources().getColor(R.color.main_green));
 			isInit = true;
 			/*刷新数据*/
 			updateData(true, true);
