@@ -238,7 +238,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 				ViewHolder holder = new ViewHolder();
 				convertView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.item_fragment_dynamic, parent, false);
-				holder.mAavatarImg = (ImageView) convertView
+				holder.mAvatarImg = (ImageView) convertView
 						.findViewById(R.id.avatar);
 				holder.mUsernameTV = (TextView) convertView
 						.findViewById(R.id.username);
@@ -289,7 +289,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 			if (!TextUtils.isEmpty(model.user.avatar)) {
 				String url = CommonUtils.getQiniuUrl(model.user.avatar);
 				ImageLoader.getInstance().displayImage(url,
-						holder.mAavatarImg, activity.options,
+						holder.mAvatarImg, activity.options,
 						new SimpleImageLoadingListener() {
 
 							@Override
@@ -307,8 +307,8 @@ public class CollectionDynamicFragment extends BaseFragment implements
 						});
 			} else {
 				// A recycled row may still show, or still be loading, the previous user's avatar.
-				ImageLoader.getInstance().cancelDisplayTask(holder.mAavatarImg);
-				holder.mAavatarImg.setImageResource(R.drawable.icon_default_avatar);
+				ImageLoader.getInstance().cancelDisplayTask(holder.mAvatarImg);
+				holder.mAvatarImg.setImageResource(R.drawable.icon_default_avatar);
 			}
 
 			// 3.设置用户名和时间
@@ -479,7 +479,7 @@ public class CollectionDynamicFragment extends BaseFragment implements
 		}
 
 		private class ViewHolder {
-			ImageView mAavatarImg;
+			ImageView mAvatarImg;
 			TextView mUsernameTV;
 			TextView mTimeTV;
 			TweetTextView mPart1ContentTV;
