@@ -116,7 +116,7 @@ public class LabelMenuItemFragment extends ListFragment {
 	}
 	
 	public interface OnLabelSelected{
-		public void OnSelected(int classication_id, String key_word);
+		public void OnSelected(int classificationId, String keyWord);
 	}
 
 }
