@@ -528,14 +528,14 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         private int[] calwh(int w, int h) {
             // For example, a 1080 px screen and a 540x300 image give a scale of 2.0 and a result
             // of 1080x600.
-            int imgWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
             int[] arg = new int[2];
-            float scale = (float) imgWidth / w;
+            float scale = (float) screenWidth / w;
             // The exact float compare only skips work: a width equal to the screen gives the same
             // size either way.
             if (scale != 1) {
-                arg[0] = imgWidth;
+                arg[0] = screenWidth;
                 arg[1] = (int) (h * scale);
             } else {
                 arg[0] = w;
