@@ -530,19 +530,19 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
             // of 1080x600.
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-            int[] arg = new int[2];
+            int[] result = new int[2];
             float scale = (float) screenWidth / w;
             // The exact float compare only skips work: a width equal to the screen gives the same
             // size either way.
             if (scale != 1) {
-                arg[0] = screenWidth;
-                arg[1] = (int) (h * scale);
+                result[0] = screenWidth;
+                result[1] = (int) (h * scale);
             } else {
-                arg[0] = w;
-                arg[1] = h;
+                result[0] = w;
+                result[1] = h;
             }
 
-            return arg;
+            return result;
         }
 
         @Override
