@@ -674,13 +674,13 @@ public class SchemaFragment extends BaseFragment {
 		 * image on a 1080 px wide screen becomes 1080x540.
 		 */
 		private int[] calwh(int width, int height) {
-			int w = getResources().getDisplayMetrics().widthPixels;
+			int screenWidth = getResources().getDisplayMetrics().widthPixels;
 			int[] result = new int[2];
-			float bl = (float) w / width;// 计算缩放倍数
+			float scale = (float) screenWidth / width;// 计算缩放倍数
 			// An image already as wide as the screen keeps its own size.
-			if (bl != 1.0f) {// 按屏幕宽度缩放
-				result[0] = w;
-				result[1] = (int) (height * bl);
+			if (scale != 1.0f) {// 按屏幕宽度缩放
+				result[0] = screenWidth;
+				result[1] = (int) (height * scale);
 			} else {
 				result[0] = width;
 				result[1] = height;
