@@ -294,7 +294,6 @@ public class SchemaFragment extends BaseFragment {
 
 		initPlate();
 		initBanner();
-		HomeActivity activity = (HomeActivity) getActivity();
 		initLatestSchema();
 	}
 
@@ -405,7 +404,6 @@ public class SchemaFragment extends BaseFragment {
 	}
 
 	private void initBanner() {
-		HomeActivity activity = (HomeActivity) getActivity();
 		if (NetworkUtils.checkNetworkConnectivity(getActivity())) {
 			getBannerFromNetwork();
 		} else {
