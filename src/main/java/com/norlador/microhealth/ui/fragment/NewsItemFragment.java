@@ -125,8 +125,6 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         // Build the view only once and reuse it afterwards
         if (null == mRootView) {
 
-            final HomeActivity activity = (HomeActivity) getActivity();
-
             mRootView = inflater.inflate(R.layout.fragment_news_item, container, false);
 
             mPullScrollView = (PullToRefreshScrollView) mRootView.findViewById(R.id.pull_refresh_scrollview);
