@@ -392,9 +392,7 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         final HomeActivity activity = (HomeActivity) getActivity();
         final BannerDAO dao = activity.getBannerDAO();
 
-        List<BannerModel> modelList = dao.queryBycategoryId(categoryId);
-
-        return modelList;
+        return dao.queryBycategoryId(categoryId);
     }
 
     /**
