@@ -21,7 +21,7 @@ public class ProfileItemLayout extends LinearLayout  {
     private TextView mRightTipInfoTV;
     private ImageView mRightImg;
     private String title = "";
-    private String rightTipinfo = "";
+    private String rightTipInfo = "";
     private String rightTipInfoHint = "";
     private int rightImgResId = -1;
     public ProfileItemLayout(Context context) {
@@ -62,10 +62,10 @@ public class ProfileItemLayout extends LinearLayout  {
         if (rightTitleResId == -1) {
             String titleTmp = typedArray.getString(R.styleable.ProfileItem_piDetail);
             if (titleTmp != null) {
-                rightTipinfo= titleTmp;
+                rightTipInfo= titleTmp;
             }
         } else {
-            rightTipinfo = getResources().getString(rightTitleResId);
+            rightTipInfo = getResources().getString(rightTitleResId);
         }
         int rightTitleHintResId = typedArray.getResourceId(R.styleable.ProfileItem_piPlaceholder, -1);
         if (rightTitleHintResId == -1) {
@@ -92,8 +92,8 @@ public class ProfileItemLayout extends LinearLayout  {
         }
         // The hint applies only when no tip text was given, so it acts as a placeholder for an
         // empty value.
-        if (!TextUtils.isEmpty(rightTipinfo)){
-            mRightTipInfoTV.setText(rightTipinfo);
+        if (!TextUtils.isEmpty(rightTipInfo)){
+            mRightTipInfoTV.setText(rightTipInfo);
         }else if (!TextUtils.isEmpty(rightTipInfoHint)){
             mRightTipInfoTV.setHint(rightTipInfoHint);
         }
