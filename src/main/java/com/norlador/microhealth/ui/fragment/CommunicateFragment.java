@@ -39,7 +39,7 @@ import java.util.List;
 public class CommunicateFragment extends BaseFragment{
 
 	@ViewInject(R.id.list)
-	private ListView mCommuniteListView;
+	private ListView mCommunicateListView;
 	
 	private List<EMConversation> conversationList = new ArrayList<EMConversation>();
 	
@@ -72,9 +72,9 @@ public class CommunicateFragment extends BaseFragment{
     		/*获得聊天列表历史记录*/
     		conversationList.addAll(loadConversationsWithRecentChat());
     		mAdapter = new ChatHistoryAdapter(activity, conversationList, activity.options);
-    		mCommuniteListView.setAdapter(mAdapter);
+    		mCommunicateListView.setAdapter(mAdapter);
     		
-    		mCommuniteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    		mCommunicateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -100,7 +100,7 @@ public class CommunicateFragment extends BaseFragment{
 				}
 			});
     		
-    		mCommuniteListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+    		mCommunicateListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
@@ -111,10 +111,10 @@ public class CommunicateFragment extends BaseFragment{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								EMConversation lastMsg = conversationList.get(position);
+								EMConversation conversation = conversationList.get(position);
 								// The conversation is deleted from the chat manager first, so the
 								// reload in refresh() no longer returns it.
-								EMChatManager.getInstance().deleteConversation(lastMsg.getUserName());
+								EMChatManager.getInstance().deleteConversation(conversation.getUserName());
 								conversationList.remove(position);
 								refresh();
 							}
@@ -245,7 +245,7 @@ public class CommunicateFragment extends BaseFragment{
 	            break;
 	        case R.id.friends_list:
 	        	Intent intent2 = new Intent(getActivity(), FocusActivity.class);
-	        	intent2.putExtra("option_type", 2);
+	        	intent2.putExtra("option_type", FocusActivity.OPTION_TYPE_CHAT);
 			    // Started with REQUEST_FRIENDS so the returning result can be matched to this
 			    // request.
 			    startActivityForResult(intent2, REQUEST_FRIENDS);

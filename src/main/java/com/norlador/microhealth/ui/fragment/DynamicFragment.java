@@ -64,9 +64,9 @@ public class DynamicFragment extends BaseFragment implements PullToRefreshBase.O
 			final HomeActivity activity = (HomeActivity) getActivity();
 			mDynamicAdapter = new DynamicAdapter(mDynamicList, activity, activity.options, activity.normalImageOptions);
 			mPullRefreshListView.setAdapter(mDynamicAdapter);
-			LoadingLayout layoutProxy = mPullRefreshListView.getHeaderLayout();
-			layoutProxy.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_rotate));
-			layoutProxy.setTextColor(getResources().getColor(R.color.main_green));
+			LoadingLayout headerLayout = mPullRefreshListView.getHeaderLayout();
+			headerLayout.setLoadingDrawable(getResources().getDrawable(R.drawable.default_ptr_rotate));
+			headerLayout.setTextColor(getResources().getColor(R.color.main_green));
 			isInit = true;
 			/*刷新数据*/
 			updateData(true, true);
@@ -223,14 +223,14 @@ public class DynamicFragment extends BaseFragment implements PullToRefreshBase.O
 	private int getCursorId() {
 		// Returns the dynamicId of the last loaded item, or 0 when the list is empty, which means
 		// start from the top.
-		int time = 0;
+		int id = 0;
 		if(mDynamicList == null || mDynamicList.isEmpty()){
-			time = 0;
+			id = 0;
 		}
 		else{
-			time = mDynamicList.get(mDynamicList.size() - 1).dynamicId;
+			id = mDynamicList.get(mDynamicList.size() - 1).dynamicId;
 		}
-		return time;
+		return id;
 	}
 	
 	@Override

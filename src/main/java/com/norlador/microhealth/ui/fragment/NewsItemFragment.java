@@ -125,8 +125,6 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         // Build the view only once and reuse it afterwards
         if (null == mRootView) {
 
-            final HomeActivity activity = (HomeActivity) getActivity();
-
             mRootView = inflater.inflate(R.layout.fragment_news_item, container, false);
 
             mPullScrollView = (PullToRefreshScrollView) mRootView.findViewById(R.id.pull_refresh_scrollview);
@@ -394,9 +392,7 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         final HomeActivity activity = (HomeActivity) getActivity();
         final BannerDAO dao = activity.getBannerDAO();
 
-        List<BannerModel> modelList = dao.queryBycategoryId(categoryId);
-
-        return modelList;
+        return dao.queryBycategoryId(categoryId);
     }
 
     /**
@@ -528,21 +524,21 @@ public class NewsItemFragment extends BaseFragment implements PullToRefreshBase.
         private int[] calwh(int w, int h) {
             // For example, a 1080 px screen and a 540x300 image give a scale of 2.0 and a result
             // of 1080x600.
-            int imgWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
 
-            int[] arg = new int[2];
-            float scale = (float) imgWidth / w;
+            int[] result = new int[2];
+            float scale = (float) screenWidth / w;
             // The exact float compare only skips work: a width equal to the screen gives the same
             // size either way.
             if (scale != 1) {
-                arg[0] = imgWidth;
-                arg[1] = (int) (h * scale);
+                result[0] = screenWidth;
+                result[1] = (int) (h * scale);
             } else {
-                arg[0] = w;
-                arg[1] = h;
+                result[0] = w;
+                result[1] = h;
             }
 
-            return arg;
+            return result;
         }
 
         @Override
