@@ -38,7 +38,7 @@ public class AddDrugItemActivity extends BaseActivity {
     @ViewInject(R.id.drug_unit_et)
     private EditText mDrugDoseET;
     @ViewInject(R.id.tip_unit_listview)
-    private ListView mDosetTipListView;
+    private ListView mDoseTipListView;
     @ViewInject(R.id.tip_drug_listview)
     private ListView mDrugTipListView;
 
@@ -63,7 +63,7 @@ public class AddDrugItemActivity extends BaseActivity {
             // Only one suggestion list is visible at a time; the name field hides the dose list.
             case R.id.drug_name_et:   // 药品名称
 
-                mDosetTipListView.setVisibility(View.GONE);
+                mDoseTipListView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(mDrugNameET.getText().toString())) {
                     mDrugTipListView.setVisibility(View.VISIBLE);
                 } else {
@@ -76,9 +76,9 @@ public class AddDrugItemActivity extends BaseActivity {
 
                 mDrugTipListView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
-                    mDosetTipListView.setVisibility(View.VISIBLE);
+                    mDoseTipListView.setVisibility(View.VISIBLE);
                 } else {
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
                 break;
         }
@@ -95,7 +95,7 @@ public class AddDrugItemActivity extends BaseActivity {
          * The Adapter for tip listview
          */
         mDoseAdapter = new DoseAdapter();
-        mDosetTipListView.setAdapter(mDoseAdapter);
+        mDoseTipListView.setAdapter(mDoseAdapter);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -127,7 +127,7 @@ public class AddDrugItemActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) { // 获得焦点
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
 
                     if (!TextUtils.isEmpty(mDrugNameET.getText().toString())) {
                         mDrugTipListView.setVisibility(View.VISIBLE);
@@ -149,13 +149,13 @@ public class AddDrugItemActivity extends BaseActivity {
                     mDrugTipListView.setVisibility(View.GONE);
 
                     if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
-                        mDosetTipListView.setVisibility(View.VISIBLE);
+                        mDoseTipListView.setVisibility(View.VISIBLE);
                     } else {
-                        mDosetTipListView.setVisibility(View.GONE);
+                        mDoseTipListView.setVisibility(View.GONE);
                     }
 
                 } else { // 失去焦点
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
             }
         });
@@ -181,14 +181,14 @@ public class AddDrugItemActivity extends BaseActivity {
                 // edit.
                 if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
                     mDoseAdapter.notifyDataSetChanged();
-                    mDosetTipListView.setVisibility(View.VISIBLE);
+                    mDoseTipListView.setVisibility(View.VISIBLE);
                 } else {
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
             }
         });
 
-        mDosetTipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mDoseTipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -197,7 +197,7 @@ public class AddDrugItemActivity extends BaseActivity {
                 // Setting the text fires the dose watcher, which shows the list again, so the hide
                 // must come after it.
                 mDrugDoseET.setText((String) mDoseAdapter.getItem(position));
-                mDosetTipListView.setVisibility(View.GONE);
+                mDoseTipListView.setVisibility(View.GONE);
             }
         });
 
