@@ -54,7 +54,7 @@ public class AddDrugItemActivity extends BaseActivity {
      */
     private int position = -1;
 
-    private AddDrugModel mNameValue;
+    private AddDrugModel mDrug;
 
 
     @Override
@@ -99,23 +99,23 @@ public class AddDrugItemActivity extends BaseActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            mNameValue = (AddDrugModel) intent.getSerializableExtra("drug");
+            mDrug = (AddDrugModel) intent.getSerializableExtra("drug");
             position = intent.getIntExtra("position", -1);
 
-            if (mNameValue != null) {
-                if (!TextUtils.isEmpty(mNameValue.name)) {
-                    mDrugNameET.setText(mNameValue.name);
+            if (mDrug != null) {
+                if (!TextUtils.isEmpty(mDrug.name)) {
+                    mDrugNameET.setText(mDrug.name);
                 }
                 // The dose field shows value and unit joined by a space, e.g. value "10" and unit
                 // "g" give "10 g", which is the format save splits apart again.
                 String valueUnit = "";
 
-                if (!TextUtils.isEmpty(mNameValue.value)) {
-                    valueUnit = mNameValue.value;
+                if (!TextUtils.isEmpty(mDrug.value)) {
+                    valueUnit = mDrug.value;
                 }
 
-                if (!TextUtils.isEmpty(mNameValue.unit)) {
-                    valueUnit = valueUnit + " " + mNameValue.unit;
+                if (!TextUtils.isEmpty(mDrug.unit)) {
+                    valueUnit = valueUnit + " " + mDrug.unit;
                 }
                 mDrugDoseET.setText(valueUnit);
             }
@@ -293,23 +293,23 @@ public class AddDrugItemActivity extends BaseActivity {
             if (TextUtils.isEmpty(name) && !TextUtils.isEmpty(dose) || (!TextUtils.isEmpty(name) && TextUtils.isEmpty(dose))) {
                 toastL("请将药品和剂量填写完整");
             } else {
-                AddDrugModel item2 = new AddDrugModel();
-                item2.name = name;
-                item2.value = dose;
+                AddDrugModel drug = new AddDrugModel();
+                drug.name = name;
+                drug.value = dose;
                 if (!TextUtils.isEmpty(dose)) {
                     // Splits on single spaces: "10 g" gives value "10", unit "g"; "10" gives value
                     // "10", unit ""; "10 g x" gives value "10", unit "".
-                    String[] array = item2.value.split(" ");
+                    String[] array = drug.value.split(" ");
                     if (array.length == 2) {
-                        item2.value = array[0];
-                        item2.unit = array[1];
+                        drug.value = array[0];
+                        drug.unit = array[1];
                     } else {
-                        item2.value = array[0];
-                        item2.unit = "";
+                        drug.value = array[0];
+                        drug.unit = "";
                     }
                 }
 
-                intent.putExtra("drug", item2);
+                intent.putExtra("drug", drug);
                 setResult(RESULT_OK, intent);
                 finish();
             }
