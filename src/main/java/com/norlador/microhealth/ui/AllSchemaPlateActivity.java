@@ -122,14 +122,14 @@ public class AllSchemaPlateActivity extends BaseActivity {
         StateListDrawable selectorDrawable = new StateListDrawable();
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bmp);
 
-        Bitmap bmp2 = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
+        Bitmap pressedBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bmp2);
+        Canvas canvas = new Canvas(pressedBmp);
         Paint paint = new Paint();
         paint.setAlpha(200);
         canvas.drawBitmap(bmp, 0, 0, paint);
-        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), bmp2);
-        selectorDrawable.addState(new int[] { android.R.attr.state_pressed }, drawable2);
+        BitmapDrawable pressedDrawable = new BitmapDrawable(getResources(), pressedBmp);
+        selectorDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
         selectorDrawable.addState(new int[] {}, drawable);
 
         imageView.setImageDrawable(selectorDrawable);
@@ -140,17 +140,15 @@ public class AllSchemaPlateActivity extends BaseActivity {
     private float getScaleRatio(){
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
-        float ratio = densityDpi * 1f/ 320;
-
-        return ratio;
+        return densityDpi * 1f/ 320;
     }
 
     /**
      * Cache file name built from item.image, not the full URL, so the same image key always maps
      * to the same cached PNG.
      */
-    private String getImageName(String url){
-        return MD5Utils.generatePassword(url) + ".png";
+    private String getImageName(String imageKey){
+        return MD5Utils.generatePassword(imageKey) + ".png";
     }
 
     public RequestQueue mQueue;
