@@ -67,7 +67,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	@ViewInject(R.id.scroll_view)
 	private ScrollChangedScrollView mScrollView;
 	@ViewInject(R.id.avatar)
-	private ImageView mAavatarImg;
+	private ImageView mAvatarImg;
 	@ViewInject(R.id.username)
 	private TextView mUsernameTV;
 	@ViewInject(R.id.time)
@@ -105,7 +105,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	@ViewInject(R.id.part2_single_img)
 	private ImageView mPart2SingleImg;
 	@ViewInject(R.id.menu_container)
-	private LinearLayout mMenuContaienr;
+	private LinearLayout mMenuContainer;
 	@ViewInject(R.id.collect_status_tip)
 	private TextView mCollectionTipTV;
 
@@ -131,7 +131,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	private boolean isCommentFirstLoad = true;
 	private int currentPage = 1;
 	private String mPositionTag;
-	private int reportWitch = 0;
+	private int reportWhich = 0;
 	private LoadingDialog mLoadingDialog;
 	
 	@Override
@@ -202,7 +202,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 					.setSingleChoiceItems(cnContentArray, 0, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							reportWitch = which;
+							reportWhich = which;
 						}
 					})
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -212,7 +212,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 							mLoadingDialog.show();
 							// The Chinese labels are shown, but the English entry at the same
 							// index is sent. Both arrays must keep the same order and length.
-							mHttpManager.report(mQueue, "无", enContentArray[reportWitch], mDynamicModel.dynamicId, "dynamic", new IResponse<String>() {
+							mHttpManager.report(mQueue, "无", enContentArray[reportWhich], mDynamicModel.dynamicId, "dynamic", new IResponse<String>() {
 								@Override
 								public void onSuccess(String response) {
 									mLoadingDialog.dismiss();
@@ -239,7 +239,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 		}
 		// The dialog is built once and reused. The chosen index is reset to the first item before
 		// every show.
-		reportWitch = 0;
+		reportWhich = 0;
 		mReportDialog.show();
 	}
 
@@ -420,7 +420,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 		super.onWindowFocusChanged(hasFocus);
 	}
 	
-	private void jumpPostion() {
+	private void jumpPosition() {
 		logger.i("==position: " + mPositionTag);
 		// no position tag passed: stay at the top
 		if (mPositionTag == null) {
@@ -472,7 +472,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
             if (!isVisible) {
             	// dismissMenu leaves the container GONE, so it has to be made visible again before
             	// the enter animation can be seen.
-            	mMenuContaienr.setVisibility(View.VISIBLE);
+            	mMenuContainer.setVisibility(View.VISIBLE);
                 showMenu();
             }
         }
@@ -497,7 +497,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 				isVisible = true;	//菜单可见
 			}
 		});
-        mMenuContaienr.startAnimation(animation);
+        mMenuContainer.startAnimation(animation);
 	}
 	private void dismissMenu() {
 		logger.i("==dismissMenu");
@@ -518,11 +518,11 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 				// fillAfter keeps the exit transform applied after the animation. The view is
 				// hidden and its animation cleared so that the next showMenu starts from a clean
 				// state.
-				mMenuContaienr.setVisibility(View.GONE);
-				mMenuContaienr.clearAnimation();
+				mMenuContainer.setVisibility(View.GONE);
+				mMenuContainer.clearAnimation();
 			}
 		});
-        mMenuContaienr.startAnimation(animation);
+        mMenuContainer.startAnimation(animation);
 	}
 	@Override
 	public void onScrollToBottom() {
@@ -576,7 +576,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 				// request fails, the jump waits for the next successful load.
 				if(isCommentFirstLoad) {
 					isCommentFirstLoad = false;
-					jumpPostion();
+					jumpPosition();
 				}
 			}
 
@@ -619,7 +619,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 		}
 		if(!TextUtils.isEmpty(mDynamicModel.user.avatar)) {
 			String url = CommonUtils.getQiniuUrl(mDynamicModel.user.avatar);
-			ImageLoader.getInstance().displayImage(url, mAavatarImg, avatarOptions, new SimpleImageLoadingListener(){
+			ImageLoader.getInstance().displayImage(url, mAvatarImg, avatarOptions, new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingComplete(String imageUri,View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);

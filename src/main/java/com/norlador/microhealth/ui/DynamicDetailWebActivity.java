@@ -67,7 +67,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	@ViewInject(R.id.no_comment_tv)
 	private TextView mCommentTipTV;
 	@ViewInject(R.id.avatar)
-	private ImageView mAavatarImg;
+	private ImageView mAvatarImg;
 
 	@ViewInject(R.id.username)
 	private TextView mUsernameTV;
@@ -99,7 +99,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	private ScrollChangedScrollView mScrollView;
 
 	@ViewInject(R.id.menu_container)
-	private LinearLayout mMenuContaienr;
+	private LinearLayout mMenuContainer;
 
 	private View mLoadingLayout;
 	private ProgressBar mLoadingBar;
@@ -251,7 +251,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	}
 
 	private AlertDialog mReportDialog;
-	private int reportWitch = 0;
+	private int reportWhich = 0;
 
 	private void report() {
 		String[] cnContentArray = this.getResources().getStringArray(
@@ -265,7 +265,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									reportWitch = which;
+									reportWhich = which;
 								}
 							})
 					.setPositiveButton(R.string.confirm,
@@ -279,7 +279,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 													R.array.report_EN_array);
 									mLoadingDialog.show();
 									mHttpManager.report(mQueue, "无",
-											enContentArray[reportWitch],
+											enContentArray[reportWhich],
 											mDynamicModel.dynamicId,
 											"dynamic", new IResponse<String>() {
 
@@ -313,7 +313,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 								}
 							}).create();
 		}
-		reportWitch = 0;
+		reportWhich = 0;
 		mReportDialog.show();
 	}
 
@@ -411,7 +411,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	private void jumpPostion() {
+	private void jumpPosition() {
 		logger.i("==position: " + mPositionTag);
 		switch (mPositionTag) {
 		case "start":
@@ -451,7 +451,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		} else if ((t - oldt) < (-10) && !isAnimationRunning) {
 			logger.i("===向下");
 			if (!isVisible) {
-				mMenuContaienr.setVisibility(View.VISIBLE);
+				mMenuContainer.setVisibility(View.VISIBLE);
 				showMenu();
 			}
 
@@ -481,7 +481,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				isVisible = true;
 			}
 		});
-		mMenuContaienr.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(mPushUpInAnimation);
 	}
 
 	private void dismissMenu() {
@@ -505,11 +505,11 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			public void onAnimationEnd(Animation animation) {
 				isAnimationRunning = false;
 				isVisible = false;
-				mMenuContaienr.setVisibility(View.GONE);
-				mMenuContaienr.clearAnimation();
+				mMenuContainer.setVisibility(View.GONE);
+				mMenuContainer.clearAnimation();
 			}
 		});
-		mMenuContaienr.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(mPushUpInAnimation);
 	}
 
 	@Override
@@ -556,7 +556,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 								if (isCommentFirstLoad) {
 									isCommentFirstLoad = false;
-									jumpPostion();
+									jumpPosition();
 								}
 							}
 
@@ -582,7 +582,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		mCollectionTipTV.setText(mDynamicModel.collectionId == null || mDynamicModel.collectionId == 0 ? R.string.collection : R.string.already_collection);
 		if (!TextUtils.isEmpty(mDynamicModel.user.avatar)) {
 			String url = CommonUtils.getQiniuUrl(mDynamicModel.user.avatar);
-			ImageLoader.getInstance().displayImage(url, mAavatarImg,
+			ImageLoader.getInstance().displayImage(url, mAvatarImg,
 					avatarOptions, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri,

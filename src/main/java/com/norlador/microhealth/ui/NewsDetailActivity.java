@@ -60,13 +60,13 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
     @ViewInject(R.id.content_webview)
     private WebView mContentWebView;
     @ViewInject(R.id.menu_container)
-    private LinearLayout mMenuContaienr;
+    private LinearLayout mMenuContainer;
     @ViewInject(R.id.forward_comment_info)
     private TextView mForwardCommentTV;
     @ViewInject(R.id.forward_comment_info2)
     private TextView mForwardCommentTV2;
     @ViewInject(R.id.avatar)
-    private ImageView mAavatarImg;
+    private ImageView mAvatarImg;
     @ViewInject(R.id.scroll_view)
     private ScrollChangedScrollView mScrollView;
     @ViewInject(R.id.forward_comment_layout)
@@ -199,7 +199,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         super.onWindowFocusChanged(hasFocus);
     }
 
-    private void jumpPostion() {
+    private void jumpPosition() {
         logger.i("==position: " + mPositionTag);
         switch (mPositionTag) {
             case "start":
@@ -235,7 +235,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         } else if (t - oldt < -10 && !isAnimationRunning) {
             logger.i("===向下");
             if (!isVisible) {
-                mMenuContaienr.setVisibility(View.VISIBLE);
+                mMenuContainer.setVisibility(View.VISIBLE);
                 showMenu();
             }
         }
@@ -264,7 +264,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
             }
         });
-        mMenuContaienr.startAnimation(anim);
+        mMenuContainer.startAnimation(anim);
     }
 
     private void dismissMenu() {
@@ -287,11 +287,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
             public void onAnimationEnd(Animation animation) {
                 isAnimationRunning = false;
                 isVisible = false;
-                mMenuContaienr.setVisibility(View.GONE);
-                mMenuContaienr.clearAnimation();
+                mMenuContainer.setVisibility(View.GONE);
+                mMenuContainer.clearAnimation();
             }
         });
-        mMenuContaienr.startAnimation(anim);
+        mMenuContainer.startAnimation(anim);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
                 }
                 if (isCommentFirstLoad) {
                     isCommentFirstLoad = false;
-                    jumpPostion();
+                    jumpPosition();
                 }
             }
 
@@ -354,7 +354,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         mForwardCommentTV2.setText(getString(R.string.news_comment, mNewsModel.commentNum));
         if (!TextUtils.isEmpty(mNewsModel.userAvatar)) {
             String url = CommonUtils.getQiniuUrl(mNewsModel.userAvatar);
-            ImageLoader.getInstance().displayImage(url, mAavatarImg, avatarOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(url, mAvatarImg, avatarOptions, new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
