@@ -250,8 +250,8 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 		logger.i("===" + mDynamicModel);
 		// A null or 0 collectionId means "not collected". Any other value is the server id used to
 		// cancel.
-		boolean isLove = mDynamicModel.collectionId == null || mDynamicModel.collectionId == 0? false : true;
-		if(!isLove) {
+		boolean isCollected = mDynamicModel.collectionId != null && mDynamicModel.collectionId != 0;
+		if(!isCollected) {
 			mHttpManager.collection(mQueue, mDynamicModel.dynamicId, "dynamic", new IResponse<Integer>() {
 				@Override
 				public void onSuccess(Integer response) {
@@ -702,7 +702,7 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 	        
 	        // The text and the container share one listener, so a tap on either opens the
 	        // forwarded dynamic, not this one.
-	        View.OnClickListener mPart2ClickListener = new View.OnClickListener() {
+	        View.OnClickListener part2ClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getContext(),DynamicDetailWebActivity.class);
@@ -712,8 +712,8 @@ public class DynamicDetailActivity extends BaseActivity implements ScrollChanged
 					startActivity(intent);
 				}
 		    };
-	        mPart2ContentTV.setOnClickListener(mPart2ClickListener);
-	        mPart2ContainerLayout.setOnClickListener(mPart2ClickListener);
+	        mPart2ContentTV.setOnClickListener(part2ClickListener);
+	        mPart2ContainerLayout.setOnClickListener(part2ClickListener);
 	        
 	        if(!TextUtils.isEmpty(mDynamicModel.forward.images)) {
 	        	try {

@@ -320,8 +320,8 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	private void collection() {
 		mLoadingDialog.show();
 		logger.i("===" + mDynamicModel);
-		boolean isLove = (mDynamicModel.collectionId != null && mDynamicModel.collectionId != 0);
-		if (!isLove) {
+		boolean isCollected = (mDynamicModel.collectionId != null && mDynamicModel.collectionId != 0);
+		if (!isCollected) {
 			mHttpManager.collection(mQueue, mDynamicModel.dynamicId,
 					"dynamic", new IResponse<Integer>() {
 
