@@ -146,9 +146,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			} else {
 				title = "养生说-动态";
 			}
-			Intent intent2 = new Intent(getContext(), ShareActivity.class);
-			intent2.putExtra("title", title);
-			intent2.putExtra("content", mDynamicModel.content);
+			Intent shareIntent = new Intent(getContext(), ShareActivity.class);
+			shareIntent.putExtra("title", title);
+			shareIntent.putExtra("content", mDynamicModel.content);
 			String picFormat = "?imageView2/2/w/100/h/100";
 			String imgUrl = "";
 			if (TextUtils.isEmpty(mDynamicModel.images)) {
@@ -164,9 +164,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			}
-			intent2.putExtra("thumbnail", imgUrl);
-			intent2.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
-			startActivityForResult(intent2, REQUEST_SHARE);
+			shareIntent.putExtra("thumbnail", imgUrl);
+			shareIntent.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
+			startActivityForResult(shareIntent, REQUEST_SHARE);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 			break;
@@ -178,9 +178,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			startActivityForResult(intent, REQUEST_COMMENT);
 			break;
 		case R.id.avatar:
-			Intent intent3 = new Intent(getContext(),PersonalHomeActivity.class);
-			intent3.putExtra("userId", mDynamicModel.user.userId);
-			startActivity(intent3);
+			Intent personalHomePage = new Intent(getContext(),PersonalHomeActivity.class);
+			personalHomePage.putExtra("userId", mDynamicModel.user.userId);
+			startActivity(personalHomePage);
 			break;
 		}
 	}
@@ -459,11 +459,11 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	}
 
 	private void showMenu() {
-		Animation mPushUpInAnimation = AnimationUtils.loadAnimation(this,
+		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.p_trends_enter_window);
-		mPushUpInAnimation.setFillAfter(true);
-		mPushUpInAnimation.setFillBefore(true);
-		mPushUpInAnimation.setAnimationListener(new Animation.AnimationListener() {
+		animation.setFillAfter(true);
+		animation.setFillBefore(true);
+		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -481,15 +481,15 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				isVisible = true;
 			}
 		});
-		mMenuContainer.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(animation);
 	}
 
 	private void dismissMenu() {
 		logger.i("==dismissMenu");
-		Animation mPushUpInAnimation = AnimationUtils.loadAnimation(this,
+		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.p_trends_out_window);
-		mPushUpInAnimation.setFillAfter(true);
-		mPushUpInAnimation.setAnimationListener(new Animation.AnimationListener() {
+		animation.setFillAfter(true);
+		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -509,7 +509,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				mMenuContainer.clearAnimation();
 			}
 		});
-		mMenuContainer.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(animation);
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	private void initCommentData() {
 		isLoadingMore = true;
-		mHttpManager.getDynamicComment(mQueue, mDynamicModel.dynamicId + "", currentPage, 6,
+		mHttpManager.getDynamicComment(mQueue, mDynamicModel.dynamicId + "", currentPage, PAGE_SIZE,
 						"dynamic",
 						new IResponse<List<CommentModel>>() {
 
@@ -641,15 +641,15 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	private class JavaScriptNews {
 		@JavascriptInterface
-		public void jump(String type, int obj) {
-			logger.i("jump:" + type + ",obj" + obj);
+		public void jump(String type, int id) {
+			logger.i("jump:" + type + ",obj" + id);
 			if ("user".equals(type)) {
-				Intent intent2 = new Intent(getContext(),PersonalHomeActivity.class);
-				intent2.putExtra("userId", Integer.valueOf(obj));
-				startActivity(intent2);
+				Intent intent = new Intent(getContext(),PersonalHomeActivity.class);
+				intent.putExtra("userId", Integer.valueOf(id));
+				startActivity(intent);
 			}else if("schema".equals(type)){
 				Intent intent = new Intent(getContext(),SchemaDetailActivity.class);
-				intent.putExtra("schemaId", Integer.valueOf(obj));
+				intent.putExtra("schemaId", Integer.valueOf(id));
 				startActivity(intent);
 			}
 
