@@ -137,11 +137,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
     @Override
     public void initView() {
         mQueue = Volley.newRequestQueue(this, new SslHttpStack());
-        ActionBar mActionBar = getActionBar();
-        mActionBar.setDisplayShowHomeEnabled(false);
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setDisplayUseLogoEnabled(false);
-        mActionBar.setDisplayShowTitleEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
@@ -188,8 +188,8 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
             return;
         switch (requestCode) {
             case REQUEST_COMMENT:
-                CommentModel mCommentModel = (CommentModel) data.getSerializableExtra("comment");
-                mCommentList.add(0, mCommentModel);
+                CommentModel model = (CommentModel) data.getSerializableExtra("comment");
+                mCommentList.add(0, model);
                 mCommentAdapter.notifyDataSetChanged();
                 break;
         }
@@ -359,9 +359,9 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
-                    BitmapDrawable bitmap = new BitmapDrawable(getResources(),
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(),
                             ImageUtils.getRoundedRectBitmap(loadedImage));
-                    ((ImageView) view).setImageDrawable(bitmap);
+                    ((ImageView) view).setImageDrawable(drawable);
                 }
 
             });
@@ -434,8 +434,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = null;
-            view = getLayoutInflater().inflate(R.layout.item_gridview_photo_normal, parent, false);
+            View view = getLayoutInflater().inflate(R.layout.item_gridview_photo_normal, parent, false);
             ImageView photoIv = (ImageView) view.findViewById(R.id.img);
             String photo = picList.get(position);
             String url = CommonUtils.getQiniuUrl(photo + picFormat);
@@ -473,11 +472,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
     private class JavaScriptNews {
         @JavascriptInterface
-        public void jump(String type, String obj) {
-            logger.i("jump:" + type + ",obj" + obj);
+        public void jump(String type, String nickname) {
+            logger.i("jump:" + type + ",obj" + nickname);
             if ("user".equals(type)) {
                 Intent intent = new Intent(getContext(),PersonalHomeActivity.class);
-                intent.putExtra("nickname",obj);
+                intent.putExtra("nickname",nickname);
                 startActivity(intent);
             }
         }
@@ -522,9 +521,9 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        BitmapDrawable bitmap = new BitmapDrawable(getResources(),
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(),
                                 ImageUtils.getRoundedRectBitmap(loadedImage));
-                        ((ImageView) view).setImageDrawable(bitmap);
+                        ((ImageView) view).setImageDrawable(drawable);
                     }
                 });
             }
