@@ -49,7 +49,7 @@ public class MaterialListActivity extends BaseActivity {
     private boolean hasMore = true;
 
     int totalItemCount;
-    int pastVisiblesItems;
+    int pastVisibleItems;
     int visibleItemCount;
 
     private int lastItemIndex = 0;
@@ -73,7 +73,7 @@ public class MaterialListActivity extends BaseActivity {
 
         final LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(manager);
-        mRecyclerView.addItemDecoration(new HorizonRecyclerDivider(this, 1));
+        mRecyclerView.addItemDecoration(new HorizonRecyclerDivider(this, LinearLayoutManager.VERTICAL));
         mAdapter = new MaterialAdapter();
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -86,13 +86,13 @@ public class MaterialListActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 visibleItemCount = manager.getChildCount();
                 totalItemCount = manager.getItemCount();
-                pastVisiblesItems = manager.findFirstVisibleItemPosition();
+                pastVisibleItems = manager.findFirstVisibleItemPosition();
                 // load the next page once the end of the list is visible
                 if (!isLoadingMore && hasMore) {
                     // The item count includes the footer, so this fires when the footer comes into
                     // view. With 15 rows plus the footer (16), first visible 10 and 6 visible
                     // gives 16 >= 16.
-                    if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                         loadData();
                     }
                 }
