@@ -38,7 +38,7 @@ public class AddDrugItemActivity extends BaseActivity {
     @ViewInject(R.id.drug_unit_et)
     private EditText mDrugDoseET;
     @ViewInject(R.id.tip_unit_listview)
-    private ListView mDosetTipListView;
+    private ListView mDoseTipListView;
     @ViewInject(R.id.tip_drug_listview)
     private ListView mDrugTipListView;
 
@@ -54,7 +54,7 @@ public class AddDrugItemActivity extends BaseActivity {
      */
     private int position = -1;
 
-    private AddDrugModel mNameValue;
+    private AddDrugModel mDrug;
 
 
     @Override
@@ -63,7 +63,7 @@ public class AddDrugItemActivity extends BaseActivity {
             // Only one suggestion list is visible at a time; the name field hides the dose list.
             case R.id.drug_name_et:   // 药品名称
 
-                mDosetTipListView.setVisibility(View.GONE);
+                mDoseTipListView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(mDrugNameET.getText().toString())) {
                     mDrugTipListView.setVisibility(View.VISIBLE);
                 } else {
@@ -76,9 +76,9 @@ public class AddDrugItemActivity extends BaseActivity {
 
                 mDrugTipListView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
-                    mDosetTipListView.setVisibility(View.VISIBLE);
+                    mDoseTipListView.setVisibility(View.VISIBLE);
                 } else {
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
                 break;
         }
@@ -95,27 +95,27 @@ public class AddDrugItemActivity extends BaseActivity {
          * The Adapter for tip listview
          */
         mDoseAdapter = new DoseAdapter();
-        mDosetTipListView.setAdapter(mDoseAdapter);
+        mDoseTipListView.setAdapter(mDoseAdapter);
 
         Intent intent = getIntent();
         if (intent != null) {
-            mNameValue = (AddDrugModel) intent.getSerializableExtra("drug");
+            mDrug = (AddDrugModel) intent.getSerializableExtra("drug");
             position = intent.getIntExtra("position", -1);
 
-            if (mNameValue != null) {
-                if (!TextUtils.isEmpty(mNameValue.name)) {
-                    mDrugNameET.setText(mNameValue.name);
+            if (mDrug != null) {
+                if (!TextUtils.isEmpty(mDrug.name)) {
+                    mDrugNameET.setText(mDrug.name);
                 }
                 // The dose field shows value and unit joined by a space, e.g. value "10" and unit
                 // "g" give "10 g", which is the format save splits apart again.
                 String valueUnit = "";
 
-                if (!TextUtils.isEmpty(mNameValue.value)) {
-                    valueUnit = mNameValue.value;
+                if (!TextUtils.isEmpty(mDrug.value)) {
+                    valueUnit = mDrug.value;
                 }
 
-                if (!TextUtils.isEmpty(mNameValue.unit)) {
-                    valueUnit = valueUnit + " " + mNameValue.unit;
+                if (!TextUtils.isEmpty(mDrug.unit)) {
+                    valueUnit = valueUnit + " " + mDrug.unit;
                 }
                 mDrugDoseET.setText(valueUnit);
             }
@@ -127,7 +127,7 @@ public class AddDrugItemActivity extends BaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) { // 获得焦点
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
 
                     if (!TextUtils.isEmpty(mDrugNameET.getText().toString())) {
                         mDrugTipListView.setVisibility(View.VISIBLE);
@@ -149,13 +149,13 @@ public class AddDrugItemActivity extends BaseActivity {
                     mDrugTipListView.setVisibility(View.GONE);
 
                     if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
-                        mDosetTipListView.setVisibility(View.VISIBLE);
+                        mDoseTipListView.setVisibility(View.VISIBLE);
                     } else {
-                        mDosetTipListView.setVisibility(View.GONE);
+                        mDoseTipListView.setVisibility(View.GONE);
                     }
 
                 } else { // 失去焦点
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
             }
         });
@@ -181,14 +181,14 @@ public class AddDrugItemActivity extends BaseActivity {
                 // edit.
                 if (!TextUtils.isEmpty(mDrugDoseET.getText().toString())) {
                     mDoseAdapter.notifyDataSetChanged();
-                    mDosetTipListView.setVisibility(View.VISIBLE);
+                    mDoseTipListView.setVisibility(View.VISIBLE);
                 } else {
-                    mDosetTipListView.setVisibility(View.GONE);
+                    mDoseTipListView.setVisibility(View.GONE);
                 }
             }
         });
 
-        mDosetTipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mDoseTipListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -197,7 +197,7 @@ public class AddDrugItemActivity extends BaseActivity {
                 // Setting the text fires the dose watcher, which shows the list again, so the hide
                 // must come after it.
                 mDrugDoseET.setText((String) mDoseAdapter.getItem(position));
-                mDosetTipListView.setVisibility(View.GONE);
+                mDoseTipListView.setVisibility(View.GONE);
             }
         });
 
@@ -293,23 +293,23 @@ public class AddDrugItemActivity extends BaseActivity {
             if (TextUtils.isEmpty(name) && !TextUtils.isEmpty(dose) || (!TextUtils.isEmpty(name) && TextUtils.isEmpty(dose))) {
                 toastL("请将药品和剂量填写完整");
             } else {
-                AddDrugModel item2 = new AddDrugModel();
-                item2.name = name;
-                item2.value = dose;
+                AddDrugModel drug = new AddDrugModel();
+                drug.name = name;
+                drug.value = dose;
                 if (!TextUtils.isEmpty(dose)) {
                     // Splits on single spaces: "10 g" gives value "10", unit "g"; "10" gives value
                     // "10", unit ""; "10 g x" gives value "10", unit "".
-                    String[] array = item2.value.split(" ");
+                    String[] array = drug.value.split(" ");
                     if (array.length == 2) {
-                        item2.value = array[0];
-                        item2.unit = array[1];
+                        drug.value = array[0];
+                        drug.unit = array[1];
                     } else {
-                        item2.value = array[0];
-                        item2.unit = "";
+                        drug.value = array[0];
+                        drug.unit = "";
                     }
                 }
 
-                intent.putExtra("drug", item2);
+                intent.putExtra("drug", drug);
                 setResult(RESULT_OK, intent);
                 finish();
             }

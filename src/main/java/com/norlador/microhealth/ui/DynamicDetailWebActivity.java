@@ -67,7 +67,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	@ViewInject(R.id.no_comment_tv)
 	private TextView mCommentTipTV;
 	@ViewInject(R.id.avatar)
-	private ImageView mAavatarImg;
+	private ImageView mAvatarImg;
 
 	@ViewInject(R.id.username)
 	private TextView mUsernameTV;
@@ -99,7 +99,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	private ScrollChangedScrollView mScrollView;
 
 	@ViewInject(R.id.menu_container)
-	private LinearLayout mMenuContaienr;
+	private LinearLayout mMenuContainer;
 
 	private View mLoadingLayout;
 	private ProgressBar mLoadingBar;
@@ -146,9 +146,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			} else {
 				title = "养生说-动态";
 			}
-			Intent intent2 = new Intent(getContext(), ShareActivity.class);
-			intent2.putExtra("title", title);
-			intent2.putExtra("content", mDynamicModel.content);
+			Intent shareIntent = new Intent(getContext(), ShareActivity.class);
+			shareIntent.putExtra("title", title);
+			shareIntent.putExtra("content", mDynamicModel.content);
 			String picFormat = "?imageView2/2/w/100/h/100";
 			String imgUrl = "";
 			if (TextUtils.isEmpty(mDynamicModel.images)) {
@@ -164,9 +164,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			}
-			intent2.putExtra("thumbnail", imgUrl);
-			intent2.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
-			startActivityForResult(intent2, REQUEST_SHARE);
+			shareIntent.putExtra("thumbnail", imgUrl);
+			shareIntent.putExtra("url", HttpManager.SERVER + "/controller/dynamic/show/" + mDynamicModel.dynamicId);
+			startActivityForResult(shareIntent, REQUEST_SHARE);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 			break;
@@ -178,9 +178,9 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			startActivityForResult(intent, REQUEST_COMMENT);
 			break;
 		case R.id.avatar:
-			Intent intent3 = new Intent(getContext(),PersonalHomeActivity.class);
-			intent3.putExtra("userId", mDynamicModel.user.userId);
-			startActivity(intent3);
+			Intent personalHomePage = new Intent(getContext(),PersonalHomeActivity.class);
+			personalHomePage.putExtra("userId", mDynamicModel.user.userId);
+			startActivity(personalHomePage);
 			break;
 		}
 	}
@@ -251,7 +251,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	}
 
 	private AlertDialog mReportDialog;
-	private int reportWitch = 0;
+	private int reportWhich = 0;
 
 	private void report() {
 		String[] cnContentArray = this.getResources().getStringArray(
@@ -265,7 +265,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									reportWitch = which;
+									reportWhich = which;
 								}
 							})
 					.setPositiveButton(R.string.confirm,
@@ -279,7 +279,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 													R.array.report_EN_array);
 									mLoadingDialog.show();
 									mHttpManager.report(mQueue, "无",
-											enContentArray[reportWitch],
+											enContentArray[reportWhich],
 											mDynamicModel.dynamicId,
 											"dynamic", new IResponse<String>() {
 
@@ -313,15 +313,15 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 								}
 							}).create();
 		}
-		reportWitch = 0;
+		reportWhich = 0;
 		mReportDialog.show();
 	}
 
 	private void collection() {
 		mLoadingDialog.show();
 		logger.i("===" + mDynamicModel);
-		boolean isLove = (mDynamicModel.collectionId != null && mDynamicModel.collectionId != 0);
-		if (!isLove) {
+		boolean isCollected = (mDynamicModel.collectionId != null && mDynamicModel.collectionId != 0);
+		if (!isCollected) {
 			mHttpManager.collection(mQueue, mDynamicModel.dynamicId,
 					"dynamic", new IResponse<Integer>() {
 
@@ -411,7 +411,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		super.onWindowFocusChanged(hasFocus);
 	}
 
-	private void jumpPostion() {
+	private void jumpPosition() {
 		logger.i("==position: " + mPositionTag);
 		switch (mPositionTag) {
 		case "start":
@@ -451,7 +451,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		} else if ((t - oldt) < (-10) && !isAnimationRunning) {
 			logger.i("===向下");
 			if (!isVisible) {
-				mMenuContaienr.setVisibility(View.VISIBLE);
+				mMenuContainer.setVisibility(View.VISIBLE);
 				showMenu();
 			}
 
@@ -459,11 +459,11 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 	}
 
 	private void showMenu() {
-		Animation mPushUpInAnimation = AnimationUtils.loadAnimation(this,
+		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.p_trends_enter_window);
-		mPushUpInAnimation.setFillAfter(true);
-		mPushUpInAnimation.setFillBefore(true);
-		mPushUpInAnimation.setAnimationListener(new Animation.AnimationListener() {
+		animation.setFillAfter(true);
+		animation.setFillBefore(true);
+		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -481,15 +481,15 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 				isVisible = true;
 			}
 		});
-		mMenuContaienr.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(animation);
 	}
 
 	private void dismissMenu() {
 		logger.i("==dismissMenu");
-		Animation mPushUpInAnimation = AnimationUtils.loadAnimation(this,
+		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.p_trends_out_window);
-		mPushUpInAnimation.setFillAfter(true);
-		mPushUpInAnimation.setAnimationListener(new Animation.AnimationListener() {
+		animation.setFillAfter(true);
+		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -505,11 +505,11 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 			public void onAnimationEnd(Animation animation) {
 				isAnimationRunning = false;
 				isVisible = false;
-				mMenuContaienr.setVisibility(View.GONE);
-				mMenuContaienr.clearAnimation();
+				mMenuContainer.setVisibility(View.GONE);
+				mMenuContainer.clearAnimation();
 			}
 		});
-		mMenuContaienr.startAnimation(mPushUpInAnimation);
+		mMenuContainer.startAnimation(animation);
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	private void initCommentData() {
 		isLoadingMore = true;
-		mHttpManager.getDynamicComment(mQueue, mDynamicModel.dynamicId + "", currentPage, 6,
+		mHttpManager.getDynamicComment(mQueue, mDynamicModel.dynamicId + "", currentPage, PAGE_SIZE,
 						"dynamic",
 						new IResponse<List<CommentModel>>() {
 
@@ -556,7 +556,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 								if (isCommentFirstLoad) {
 									isCommentFirstLoad = false;
-									jumpPostion();
+									jumpPosition();
 								}
 							}
 
@@ -582,7 +582,7 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 		mCollectionTipTV.setText(mDynamicModel.collectionId == null || mDynamicModel.collectionId == 0 ? R.string.collection : R.string.already_collection);
 		if (!TextUtils.isEmpty(mDynamicModel.user.avatar)) {
 			String url = CommonUtils.getQiniuUrl(mDynamicModel.user.avatar);
-			ImageLoader.getInstance().displayImage(url, mAavatarImg,
+			ImageLoader.getInstance().displayImage(url, mAvatarImg,
 					avatarOptions, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri,
@@ -641,15 +641,15 @@ public class DynamicDetailWebActivity extends BaseActivity implements
 
 	private class JavaScriptNews {
 		@JavascriptInterface
-		public void jump(String type, int obj) {
-			logger.i("jump:" + type + ",obj" + obj);
+		public void jump(String type, int id) {
+			logger.i("jump:" + type + ",obj" + id);
 			if ("user".equals(type)) {
-				Intent intent2 = new Intent(getContext(),PersonalHomeActivity.class);
-				intent2.putExtra("userId", Integer.valueOf(obj));
-				startActivity(intent2);
+				Intent intent = new Intent(getContext(),PersonalHomeActivity.class);
+				intent.putExtra("userId", Integer.valueOf(id));
+				startActivity(intent);
 			}else if("schema".equals(type)){
 				Intent intent = new Intent(getContext(),SchemaDetailActivity.class);
-				intent.putExtra("schemaId", Integer.valueOf(obj));
+				intent.putExtra("schemaId", Integer.valueOf(id));
 				startActivity(intent);
 			}
 

@@ -60,13 +60,13 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
     @ViewInject(R.id.content_webview)
     private WebView mContentWebView;
     @ViewInject(R.id.menu_container)
-    private LinearLayout mMenuContaienr;
+    private LinearLayout mMenuContainer;
     @ViewInject(R.id.forward_comment_info)
     private TextView mForwardCommentTV;
     @ViewInject(R.id.forward_comment_info2)
     private TextView mForwardCommentTV2;
     @ViewInject(R.id.avatar)
-    private ImageView mAavatarImg;
+    private ImageView mAvatarImg;
     @ViewInject(R.id.scroll_view)
     private ScrollChangedScrollView mScrollView;
     @ViewInject(R.id.forward_comment_layout)
@@ -137,11 +137,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
     @Override
     public void initView() {
         mQueue = Volley.newRequestQueue(this, new SslHttpStack());
-        ActionBar mActionBar = getActionBar();
-        mActionBar.setDisplayShowHomeEnabled(false);
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setDisplayUseLogoEnabled(false);
-        mActionBar.setDisplayShowTitleEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(true);
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
@@ -188,8 +188,8 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
             return;
         switch (requestCode) {
             case REQUEST_COMMENT:
-                CommentModel mCommentModel = (CommentModel) data.getSerializableExtra("comment");
-                mCommentList.add(0, mCommentModel);
+                CommentModel model = (CommentModel) data.getSerializableExtra("comment");
+                mCommentList.add(0, model);
                 mCommentAdapter.notifyDataSetChanged();
                 break;
         }
@@ -199,7 +199,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         super.onWindowFocusChanged(hasFocus);
     }
 
-    private void jumpPostion() {
+    private void jumpPosition() {
         logger.i("==position: " + mPositionTag);
         switch (mPositionTag) {
             case "start":
@@ -235,7 +235,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         } else if (t - oldt < -10 && !isAnimationRunning) {
             logger.i("===向下");
             if (!isVisible) {
-                mMenuContaienr.setVisibility(View.VISIBLE);
+                mMenuContainer.setVisibility(View.VISIBLE);
                 showMenu();
             }
         }
@@ -264,7 +264,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
             }
         });
-        mMenuContaienr.startAnimation(anim);
+        mMenuContainer.startAnimation(anim);
     }
 
     private void dismissMenu() {
@@ -287,11 +287,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
             public void onAnimationEnd(Animation animation) {
                 isAnimationRunning = false;
                 isVisible = false;
-                mMenuContaienr.setVisibility(View.GONE);
-                mMenuContaienr.clearAnimation();
+                mMenuContainer.setVisibility(View.GONE);
+                mMenuContainer.clearAnimation();
             }
         });
-        mMenuContaienr.startAnimation(anim);
+        mMenuContainer.startAnimation(anim);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
                 }
                 if (isCommentFirstLoad) {
                     isCommentFirstLoad = false;
-                    jumpPostion();
+                    jumpPosition();
                 }
             }
 
@@ -354,14 +354,14 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
         mForwardCommentTV2.setText(getString(R.string.news_comment, mNewsModel.commentNum));
         if (!TextUtils.isEmpty(mNewsModel.userAvatar)) {
             String url = CommonUtils.getQiniuUrl(mNewsModel.userAvatar);
-            ImageLoader.getInstance().displayImage(url, mAavatarImg, avatarOptions, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(url, mAvatarImg, avatarOptions, new SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
-                    BitmapDrawable bitmap = new BitmapDrawable(getResources(),
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(),
                             ImageUtils.getRoundedRectBitmap(loadedImage));
-                    ((ImageView) view).setImageDrawable(bitmap);
+                    ((ImageView) view).setImageDrawable(drawable);
                 }
 
             });
@@ -434,8 +434,7 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = null;
-            view = getLayoutInflater().inflate(R.layout.item_gridview_photo_normal, parent, false);
+            View view = getLayoutInflater().inflate(R.layout.item_gridview_photo_normal, parent, false);
             ImageView photoIv = (ImageView) view.findViewById(R.id.img);
             String photo = picList.get(position);
             String url = CommonUtils.getQiniuUrl(photo + picFormat);
@@ -473,11 +472,11 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
 
     private class JavaScriptNews {
         @JavascriptInterface
-        public void jump(String type, String obj) {
-            logger.i("jump:" + type + ",obj" + obj);
+        public void jump(String type, String nickname) {
+            logger.i("jump:" + type + ",obj" + nickname);
             if ("user".equals(type)) {
                 Intent intent = new Intent(getContext(),PersonalHomeActivity.class);
-                intent.putExtra("nickname",obj);
+                intent.putExtra("nickname",nickname);
                 startActivity(intent);
             }
         }
@@ -522,9 +521,9 @@ public class NewsDetailActivity extends BaseActivity implements ScrollChangedScr
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
-                        BitmapDrawable bitmap = new BitmapDrawable(getResources(),
+                        BitmapDrawable drawable = new BitmapDrawable(getResources(),
                                 ImageUtils.getRoundedRectBitmap(loadedImage));
-                        ((ImageView) view).setImageDrawable(bitmap);
+                        ((ImageView) view).setImageDrawable(drawable);
                     }
                 });
             }
