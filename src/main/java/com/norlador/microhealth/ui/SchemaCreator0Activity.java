@@ -76,7 +76,7 @@ public class SchemaCreator0Activity extends BaseFragmentActivity implements Labe
     public RequestQueue mQueue;
     public HttpManager mHttpManager = new HttpManager();
     private List<LabelModel> mLabelList = new ArrayList<>();
-    private LabelModel mSelectedcLabel = null;
+    private LabelModel mSelectedLabel = null;
     /**
      * Label ids and mLabelNameList are parallel lists, so index i in one matches index i in the
      * other. This is an ArrayList because putIntegerArrayListExtra needs that type.
@@ -246,8 +246,8 @@ public class SchemaCreator0Activity extends BaseFragmentActivity implements Labe
                     .setItems(mLabelNameArray, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mSelectedcLabel = mLabelList.get(which);
-                            mLabelsCB.setText(mSelectedcLabel.name);
+                            mSelectedLabel = mLabelList.get(which);
+                            mLabelsCB.setText(mSelectedLabel.name);
                         }
                     }).create();
             mSpinnerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
