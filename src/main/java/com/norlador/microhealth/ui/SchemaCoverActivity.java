@@ -53,7 +53,7 @@ public class SchemaCoverActivity extends BaseActivity {
     private static final int REQUEST_BIG = 0x100;
 
     @ViewInject(R.id.cover_sc)
-    private GridView mCoverScrollView;
+    private GridView mCoverGridView;
 
     private CoverAdapter mAdapter;
 
@@ -98,9 +98,9 @@ public class SchemaCoverActivity extends BaseActivity {
         mQueue = Volley.newRequestQueue(this, new SslHttpStack());
 
         mAdapter = new CoverAdapter();
-        mCoverScrollView.setAdapter(mAdapter);
-        mCoverScrollView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
-        mCoverScrollView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mCoverGridView.setAdapter(mAdapter);
+        mCoverGridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
+        mCoverGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
