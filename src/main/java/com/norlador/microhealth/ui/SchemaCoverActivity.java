@@ -182,9 +182,9 @@ public class SchemaCoverActivity extends BaseActivity {
 
 
     /**
-     * Fire an intent to start the crop image view
+     * Fire an intent to pick an image from the album
      */
-    private void startCropImageIntent() {
+    private void startAlbumIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         startActivityForResult(intent, REQUEST_ALBUM);
