@@ -258,9 +258,7 @@ public class SchemaCoverActivity extends BaseActivity {
     private File getOutputMediaFile() {
         // The file name is the current millisecond time plus ".jpg", under microhealth/heads.
         String filename = CommonUtils.getCurrentMilliTimeString() + ".jpg";
-        File mediaFile = FileUtils.createFile("microhealth" + File.separator + "heads", filename);
-
-        return mediaFile;
+        return FileUtils.createFile("microhealth" + File.separator + "heads", filename);
     }
 
     @Override
@@ -296,8 +294,7 @@ public class SchemaCoverActivity extends BaseActivity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int densityDpi = dm.densityDpi;
         //当前密度和基准密度的比例
-        float ratio = ((float) densityDpi) / ((float) 320);
-        return ratio;
+        return ((float) densityDpi) / DisplayMetrics.DENSITY_XHIGH;
     }
 
     //将图片url转换成md5后的本地名称
@@ -332,8 +329,7 @@ public class SchemaCoverActivity extends BaseActivity {
 
             // This gives half the screen width less 40dp. For example, on a 1080px-wide screen
             // where dp2px(40) is 120px, each cell is (1080 - 120) / 2 = 480px.
-            int itemWidth = (int) ((screenWidth - CommonUtils.dp2px(40, getResources())) / 2F);
-            return itemWidth;
+            return (int) ((screenWidth - CommonUtils.dp2px(40, getResources())) / 2F);
         }
 
         @Override
