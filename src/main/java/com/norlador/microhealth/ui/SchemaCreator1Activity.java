@@ -175,12 +175,12 @@ public class SchemaCreator1Activity extends BaseActivity {
     private void uploadImage(String filePath) {
         mTipDialog.show();
         File file = new File(filePath);
-        byte[] avatarData = FileUtils.getBytesFromFile(file);
+        byte[] coverData = FileUtils.getBytesFromFile(file);
 
         String token = UpUtil.getToken(this);
 
         UploadManager uploadManager = HttpManager.newUploadManager();
-        uploadManager.put(avatarData, CommonUtils.generateSchemaName(), token,
+        uploadManager.put(coverData, CommonUtils.generateSchemaName(), token,
                 new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject response) {
