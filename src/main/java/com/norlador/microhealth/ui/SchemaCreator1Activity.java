@@ -273,10 +273,10 @@ public class SchemaCreator1Activity extends BaseActivity {
                 case REQUEST_ADD_ITEM:
                     // Replace the empty placeholder item instead of appending
                     if (!mDrugList.isEmpty()) {
-                        AddDrugModel tmp = mDrugList.get(0);
+                        AddDrugModel firstDrug = mDrugList.get(0);
                         // The placeholder is recognised by having both an empty name and an empty
                         // value.
-                        if (TextUtils.isEmpty(tmp.name) && TextUtils.isEmpty(tmp.value)) {
+                        if (TextUtils.isEmpty(firstDrug.name) && TextUtils.isEmpty(firstDrug.value)) {
                             mDrugList.set(0, drug);
                             mDrugAdapter.notifyDataSetChanged();
                             // Returning here skips the shared tail, since the adapter has already
