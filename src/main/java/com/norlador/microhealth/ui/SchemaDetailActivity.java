@@ -505,10 +505,10 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             }
         }
         logger.i("===recy view　　"+mRecommendView);
-        // With no model yet, the page stays on the loading layout until getDynamicFromNetwork
+        // With no model yet, the page stays on the loading layout until getSchemaFromNetwork
         // answers.
         if (mSchemaModel == null) {
-            getDynamicFromNetwork(mSchemaId);
+            getSchemaFromNetwork(mSchemaId);
         } else {
             if(mSchemaModel.collection_id != null ) {
                 isOriginCollection = true;
@@ -536,8 +536,8 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         }
     }
 
-    private void getDynamicFromNetwork(int schemaId) {
-        logger.i("getDynamicFromNetwork== schemaId:"+schemaId);
+    private void getSchemaFromNetwork(int schemaId) {
+        logger.i("getSchemaFromNetwork== schemaId:"+schemaId);
         mHttpManager.getSchemaDetail(mQueue, String.valueOf(schemaId), new IResponse<SchemaModel>() {
             @Override
             public void onSuccess(SchemaModel response) {
