@@ -454,17 +454,17 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // looked up here instead of injected.
         mOptionsItemLayout2 = (LinearLayout)mScrollView.getPullRootView().findViewById(R.id.options_container2);
 
-        DisplayMetrics localObject = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localObject);
-        int mScreenHeight = ((DisplayMetrics)localObject).heightPixels;
-        int mScreenWidth = ((DisplayMetrics)localObject).widthPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int screenHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
         // Header height is 12/16 of the screen width, a 4:3 box. A 1080 px wide screen gives 1080
         // / 16 * 12 = 810 px. onScrollChanged uses the same value, so the header params below must
         // keep the same ratio.
-        imageHeight = (int)(mScreenWidth / 16.0F * 12.0F);
-        LinearLayout.LayoutParams localObject1 = new LinearLayout.LayoutParams(mScreenWidth,(int)(mScreenWidth / 16.0F * 12.0F));
-        mScrollView.setHeaderLayoutParams(localObject1);
+        imageHeight = (int)(screenWidth / 16.0F * 12.0F);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(screenWidth,(int)(screenWidth / 16.0F * 12.0F));
+        mScrollView.setHeaderLayoutParams(headerParams);
         mScrollView.setOnScrollViewExternalLister(this);
 
 
