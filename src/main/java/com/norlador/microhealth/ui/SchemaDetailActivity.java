@@ -268,10 +268,10 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             }
             if(chat) {
                 Intent friendsIntent = new Intent(getContext(), FocusActivity.class);
-                friendsIntent.putExtra("option_type", 4);
+                friendsIntent.putExtra("option_type", FocusActivity.OPTION_TYPE_SHARE);
                 friendsIntent.putExtra("schemaId", mSchemaModel.schemaId);
                 friendsIntent.putExtra("schemaName", mSchemaModel.name);
-                friendsIntent.putExtra("option_sub_type", 1);
+                friendsIntent.putExtra("option_sub_type", FocusActivity.OPTION_SHARE_SUB_SCHEMA);
                 startActivity(friendsIntent);
             }
         }
@@ -614,7 +614,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // The page size passed here is 6 and must equal PAGE_SIZE, since a page shorter than
         // PAGE_SIZE is taken as the last one. For example, 6 rows means there may be more, and 4
         // rows means no more.
-        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, 6, "schema", new IResponse<List<CommentModel>>() {
+        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, PAGE_SIZE, "schema", new IResponse<List<CommentModel>>() {
             @Override
             public void onSuccess(List<CommentModel> response) {
                 // The flag is cleared on both success and error, so onScrollToBottom can request
