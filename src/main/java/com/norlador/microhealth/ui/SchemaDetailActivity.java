@@ -865,8 +865,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         public RecommendHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rootView = getLayoutInflater().inflate(R.layout.item_schema_recommend,parent,false);
             logger.i("===height: "+rootView.getHeight());
-            RecommendHolder holder = new RecommendHolder(rootView);
-            return holder;
+            return new RecommendHolder(rootView);
         }
 
         @Override
