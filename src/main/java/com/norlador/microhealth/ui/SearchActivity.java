@@ -361,8 +361,8 @@ public class SearchActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(model.avatar)) {
                     // The query suffix asks the image service for a scaled-down avatar no larger
                     // than 150 by 150.
-                    String devaviconPath = model.avatar + "?imageView2/2/w/150/h/150";
-                    String url = CommonUtils.getQiniuUrl(devaviconPath);
+                    String avatarPath = model.avatar + "?imageView2/2/w/150/h/150";
+                    String url = CommonUtils.getQiniuUrl(avatarPath);
                     ImageLoader.getInstance().displayImage(url, avatar, options, new SimpleImageLoadingListener() {
 
                         @Override
