@@ -88,14 +88,14 @@ public class SearchActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.search_more_dynamic:
                 intent = new Intent(getContext(), SearchMoreActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", SearchMoreActivity.TYPE_DYNAMIC);
                 intent.putExtra("keyword", mSearchET.getText().toString());
                 startActivity(intent);
                 break;
 
             case R.id.more_user:
                 intent = new Intent(getContext(), SearchMoreActivity.class);
-                intent.putExtra("type", 4);
+                intent.putExtra("type", SearchMoreActivity.TYPE_USER);
                 intent.putExtra("keyword", mSearchET.getText().toString());
                 startActivity(intent);
                 break;
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity {
                     Intent intent = new Intent(getContext(), SearchMoreActivity.class);
                     // SearchMoreActivity type codes used here: 1 schema, 2 news, 3 dynamic, 4
                     // user.
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", SearchMoreActivity.TYPE_SCHEMA);
                     intent.putExtra("keyword", mSearchET.getText().toString());
                     startActivity(intent);
                 }
@@ -223,7 +223,7 @@ public class SearchActivity extends BaseActivity {
                 }
                 if (position == mSearchArticleAdapter.getCount() + 1) {
                     Intent intent = new Intent(getContext(), SearchMoreActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", SearchMoreActivity.TYPE_ARTICLE);
                     intent.putExtra("keyword", mSearchET.getText().toString());
                     startActivity(intent);
                 }
