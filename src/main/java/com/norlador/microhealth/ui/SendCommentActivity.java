@@ -89,7 +89,7 @@ public class SendCommentActivity extends BaseActivity
 
 			case R.id.add_at:
 				Intent friendsIntent = new Intent(getContext(), FocusActivity.class);
-				friendsIntent.putExtra("option_type", 3);
+				friendsIntent.putExtra("option_type", FocusActivity.OPTION_TYPE_GET);
 				startActivityForResult(friendsIntent, REQUEST_FRIENDS);
 				break;
 
