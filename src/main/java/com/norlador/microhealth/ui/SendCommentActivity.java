@@ -337,10 +337,10 @@ public class SendCommentActivity extends BaseActivity
 		drawable.setBounds(0, 0, height, height);
 		if (drawable != null)
 		{
-			ImageSpan speSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
+			ImageSpan emotionSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 			// The image covers the whole key, so the key characters stay in the text that is
 			// submitted while the picture is shown.
-			spannableString.setSpan(speSpan, 0, str.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);// 把图片插入的位置替换掉提交的表情字符
+			spannableString.setSpan(emotionSpan, 0, str.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);// 把图片插入的位置替换掉提交的表情字符
 		}
 		return spannableString;
 	}
