@@ -440,8 +440,7 @@ public class SendCommentActivity extends BaseActivity
 		{
 			View view = LayoutInflater.from(SendCommentActivity.this.getContext()).inflate(R.layout.item_face_item, parent, false);
 			ImageView img = (ImageView) view.findViewById(R.id.face_item);
-			Integer i = TweetImageSpan.EMOTIONS.get(TweetImageSpan.EMOTION_KEYS[start+position]);
-			int emotionId = i.intValue();
+			int emotionId = TweetImageSpan.EMOTIONS.get(TweetImageSpan.EMOTION_KEYS[start+position]);
 			img.setImageResource(emotionId);
 			return view;
 		}
