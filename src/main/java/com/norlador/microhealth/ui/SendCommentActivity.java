@@ -279,9 +279,9 @@ public class SendCommentActivity extends BaseActivity
 	    boolean hasChanges = false;
 	    // A mention is "@" followed by CJK ideographs U+4E00–U+9FA5, ASCII letters, digits, "_" or
 	    // "-". It ends at the first other character. In "@Tom_1 hi", characters 0–6 are coloured.
-	    Pattern  MENTION_PATTERN =
+	    Pattern  mentionPattern =
 	            Pattern.compile("@[\\u4e00-\\u9fa5a-zA-Z0-9_-]+");
-	    Matcher matcher = MENTION_PATTERN.matcher(text);
+	    Matcher matcher = mentionPattern.matcher(text);
 	    while (matcher.find()) 
 	    {
 	        boolean ok = true;
