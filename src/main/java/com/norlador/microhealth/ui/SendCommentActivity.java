@@ -254,8 +254,8 @@ public class SendCommentActivity extends BaseActivity
 			// Walks backwards so removing an index does not shift entries not yet checked.
 			for (int index = mSelectedUriStringList.size() - 1; index >= 0; index--)
 			{
-				String tmp = mSelectedUriStringList.get(index);
-				if (TextUtils.isEmpty(tmp))
+				String uriString = mSelectedUriStringList.get(index);
+				if (TextUtils.isEmpty(uriString))
 				{
 					mSelectedUriStringList.remove(index);
 				}
