@@ -268,10 +268,10 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             }
             if(chat) {
                 Intent friendsIntent = new Intent(getContext(), FocusActivity.class);
-                friendsIntent.putExtra("option_type", 4);
+                friendsIntent.putExtra("option_type", FocusActivity.OPTION_TYPE_SHARE);
                 friendsIntent.putExtra("schemaId", mSchemaModel.schemaId);
                 friendsIntent.putExtra("schemaName", mSchemaModel.name);
-                friendsIntent.putExtra("option_sub_type", 1);
+                friendsIntent.putExtra("option_sub_type", FocusActivity.OPTION_SHARE_SUB_SCHEMA);
                 startActivity(friendsIntent);
             }
         }
@@ -454,17 +454,17 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // looked up here instead of injected.
         mOptionsItemLayout2 = (LinearLayout)mScrollView.getPullRootView().findViewById(R.id.options_container2);
 
-        DisplayMetrics localObject = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(localObject);
-        int mScreenHeight = ((DisplayMetrics)localObject).heightPixels;
-        int mScreenWidth = ((DisplayMetrics)localObject).widthPixels;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int screenHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
         // Header height is 12/16 of the screen width, a 4:3 box. A 1080 px wide screen gives 1080
         // / 16 * 12 = 810 px. onScrollChanged uses the same value, so the header params below must
         // keep the same ratio.
-        imageHeight = (int)(mScreenWidth / 16.0F * 12.0F);
-        LinearLayout.LayoutParams localObject1 = new LinearLayout.LayoutParams(mScreenWidth,(int)(mScreenWidth / 16.0F * 12.0F));
-        mScrollView.setHeaderLayoutParams(localObject1);
+        imageHeight = (int)(screenWidth / 16.0F * 12.0F);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(screenWidth,(int)(screenWidth / 16.0F * 12.0F));
+        mScrollView.setHeaderLayoutParams(headerParams);
         mScrollView.setOnScrollViewExternalLister(this);
 
 
@@ -505,10 +505,10 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
             }
         }
         logger.i("===recy view　　"+mRecommendView);
-        // With no model yet, the page stays on the loading layout until getDynamicFromNetwork
+        // With no model yet, the page stays on the loading layout until getSchemaFromNetwork
         // answers.
         if (mSchemaModel == null) {
-            getDynamicFromNetwork(mSchemaId);
+            getSchemaFromNetwork(mSchemaId);
         } else {
             if(mSchemaModel.collection_id != null ) {
                 isOriginCollection = true;
@@ -536,8 +536,8 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         }
     }
 
-    private void getDynamicFromNetwork(int schemaId) {
-        logger.i("getDynamicFromNetwork== schemaId:"+schemaId);
+    private void getSchemaFromNetwork(int schemaId) {
+        logger.i("getSchemaFromNetwork== schemaId:"+schemaId);
         mHttpManager.getSchemaDetail(mQueue, String.valueOf(schemaId), new IResponse<SchemaModel>() {
             @Override
             public void onSuccess(SchemaModel response) {
@@ -614,7 +614,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         // The page size passed here is 6 and must equal PAGE_SIZE, since a page shorter than
         // PAGE_SIZE is taken as the last one. For example, 6 rows means there may be more, and 4
         // rows means no more.
-        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, 6, "schema", new IResponse<List<CommentModel>>() {
+        mHttpManager.getDynamicComment(mQueue, "" + mSchemaModel.schemaId, currentPage, PAGE_SIZE, "schema", new IResponse<List<CommentModel>>() {
             @Override
             public void onSuccess(List<CommentModel> response) {
                 // The flag is cleared on both success and error, so onScrollToBottom can request
@@ -865,8 +865,7 @@ public class SchemaDetailActivity extends BaseActivity implements PullToZoomScro
         public RecommendHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rootView = getLayoutInflater().inflate(R.layout.item_schema_recommend,parent,false);
             logger.i("===height: "+rootView.getHeight());
-            RecommendHolder holder = new RecommendHolder(rootView);
-            return holder;
+            return new RecommendHolder(rootView);
         }
 
         @Override

@@ -89,7 +89,7 @@ public class SendCommentActivity extends BaseActivity
 
 			case R.id.add_at:
 				Intent friendsIntent = new Intent(getContext(), FocusActivity.class);
-				friendsIntent.putExtra("option_type", 3);
+				friendsIntent.putExtra("option_type", FocusActivity.OPTION_TYPE_GET);
 				startActivityForResult(friendsIntent, REQUEST_FRIENDS);
 				break;
 
@@ -254,8 +254,8 @@ public class SendCommentActivity extends BaseActivity
 			// Walks backwards so removing an index does not shift entries not yet checked.
 			for (int index = mSelectedUriStringList.size() - 1; index >= 0; index--)
 			{
-				String tmp = mSelectedUriStringList.get(index);
-				if (TextUtils.isEmpty(tmp))
+				String uriString = mSelectedUriStringList.get(index);
+				if (TextUtils.isEmpty(uriString))
 				{
 					mSelectedUriStringList.remove(index);
 				}
@@ -279,9 +279,9 @@ public class SendCommentActivity extends BaseActivity
 	    boolean hasChanges = false;
 	    // A mention is "@" followed by CJK ideographs U+4E00–U+9FA5, ASCII letters, digits, "_" or
 	    // "-". It ends at the first other character. In "@Tom_1 hi", characters 0–6 are coloured.
-	    Pattern  MENTION_PATTERN =
+	    Pattern  mentionPattern =
 	            Pattern.compile("@[\\u4e00-\\u9fa5a-zA-Z0-9_-]+");
-	    Matcher matcher = MENTION_PATTERN.matcher(text);
+	    Matcher matcher = mentionPattern.matcher(text);
 	    while (matcher.find()) 
 	    {
 	        boolean ok = true;
@@ -337,10 +337,10 @@ public class SendCommentActivity extends BaseActivity
 		drawable.setBounds(0, 0, height, height);
 		if (drawable != null)
 		{
-			ImageSpan speSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
+			ImageSpan emotionSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);
 			// The image covers the whole key, so the key characters stay in the text that is
 			// submitted while the picture is shown.
-			spannableString.setSpan(speSpan, 0, str.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);// 把图片插入的位置替换掉提交的表情字符
+			spannableString.setSpan(emotionSpan, 0, str.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);// 把图片插入的位置替换掉提交的表情字符
 		}
 		return spannableString;
 	}
@@ -440,8 +440,7 @@ public class SendCommentActivity extends BaseActivity
 		{
 			View view = LayoutInflater.from(SendCommentActivity.this.getContext()).inflate(R.layout.item_face_item, parent, false);
 			ImageView img = (ImageView) view.findViewById(R.id.face_item);
-			Integer i = TweetImageSpan.EMOTIONS.get(TweetImageSpan.EMOTION_KEYS[start+position]);
-			int emotionId = i.intValue();
+			int emotionId = TweetImageSpan.EMOTIONS.get(TweetImageSpan.EMOTION_KEYS[start+position]);
 			img.setImageResource(emotionId);
 			return view;
 		}
