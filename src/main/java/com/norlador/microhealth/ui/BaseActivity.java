@@ -258,7 +258,7 @@ public abstract class BaseActivity extends Activity {
 			for (Field field : declaredFields) {
 				// 判断这个域是不是有这个注解
 				if (field.isAnnotationPresent(ViewInject.class)) {
-					ViewInject anno = (ViewInject) field
+					ViewInject anno = field
 							.getAnnotation(ViewInject.class);
 					int id = anno.value();
 					if (id > 0) {

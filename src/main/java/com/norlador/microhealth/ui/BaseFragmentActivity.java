@@ -256,7 +256,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 			for (Field field : declaredFields) {
 				// 判断这个域是不是有这个注解
 				if (field.isAnnotationPresent(ViewInject.class)) {
-					ViewInject anno = (ViewInject) field
+					ViewInject anno = field
 							.getAnnotation(ViewInject.class);
 					int id = anno.value();
 					if (id > 0) {
