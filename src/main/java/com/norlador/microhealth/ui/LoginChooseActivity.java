@@ -82,7 +82,7 @@ public class LoginChooseActivity extends BaseActivity {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                logger.i("animate value: " + (Integer) animator.getAnimatedValue() + ", " + animator.getAnimatedFraction() + ", ");
+                logger.i("animate value: " + animator.getAnimatedValue() + ", " + animator.getAnimatedFraction() + ", ");
                 mTopContainerLayout.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
         });
@@ -102,7 +102,7 @@ public class LoginChooseActivity extends BaseActivity {
                 // keeps its last seeked value.
                 if (positionOffset != 0) {
                     //设置动画播放的位置
-                    colorAnimation.setCurrentPlayTime((int) (position * 1000 + Math.round(1000 * positionOffset)));
+                    colorAnimation.setCurrentPlayTime(position * 1000 + Math.round(1000 * positionOffset));
                     logger.i("time====" + (position * 1000 + Math.round(1000 * positionOffset)));
                     logger.i("===onPageScrolled===" + position + ", " + positionOffset + ", " + positionOffsetPixels);
                 }
