@@ -81,7 +81,7 @@ public class AlbumActivity extends BaseActivity {
     /**
      * Albums keyed by BUCKET_ID. Each holds its photo count and its photos in cursor order.
      */
-    Map<String, PhotoAlbum> countMap = new HashMap<String, PhotoAlbum>();
+    Map<String, PhotoAlbum> albumMap = new HashMap<String, PhotoAlbum>();
     /**
      * Key of the album shown in the grid. It stays "" when no images exist, which leaves only the
      * camera tile.
@@ -117,7 +117,7 @@ public class AlbumActivity extends BaseActivity {
         }
 
         // Albums must be scanned before initSpinner, which builds the spinner and picks the first
-        // album from countMap.
+        // album from albumMap.
         scanImages();
         initSpinner();
 
@@ -138,9 +138,9 @@ public class AlbumActivity extends BaseActivity {
         // maps to keyList.get(N). Order follows HashMap iteration, not album name.
         final List<String> keyList = new ArrayList<String>();
         List<String> tmpSize = new ArrayList<String>();
-        for(String str : countMap.keySet()){
+        for(String str : albumMap.keySet()){
             keyList.add(str);
-            tmpSize.add(countMap.get(str).getName() + "(" + countMap.get(str).getCount() + ")");
+            tmpSize.add(albumMap.get(str).getName() + "(" + albumMap.get(str).getCount() + ")");
         }
         if(!keyList.isEmpty()){
             albumKey = keyList.get(0);
@@ -174,7 +174,7 @@ public class AlbumActivity extends BaseActivity {
                     startActivityForResult(in, REQUEST_CAPTURE_IMAGE);
                 }else{
                     Intent intent = new Intent(getContext(), ShowPhotoViewActivity.class);
-                    PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                    PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                     Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "" + item.getPhotoID());
                     intent.putExtra("uri", newUri.toString());
@@ -195,15 +195,15 @@ public class AlbumActivity extends BaseActivity {
             int orientation = cursor.getInt(6);
             String displayName = cursor.getString(7);
             logger.i(dir + "===------=====" + orientation + "===" + displayName);
-            if(!countMap.containsKey(dir_id)){
+            if(!albumMap.containsKey(dir_id)){
                 PhotoAlbum pa = new PhotoAlbum();
                 pa.setName(dir);
                 pa.setBitmap(Integer.parseInt(id));
                 pa.setCount(1);
                 pa.getBitList().add(new PhotoItem(Integer.valueOf(id), orientation, displayName));
-                countMap.put(dir_id, pa);
+                albumMap.put(dir_id, pa);
             }else{
-                PhotoAlbum pa = countMap.get(dir_id);
+                PhotoAlbum pa = albumMap.get(dir_id);
                 pa.setCount(pa.getCount() + 1);
                 pa.getBitList().add(new PhotoItem(Integer.valueOf(id), orientation, displayName));
             }
@@ -347,7 +347,7 @@ public class AlbumActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            PhotoAlbum album = countMap.get(albumKey);
+            PhotoAlbum album = albumMap.get(albumKey);
             int count1 = 0;
             if (album != null) {
                 count1 = album.getCount();
@@ -359,7 +359,7 @@ public class AlbumActivity extends BaseActivity {
 
         @Override
         public Object getItem(int position) {
-            return position == 0 ? new PhotoItem() : countMap.get(albumKey).getBitList().get(position - 1);
+            return position == 0 ? new PhotoItem() : albumMap.get(albumKey).getBitList().get(position - 1);
         }
 
         @Override
@@ -388,7 +388,7 @@ public class AlbumActivity extends BaseActivity {
             }else{
                 mHolder.mSelectCB.setVisibility(View.VISIBLE);
 
-                final PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                final PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                 Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "" + item.getPhotoID());
                 logger.i("new uri: " + newUri.getPath() + "==" + newUri.toString());
@@ -423,7 +423,7 @@ public class AlbumActivity extends BaseActivity {
             mHolder.mSelectCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                    PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                     Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "" + item.getPhotoID());
                     if(isChecked){
