@@ -137,16 +137,16 @@ public class AlbumActivity extends BaseActivity {
         // keyList and the spinner labels are filled in the same loop, so spinner position N always
         // maps to keyList.get(N). Order follows HashMap iteration, not album name.
         final List<String> keyList = new ArrayList<String>();
-        List<String> tmpSize = new ArrayList<String>();
-        for(String str : albumMap.keySet()){
-            keyList.add(str);
-            tmpSize.add(albumMap.get(str).getName() + "(" + albumMap.get(str).getCount() + ")");
+        List<String> albumLabels = new ArrayList<String>();
+        for(String key : albumMap.keySet()){
+            keyList.add(key);
+            albumLabels.add(albumMap.get(key).getName() + "(" + albumMap.get(key).getCount() + ")");
         }
         if(!keyList.isEmpty()){
             albumKey = keyList.get(0);
         }
 
-        mSpinnerAdapter.addAll(tmpSize);
+        mSpinnerAdapter.addAll(albumLabels);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, new ActionBar.OnNavigationListener() {
             @Override
