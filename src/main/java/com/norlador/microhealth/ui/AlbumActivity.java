@@ -312,12 +312,12 @@ public class AlbumActivity extends BaseActivity {
         mSelectedUriStringList = savedInstanceState.getStringArrayList("selectedItem");
     }
 
-    private Uri searchUriByName(String searcheName){
+    private Uri searchUriByName(String searchName){
         Uri uri = null;
         // Sorted by DATE_MODIFIED ascending, so the first row is the oldest image with that
         // display name. Returns null when none matches.
         Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES, MediaStore.Images.Media.DISPLAY_NAME
-                + "=?", new String[] { searcheName }, MediaStore.Images.Media.DATE_MODIFIED);
+                + "=?", new String[] { searchName }, MediaStore.Images.Media.DATE_MODIFIED);
         if(cursor.moveToFirst()){
             String id = cursor.getString(3);
             String dir_id = cursor.getString(4);
