@@ -225,8 +225,7 @@ public class AlbumActivity extends BaseActivity {
         // microhealth/images.
         String fileName = CommonUtils.getCurrentMilliTimeString() + ".jpg";
 
-        File mediaFile = FileUtils.createFile("microhealth" + File.separator + "images", fileName);
-        return mediaFile;
+        return FileUtils.createFile("microhealth" + File.separator + "images", fileName);
     }
 
     @Override
@@ -324,9 +323,8 @@ public class AlbumActivity extends BaseActivity {
             String dir = cursor.getString(5);
             int orientation = cursor.getInt(6);
             String displayName = cursor.getString(7);
-            Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     "" + id);
-            uri = newUri;
             cursor.close();
         }
 
