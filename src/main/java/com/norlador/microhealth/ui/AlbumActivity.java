@@ -111,9 +111,9 @@ public class AlbumActivity extends BaseActivity {
 
         // Earlier selections come back in so their checkboxes show checked and they stay in the
         // returned list.
-        List<String> tmpList = getIntent().getStringArrayListExtra("selectedItem");
-        if(tmpList != null){
-            mSelectedUriStringList.addAll(tmpList);
+        List<String> previousSelection = getIntent().getStringArrayListExtra("selectedItem");
+        if(previousSelection != null){
+            mSelectedUriStringList.addAll(previousSelection);
         }
 
         // Albums must be scanned before initSpinner, which builds the spinner and picks the first
@@ -237,7 +237,7 @@ public class AlbumActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean result = true;
         // Home finishes without setResult, so the caller gets RESULT_CANCELED and no list. Only
         // confirm returns the selection.
         if (item.getItemId() == android.R.id.home) {
@@ -248,10 +248,10 @@ public class AlbumActivity extends BaseActivity {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            flag = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return result;
     }
 
     @Override
@@ -346,13 +346,13 @@ public class AlbumActivity extends BaseActivity {
         @Override
         public int getCount() {
             PhotoAlbum album = albumMap.get(albumKey);
-            int count1 = 0;
+            int count = 0;
             if (album != null) {
-                count1 = album.getCount();
+                count = album.getCount();
             }
             // The extra 1 is the camera tile at position 0, so an empty or unknown album still
             // shows one cell.
-            return count1 + 1;
+            return count + 1;
         }
 
         @Override
