@@ -116,7 +116,7 @@ public class ForgetPwd2Activity extends BaseActivity implements TextWatcher{
      * every check passes.
      */
     private boolean checkParams(){
-        boolean flag=false;
+        boolean valid=false;
         if(TextUtils.isEmpty(mVerifyCodeET.getText().toString())){
             mErrorTV.setVisibility(View.VISIBLE);
             mErrorTV.setText("请输入验证码");
@@ -136,10 +136,10 @@ public class ForgetPwd2Activity extends BaseActivity implements TextWatcher{
                 mErrorTV.setText(R.string.pwd_num_letter);
                 mErrorTV.setVisibility(View.VISIBLE);
             }else{
-                flag=true;
+                valid=true;
             }
         }
-        return flag;
+        return valid;
     }
 
 
