@@ -81,7 +81,7 @@ public class AlbumActivity extends BaseActivity {
     /**
      * Albums keyed by BUCKET_ID. Each holds its photo count and its photos in cursor order.
      */
-    Map<String, PhotoAlbum> countMap = new HashMap<String, PhotoAlbum>();
+    Map<String, PhotoAlbum> albumMap = new HashMap<String, PhotoAlbum>();
     /**
      * Key of the album shown in the grid. It stays "" when no images exist, which leaves only the
      * camera tile.
@@ -111,13 +111,13 @@ public class AlbumActivity extends BaseActivity {
 
         // Earlier selections come back in so their checkboxes show checked and they stay in the
         // returned list.
-        List<String> tmpList = getIntent().getStringArrayListExtra("selectedItem");
-        if(tmpList != null){
-            mSelectedUriStringList.addAll(tmpList);
+        List<String> previousSelection = getIntent().getStringArrayListExtra("selectedItem");
+        if(previousSelection != null){
+            mSelectedUriStringList.addAll(previousSelection);
         }
 
         // Albums must be scanned before initSpinner, which builds the spinner and picks the first
-        // album from countMap.
+        // album from albumMap.
         scanImages();
         initSpinner();
 
@@ -137,16 +137,16 @@ public class AlbumActivity extends BaseActivity {
         // keyList and the spinner labels are filled in the same loop, so spinner position N always
         // maps to keyList.get(N). Order follows HashMap iteration, not album name.
         final List<String> keyList = new ArrayList<String>();
-        List<String> tmpSize = new ArrayList<String>();
-        for(String str : countMap.keySet()){
-            keyList.add(str);
-            tmpSize.add(countMap.get(str).getName() + "(" + countMap.get(str).getCount() + ")");
+        List<String> albumLabels = new ArrayList<String>();
+        for(String key : albumMap.keySet()){
+            keyList.add(key);
+            albumLabels.add(albumMap.get(key).getName() + "(" + albumMap.get(key).getCount() + ")");
         }
         if(!keyList.isEmpty()){
             albumKey = keyList.get(0);
         }
 
-        mSpinnerAdapter.addAll(tmpSize);
+        mSpinnerAdapter.addAll(albumLabels);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setListNavigationCallbacks(mSpinnerAdapter, new ActionBar.OnNavigationListener() {
             @Override
@@ -174,7 +174,7 @@ public class AlbumActivity extends BaseActivity {
                     startActivityForResult(in, REQUEST_CAPTURE_IMAGE);
                 }else{
                     Intent intent = new Intent(getContext(), ShowPhotoViewActivity.class);
-                    PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                    PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                     Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "" + item.getPhotoID());
                     intent.putExtra("uri", newUri.toString());
@@ -195,15 +195,15 @@ public class AlbumActivity extends BaseActivity {
             int orientation = cursor.getInt(6);
             String displayName = cursor.getString(7);
             logger.i(dir + "===------=====" + orientation + "===" + displayName);
-            if(!countMap.containsKey(dir_id)){
+            if(!albumMap.containsKey(dir_id)){
                 PhotoAlbum pa = new PhotoAlbum();
                 pa.setName(dir);
                 pa.setBitmap(Integer.parseInt(id));
                 pa.setCount(1);
                 pa.getBitList().add(new PhotoItem(Integer.valueOf(id), orientation, displayName));
-                countMap.put(dir_id, pa);
+                albumMap.put(dir_id, pa);
             }else{
-                PhotoAlbum pa = countMap.get(dir_id);
+                PhotoAlbum pa = albumMap.get(dir_id);
                 pa.setCount(pa.getCount() + 1);
                 pa.getBitList().add(new PhotoItem(Integer.valueOf(id), orientation, displayName));
             }
@@ -225,8 +225,7 @@ public class AlbumActivity extends BaseActivity {
         // microhealth/images.
         String fileName = CommonUtils.getCurrentMilliTimeString() + ".jpg";
 
-        File mediaFile = FileUtils.createFile("microhealth" + File.separator + "images", fileName);
-        return mediaFile;
+        return FileUtils.createFile("microhealth" + File.separator + "images", fileName);
     }
 
     @Override
@@ -238,7 +237,7 @@ public class AlbumActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean result = true;
         // Home finishes without setResult, so the caller gets RESULT_CANCELED and no list. Only
         // confirm returns the selection.
         if (item.getItemId() == android.R.id.home) {
@@ -249,10 +248,10 @@ public class AlbumActivity extends BaseActivity {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            flag = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return result;
     }
 
     @Override
@@ -312,21 +311,20 @@ public class AlbumActivity extends BaseActivity {
         mSelectedUriStringList = savedInstanceState.getStringArrayList("selectedItem");
     }
 
-    private Uri searchUriByName(String searcheName){
+    private Uri searchUriByName(String searchName){
         Uri uri = null;
         // Sorted by DATE_MODIFIED ascending, so the first row is the oldest image with that
         // display name. Returns null when none matches.
         Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, STORE_IMAGES, MediaStore.Images.Media.DISPLAY_NAME
-                + "=?", new String[] { searcheName }, MediaStore.Images.Media.DATE_MODIFIED);
+                + "=?", new String[] { searchName }, MediaStore.Images.Media.DATE_MODIFIED);
         if(cursor.moveToFirst()){
             String id = cursor.getString(3);
             String dir_id = cursor.getString(4);
             String dir = cursor.getString(5);
             int orientation = cursor.getInt(6);
             String displayName = cursor.getString(7);
-            Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     "" + id);
-            uri = newUri;
             cursor.close();
         }
 
@@ -347,19 +345,19 @@ public class AlbumActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            PhotoAlbum album = countMap.get(albumKey);
-            int count1 = 0;
+            PhotoAlbum album = albumMap.get(albumKey);
+            int count = 0;
             if (album != null) {
-                count1 = album.getCount();
+                count = album.getCount();
             }
             // The extra 1 is the camera tile at position 0, so an empty or unknown album still
             // shows one cell.
-            return count1 + 1;
+            return count + 1;
         }
 
         @Override
         public Object getItem(int position) {
-            return position == 0 ? new PhotoItem() : countMap.get(albumKey).getBitList().get(position - 1);
+            return position == 0 ? new PhotoItem() : albumMap.get(albumKey).getBitList().get(position - 1);
         }
 
         @Override
@@ -388,7 +386,7 @@ public class AlbumActivity extends BaseActivity {
             }else{
                 mHolder.mSelectCB.setVisibility(View.VISIBLE);
 
-                final PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                final PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                 Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "" + item.getPhotoID());
                 logger.i("new uri: " + newUri.getPath() + "==" + newUri.toString());
@@ -423,7 +421,7 @@ public class AlbumActivity extends BaseActivity {
             mHolder.mSelectCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    PhotoItem item = countMap.get(albumKey).getBitList().get(position - 1);
+                    PhotoItem item = albumMap.get(albumKey).getBitList().get(position - 1);
                     Uri newUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             "" + item.getPhotoID());
                     if(isChecked){
