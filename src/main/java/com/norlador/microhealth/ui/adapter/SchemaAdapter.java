@@ -255,7 +255,7 @@ public class SchemaAdapter extends BaseSwipeAdapter {
     private void collectionSchema(final SchemaModel model, final int position) {
         if (HealthApplication.PROFILE == null) {
             toast(R.string.login_first);
-            dimissDialog();
+            dismissDialog();
             return;
         }
         boolean like = model.collection_id == null || model.collection_id == 0;
@@ -267,14 +267,14 @@ public class SchemaAdapter extends BaseSwipeAdapter {
                             // Stores the new id in the list entry at the captured position, then
                             // redraws so the button reads as followed.
                             mSchemaList.get(position).collection_id = collection_id;
-                            dimissDialog();
+                            dismissDialog();
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onError(ResponseError responseError) {
                             toast(R.string.connection_failure);
-                            dimissDialog();
+                            dismissDialog();
                         }
                     });
         } else {
@@ -284,20 +284,20 @@ public class SchemaAdapter extends BaseSwipeAdapter {
                         public void onSuccess(String s) {
                             // Clearing the id makes the next fill show the add button again.
                             mSchemaList.get(position).collection_id = null;
-                            dimissDialog();
+                            dismissDialog();
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onError(ResponseError responseError) {
                             toast(R.string.delete_collection_fail);
-                            dimissDialog();
+                            dismissDialog();
                         }
                     });
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (mDialog.isShowing())
             mDialog.dismiss();
     }

@@ -235,7 +235,7 @@ public class SchemaAdapter2 extends BaseAdapter {
     private void collectionSchema(final SchemaModel model, final int position) {
         if (HealthApplication.PROFILE == null) {
             toast(R.string.login_first);
-            dimissDialog();
+            dismissDialog();
             return;
         }
         boolean like = model.collection_id == null || model.collection_id == 0;
@@ -247,14 +247,14 @@ public class SchemaAdapter2 extends BaseAdapter {
                             // Updates the entry at the position captured when the row was filled,
                             // then redraws so the button text follows.
                             schemas.get(position).collection_id = collection_id;
-                            dimissDialog();
+                            dismissDialog();
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onError(ResponseError responseError) {
                             toast(R.string.connection_failure);
-                            dimissDialog();
+                            dismissDialog();
                         }
                     });
         } else {
@@ -263,20 +263,20 @@ public class SchemaAdapter2 extends BaseAdapter {
                         @Override
                         public void onSuccess(String s) {
                             schemas.get(position).collection_id = null;
-                            dimissDialog();
+                            dismissDialog();
                             notifyDataSetChanged();
                         }
 
                         @Override
                         public void onError(ResponseError responseError) {
                             toast(R.string.delete_collection_fail);
-                            dimissDialog();
+                            dismissDialog();
                         }
                     });
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (mDialog.isShowing())
             mDialog.dismiss();
     }
