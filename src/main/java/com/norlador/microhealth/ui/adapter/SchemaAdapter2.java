@@ -46,17 +46,17 @@ public class SchemaAdapter2 extends BaseAdapter {
 	private LayoutInflater mInflater = null;
 	public DisplayImageOptions options;
     public DisplayImageOptions mAvatarOptions;
-	private ListView swipeListView;
+	private ListView listView;
 	private Context mContext;
 	private boolean isNew = false;
 	private int labelBgColor;
 
 	public SchemaAdapter2(Context context, List<SchemaModel> schemas,
-                         ListView swipeListView, DisplayImageOptions options, DisplayImageOptions avatarOptions,
+                         ListView listView, DisplayImageOptions options, DisplayImageOptions avatarOptions,
                           RequestQueue queue, HttpManager httpManager) {
 		this.schemas = schemas;
 		mInflater = LayoutInflater.from(context);
-		this.swipeListView = swipeListView;
+		this.listView = listView;
 		this.options = options;
 		this.mContext = context;
 		this.mGson = new Gson();
