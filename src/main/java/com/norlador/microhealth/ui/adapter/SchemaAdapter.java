@@ -224,11 +224,11 @@ public class SchemaAdapter extends BaseSwipeAdapter {
         holder.avatarImg.setTag(urlAvatar);
         if (!TextUtils.isEmpty(urlAvatar)) {
             String avatarUrl = CommonUtils.getQiniuUrl(urlAvatar);
-            ImageSize s = new ImageSize(50, 50);
+            ImageSize imageSize = new ImageSize(50, 50);
             // The avatar is loaded at a 50 by 50 target size without a target view. Once loaded,
             // it is clipped by getRoundedRectBitmap and then set on the holder's avatar view, unless
             // the row has been filled for another avatar since.
-            ImageLoader.getInstance().loadImage(avatarUrl, s, options,
+            ImageLoader.getInstance().loadImage(avatarUrl, imageSize, options,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view,
