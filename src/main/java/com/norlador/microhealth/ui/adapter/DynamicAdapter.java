@@ -196,9 +196,9 @@ public class DynamicAdapter extends BaseAdapter{
 							logger.i("origin　w:" + originW + ",h:" + originH);
 							
 							// 按原图宽高比缩放到固定宽度
-							float candidateValue = (originW + 0.0F)/originH;
+							float aspectRatio = (originW + 0.0F)/originH;
 							int resultW = mContext.getResources().getDimensionPixelSize(R.dimen.dynamic_single_img_width);
-							int resultH =  (int)(resultW/candidateValue);
+							int resultH =  (int)(resultW/aspectRatio);
 							
 							logger.i("result　w:" + resultW + ",h:" + resultH);
 							
