@@ -118,7 +118,7 @@ public class MessageAdapter extends BaseAdapter {
         private void refreshList() {
             // Snapshots the conversation into an array. getCount and getItem read only this array,
             // so new messages appear only after a refresh message is handled.
-            messages = (EMMessage[]) conversation.getAllMessages().toArray(new EMMessage[conversation.getAllMessages().size()]);
+            messages = conversation.getAllMessages().toArray(new EMMessage[conversation.getAllMessages().size()]);
             for (int i = 0; i < messages.length; i++) {
                 conversation.getMessage(i);
             }
