@@ -205,7 +205,7 @@ public class MessageAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         EMMessage message = getItem(position);
         // 根据消息类型设置不同的item布局
-        int type = 1;
+        int type = CHAT_TYPE_TXT;
         switch (message.getType()) {
             case TXT:
                 if (message.getBooleanAttribute("is_schema", false)) {
