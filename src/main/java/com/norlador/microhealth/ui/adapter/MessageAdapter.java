@@ -837,11 +837,11 @@ public class MessageAdapter extends BaseAdapter {
 
     }
 
-    private boolean showImageView(final String thumbernailPath, final ImageView iv, final String localFullSizePath, String remoteDir, final EMMessage message) {
+    private boolean showImageView(final String thumbnailPath, final ImageView iv, final String localFullSizePath, String remoteDir, final EMMessage message) {
         final String remote = remoteDir;
         EMLog.d("###", "=====local = " + localFullSizePath + " remote: " + remote);
         // first check if the thumbnail image already loaded into cache
-        Bitmap bitmap = ImageCache.getInstance().get(thumbernailPath);
+        Bitmap bitmap = ImageCache.getInstance().get(thumbnailPath);
         // Cache hit: the thumbnail is shown and the click handler is attached here. On a miss,
         // LoadImageTask receives the same paths, view and message and does the rest.
         if (bitmap != null) {
@@ -890,7 +890,7 @@ public class MessageAdapter extends BaseAdapter {
             });
 
         } else {
-            new LoadImageTask().execute(thumbernailPath, localFullSizePath, remote, message.getChatType(), iv, activity, message);
+            new LoadImageTask().execute(thumbnailPath, localFullSizePath, remote, message.getChatType(), iv, activity, message);
         }
         // Always true, whichever path ran.
         return true;
