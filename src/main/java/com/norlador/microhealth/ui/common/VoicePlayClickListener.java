@@ -30,9 +30,9 @@ public class VoicePlayClickListener implements View.OnClickListener {
 	private MediaPlayer mediaPlayer;
 	private AnimationDrawable voiceAnimation;
 
-	public VoicePlayClickListener(EMMessage message, ImageView v, ImageView iv_read_status, BaseAdapter adapter, Activity activity, String username) {
+	public VoicePlayClickListener(EMMessage message, ImageView voiceIconView, ImageView iv_read_status, BaseAdapter adapter, Activity activity, String username) {
 		this.message = message;
-		this.voiceIconView = v;
+		this.voiceIconView = voiceIconView;
 		this.iv_read_status = iv_read_status;
 		this.adapter = adapter;
 		this.activity = activity;
