@@ -182,7 +182,7 @@ public class ChatHistoryAdapter extends BaseAdapter{
 			} 
     		
             // SPANNABLE so that vividTweet can add its spans to the text already set.
-            holder.mMsgTV.setText(SmileUtils.getSmiledText(mContext,getMessageDigest(lastMessage, (mContext), nickName)),TextView.BufferType.SPANNABLE);
+            holder.mMsgTV.setText(SmileUtils.getSmiledText(mContext,getMessageDigest(lastMessage, mContext, nickName)),TextView.BufferType.SPANNABLE);
         	
         	CommonUtils.vividTweet(holder.mMsgTV, mImageSpan);
         	
