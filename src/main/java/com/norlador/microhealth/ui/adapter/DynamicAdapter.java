@@ -89,7 +89,7 @@ public class DynamicAdapter extends BaseAdapter{
 			
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_fragment_dynamic, parent, false);
 			
-			holder.mAavatarImg = (ImageView) convertView.findViewById(R.id.avatar);
+			holder.mAvatarImg = (ImageView) convertView.findViewById(R.id.avatar);
 			holder.mUsernameTV = (TextView) convertView.findViewById(R.id.username);
 			holder.mTimeTV = (TextView) convertView.findViewById(R.id.time);
 			
@@ -146,7 +146,7 @@ public class DynamicAdapter extends BaseAdapter{
 			// The avatar field holds a key, and getQiniuUrl turns it into a full URL.
 			final String url = CommonUtils.getQiniuUrl(model.user.avatar);
 
-			ImageLoader.getInstance().displayImage(url, holder.mAavatarImg, options,
+			ImageLoader.getInstance().displayImage(url, holder.mAvatarImg, options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri,
@@ -159,7 +159,7 @@ public class DynamicAdapter extends BaseAdapter{
 		} else {
 			// An empty uri shows the options' empty-uri image and drops any load still pending for
 			// this recycled view, so no other user's avatar stays or arrives.
-			ImageLoader.getInstance().displayImage(null, holder.mAavatarImg, options);
+			ImageLoader.getInstance().displayImage(null, holder.mAvatarImg, options);
 		}
         
 		holder.mUsernameTV.setText(model.user.nickName);
@@ -334,7 +334,7 @@ public class DynamicAdapter extends BaseAdapter{
 		holder.mPart2ContentTV.setOnClickListener(mPart2ClickListener);
 		holder.mPart2ContainerLayout.setOnClickListener(mPart2ClickListener);
 		
-		holder.mAavatarImg.setOnClickListener(new View.OnClickListener() {
+		holder.mAvatarImg.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -404,7 +404,7 @@ public class DynamicAdapter extends BaseAdapter{
 	}
 	
 	private class ViewHolder {
-      ImageView mAavatarImg;
+      ImageView mAvatarImg;
       TextView mUsernameTV,mTimeTV;
 
       ClickPreventableTextView mPart1ContentTV;
