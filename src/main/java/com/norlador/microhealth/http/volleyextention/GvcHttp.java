@@ -70,8 +70,8 @@ public class GvcHttp {
 	 * Generic form that takes any Request.Method constant; postJson, getJson and putJson are
 	 * fixed-method shortcuts of it.
 	 */
-	public static Request<?> json(int reqeustMethod, String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
-		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(reqeustMethod, url, jsonRequest, listener, eListener, headers);
+	public static Request<?> json(int requestMethod, String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
+		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(requestMethod, url, jsonRequest, listener, eListener, headers);
 		return request;
 	}
 	
