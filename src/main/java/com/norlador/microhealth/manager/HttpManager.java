@@ -162,14 +162,14 @@ public class HttpManager {
      * @param queue
      * @param countryCode
      * @param phoneNum
-     * @param exits
+     * @param exist
      * @param gvcResponse
      */
-    public void getVerifyCode(RequestQueue queue, String countryCode, String phoneNum, String exits, IResponse<String> gvcResponse) {
+    public void getVerifyCode(RequestQueue queue, String countryCode, String phoneNum, String exist, IResponse<String> gvcResponse) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("zone", countryCode);
         params.put("mobile", phoneNum);
-        params.put("exist", exits);
+        params.put("exist", exist);
         Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/common/verifyCode/mobile", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
