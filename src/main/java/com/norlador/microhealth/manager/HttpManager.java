@@ -2844,19 +2844,19 @@ public class HttpManager {
         try {
             byte[] data = error.networkResponse.data;
             System.out.println("doCommonErrorResponse==" + new String(data, "utf-8"));
-            ResponseError ERROR = new ResponseError();
-            ERROR.statusCode = error.networkResponse.statusCode;
-            ERROR.shortDetail = new String(data, "utf-8");
-            gvcResponse.onError(ERROR);
+            ResponseError responseError = new ResponseError();
+            responseError.statusCode = error.networkResponse.statusCode;
+            responseError.shortDetail = new String(data, "utf-8");
+            gvcResponse.onError(responseError);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
     private void doCommonSuccessErrorResponse(int code,String msg, IResponse<?> gvcResponse){
-        ResponseError ERROR = new ResponseError();
-        ERROR.errorCode = code;
-        ERROR.shortDetail = msg;
-        gvcResponse.onError(ERROR);
+        ResponseError responseError = new ResponseError();
+        responseError.errorCode = code;
+        responseError.shortDetail = msg;
+        gvcResponse.onError(responseError);
     }
 }
