@@ -27,6 +27,7 @@ import com.norlador.microhealth.http.IResponse;
 import com.norlador.microhealth.http.ResponseError;
 import com.norlador.microhealth.http.volleyextention.GvcHttp;
 import com.norlador.microhealth.ui.HealthApplication;
+import com.norlador.microhealth.ui.SearchMoreActivity;
 import com.google.gson.Gson;
 import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
@@ -2748,16 +2749,16 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         String url="";
         switch (type){
-            case 1:
+            case SearchMoreActivity.TYPE_SCHEMA:
                 url= SERVER + "/controller/search/schema";
                 break;
-            case 2:
+            case SearchMoreActivity.TYPE_ARTICLE:
                 url= SERVER + "/controller/search/article";
                 break;
-            case 3:
+            case SearchMoreActivity.TYPE_DYNAMIC:
                 url= SERVER + "/controller/search/dynamic";
                 break;
-            case 4:
+            case SearchMoreActivity.TYPE_USER:
                 url= SERVER + "/controller/search/user";
                 break;
         }
