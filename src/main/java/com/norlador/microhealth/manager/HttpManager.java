@@ -2771,7 +2771,6 @@ public class HttpManager {
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
-                        Gson gson=new Gson();
                         gvcResponse.onSuccess(jsonObject.getJSONObject("data"));
                     } else {//失败
                         String msg = jsonObject.getString("msg");
