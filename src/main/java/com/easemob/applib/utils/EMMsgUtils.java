@@ -13,13 +13,13 @@ public class EMMsgUtils {
 	public static final String EM_ATTRIBUTE_RECEIVER_AVATAR = "yss_receiver_avatar";
 
 	public static EMMessage getYssMsg(EMMessage.Type type, String sendNickname, String senderAvatar,
-									  String receiveNickname, String receivverAvatar){
+									  String receiveNickname, String receiverAvatar){
 		EMMessage message = EMMessage.createSendMessage(type);
 		message.setAttribute(EM_ATTRIBUTE_SENDER_NICKNAME, sendNickname);
         message.setAttribute(EM_ATTRIBUTE_SENDER_AVATAR, senderAvatar);
         message.setAttribute(EM_ATTRIBUTE_RECEIVER_NICKNAME, receiveNickname);
-        message.setAttribute(EM_ATTRIBUTE_RECEIVER_AVATAR, receivverAvatar);
-        System.out.println("---msg===="+sendNickname+"==="+senderAvatar+"==="+receiveNickname+"==="+receivverAvatar);
+        message.setAttribute(EM_ATTRIBUTE_RECEIVER_AVATAR, receiverAvatar);
+        System.out.println("---msg===="+sendNickname+"==="+senderAvatar+"==="+receiveNickname+"==="+receiverAvatar);
 		return message;
 	}
 
@@ -38,8 +38,8 @@ public class EMMsgUtils {
 	 * Also sets the boolean "is_schema" attribute, which has no constant here.
 	 */
 	public static EMMessage getYssSchemaMsg(EMMessage.Type type, String sendNickname, String senderAvatar,
-			String receiveNickname, String receivverAvatar, String schemaId){
-		EMMessage message = getYssMsg(type, sendNickname, senderAvatar, receiveNickname, receivverAvatar);
+			String receiveNickname, String receiverAvatar, String schemaId){
+		EMMessage message = getYssMsg(type, sendNickname, senderAvatar, receiveNickname, receiverAvatar);
 		message.setAttribute(EM_ATTRIBUTE_SCHEMA_ID, schemaId);
 		message.setAttribute("is_schema", true);
 		return message;
