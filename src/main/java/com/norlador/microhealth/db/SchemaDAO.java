@@ -16,12 +16,12 @@ public class SchemaDAO extends BaseDAO<SchemaModel, Integer> {
     /**
      * 查询知识体系
      */
-    public SchemaModel getBySchemaId(int categoryId){
+    public SchemaModel getBySchemaId(int schemaId){
         SchemaModel model = null;
         QueryBuilder<SchemaModel, Integer> builder = dao.queryBuilder();
         try {
             Where<SchemaModel, Integer> where = builder.where();
-           where = where.eq("schemaId", categoryId);
+           where = where.eq("schemaId", schemaId);
             builder.setWhere(where);
             PreparedQuery<SchemaModel> preparedQuery = builder.prepare();
             model  = dao.queryForFirst(preparedQuery);
