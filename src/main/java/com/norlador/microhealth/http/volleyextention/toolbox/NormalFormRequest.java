@@ -22,17 +22,17 @@ public class NormalFormRequest extends Request<String> {
 	private final Listener<String> mListener;
 	private final Map<String, String> paramMap;
 	private final Map<String, String> headerMap;
-	private final List<BasicNameValuePair> repeatParamMap;
+	private final List<BasicNameValuePair> repeatParams;
 
 	/**
-	 * Map constructor: paramMap is set and repeatParamMap stays null, so exactly one parameter
+	 * Map constructor: paramMap is set and repeatParams stays null, so exactly one parameter
 	 * source is ever non-null.
 	 */
 	public NormalFormRequest(int method, String url, Listener<String> listener, ErrorListener errorListener, Map<String, String> reqParas, Map<String, String> headers) {
 		super(method, url, errorListener);
 		mListener = listener;
 		paramMap = reqParas;
-		repeatParamMap = null;
+		repeatParams = null;
 		this.headerMap = headers;
 	}
 	
@@ -43,7 +43,7 @@ public class NormalFormRequest extends Request<String> {
 		super(method, url, errorListener);
 		mListener = listener;
 		paramMap = null;
-		this.repeatParamMap = reqParas;
+		this.repeatParams = reqParas;
 		this.headerMap = headers;
 	}
 
@@ -78,7 +78,7 @@ public class NormalFormRequest extends Request<String> {
 	
 	protected List<BasicNameValuePair> getParams2() {
 		// Returns null for requests built with the Map constructor.
-		return repeatParamMap;
+		return repeatParams;
 	}
 
 	@Override
