@@ -76,7 +76,7 @@ public class NormalFormRequest extends Request<String> {
         return paramMap;
     }
 	
-	protected List<BasicNameValuePair> getParams2() {
+	protected List<BasicNameValuePair> getRepeatParams() {
 		// Returns null for requests built with the Map constructor.
 		return repeatParams;
 	}

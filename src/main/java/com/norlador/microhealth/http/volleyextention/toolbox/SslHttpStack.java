@@ -92,7 +92,7 @@ public class SslHttpStack extends BaseHttpStack {
 				append(sb, entry.getKey(), entry.getValue(), encoding);
 			}
 		}
-		List<BasicNameValuePair> repeated = request.getParams2();
+		List<BasicNameValuePair> repeated = request.getRepeatParams();
 		if (repeated != null) {
 			for (BasicNameValuePair pair : repeated) {
 				append(sb, pair.getName(), pair.getValue(), encoding);
