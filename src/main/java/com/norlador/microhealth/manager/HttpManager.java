@@ -421,7 +421,7 @@ public class HttpManager {
     public void sendDynamic(RequestQueue queue, List<BasicNameValuePair> params, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("response: " + response);
@@ -451,7 +451,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -473,7 +473,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(pageSize))
             params.put("pageSize", pageSize);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/fans/from", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/fans/from", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("===" + response);
@@ -504,7 +504,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -521,7 +521,7 @@ public class HttpManager {
         params.put("page",String.valueOf(currentPage));
         params.put("pageSize",String.valueOf(pageSize));
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCollectionDynamic: "+response);
@@ -552,7 +552,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
     /**
      * 获取关注的或热门的动态
@@ -579,7 +579,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(pageSize))
             params.put("pageSize", pageSize);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getFriendsDynamic: " + response);
@@ -610,7 +610,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -757,7 +757,7 @@ public class HttpManager {
         params.put("type", type);
         params.put("forward",String.valueOf(alsoForward));
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/comment/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/comment/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("sendComment: " + response);
@@ -786,7 +786,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -804,7 +804,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("focus response: " + response);
@@ -831,7 +831,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -849,7 +849,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
         logger.i("==params: " + params);
-        Request<?> getNoramlRequest = GvcHttp.deleteNormal(SERVER + "/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
+        Request<?> deleteRequest = GvcHttp.deleteNormal(SERVER + "/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("unfocusSomebody response: " + response);
@@ -876,7 +876,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(deleteRequest);
     }
 
     /**
@@ -890,7 +890,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searcheUser: " + response);
@@ -920,7 +920,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -933,7 +933,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoById: " + response);
@@ -962,7 +962,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
 
     }
 
@@ -979,7 +979,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByNickname: " + response);
@@ -1008,7 +1008,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/username", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/username", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByUsername: " + response);
@@ -1053,7 +1053,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class HttpManager {
             params.put("category_id", "" + category_id);
         params.put("platform","app");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/banner/query", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/banner/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLabelBanner: " + response);
@@ -1165,7 +1165,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1189,7 +1189,7 @@ public class HttpManager {
         } else {
             url = SERVER + "/controller/article/query/label";
         }
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsByLabel: " + response);
@@ -1236,7 +1236,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1255,7 +1255,7 @@ public class HttpManager {
         params.put("category",tag);
         logger.i("==request data=="+params);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/article/query/category", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/article/query/category", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsByCategory: " + response);
@@ -1310,7 +1310,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
 
@@ -1320,7 +1320,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void getCover(RequestQueue queue, final IResponse<List<String>> gvcResponse) {
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/cover/query", null, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/cover/query", null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCover: " + response);
@@ -1354,7 +1354,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("location", location);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/category/query", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/category/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCategory response==" + response);
@@ -1397,7 +1397,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
 
@@ -1411,7 +1411,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/schema/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/schema/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("createSchema: " + response);
@@ -1465,7 +1465,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(noramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -1647,7 +1647,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/category", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/category", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getPlateSchema: " + response);
@@ -1713,7 +1713,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1735,7 +1735,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLatestSchema: " + response);
@@ -1801,7 +1801,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1955,7 +1955,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/collection/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/collection/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collection: " + response);
@@ -1984,7 +1984,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/perscription/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/perscription/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collectionMaterial: " + response);
@@ -2070,7 +2070,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2130,7 +2130,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/perscription/my", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/perscription/my", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getMyMaterialCollection: " + response);
@@ -2160,7 +2160,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======materialDetail: " + response);
@@ -2205,7 +2205,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2221,7 +2221,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("content", content);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======feedback: " + response);
@@ -2248,7 +2248,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2266,7 +2266,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/user/modifyPwd", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/user/modifyPwd", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======modifyPwd: " + response);
@@ -2293,7 +2293,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2397,7 +2397,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", "create_time");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserDynamic: " + response);
@@ -2427,7 +2427,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class HttpManager {
     public void getDynamicDetail(RequestQueue queue, int dynamicId, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======getDynamicDetail: " + response);
@@ -2468,7 +2468,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     public void queryUserSchema(RequestQueue queue, int userId, int currentPage, int pageSize, String order, final IResponse<List<SchemaModel>> gvcResponse) {
@@ -2480,7 +2480,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", order);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserSchema: " + response);
@@ -2546,7 +2546,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2569,7 +2569,7 @@ public class HttpManager {
         params.put("target_type", targetType);
         params.put("type", type);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/complaint", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/complaint", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======report: " + response);
@@ -2596,7 +2596,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
 
@@ -2612,7 +2612,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/user/label", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/user/label", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("updateHealthSettingLabel: " + response);
@@ -2639,8 +2639,8 @@ public class HttpManager {
                 }
             }
         });
-        noramlRequest.setTag("health_label");
-        queue.add(noramlRequest);
+        postNormalRequest.setTag("health_label");
+        queue.add(postNormalRequest);
     }
 
 
@@ -2652,7 +2652,7 @@ public class HttpManager {
     public void getHealthSettingLabel(RequestQueue queue, final IResponse<List<KeyValue>> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/label", null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/label", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getHealthSettingLabel: " + response);
@@ -2689,8 +2689,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("health_label");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("health_label");
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2706,7 +2706,7 @@ public class HttpManager {
 
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
-        Request<?> getNoramlRequest =GvcHttp.getNormal(SERVER + "/controller/search/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest =GvcHttp.getNormal(SERVER + "/controller/search/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searchAll: " + response);
@@ -2735,8 +2735,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("search_all");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("search_all");
+        queue.add(getNormalRequest);
     }
 
     public void searchMore(RequestQueue queue,int type,int page,int pageSize,String keyword, final IResponse<JSONObject> gvcResponse) {
@@ -2763,7 +2763,7 @@ public class HttpManager {
                 break;
         }
 
-        Request<?> getNoramlRequest =GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest =GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searchMore: " + response+"==");
@@ -2790,8 +2790,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("search_more");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("search_more");
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2809,7 +2809,7 @@ public class HttpManager {
         params.put("accessToken",token);
         params.put("openid",openId);
 
-        Request<?> getNoramlRequest=GvcHttp.postNormal(SERVER + "/controller/login/thirdParty",params,null,new Response.Listener<String>() {
+        Request<?> postNormalRequest=GvcHttp.postNormal(SERVER + "/controller/login/thirdParty",params,null,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("thirdPartLogin: " + response);
@@ -2836,8 +2836,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("thirdPartLogin");
-        queue.add(getNoramlRequest);
+        postNormalRequest.setTag("thirdPartLogin");
+        queue.add(postNormalRequest);
     }
 
     private void doCommonErrorResponse(VolleyError error, IResponse<?> gvcResponse) {
