@@ -482,9 +482,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<UserModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
+                        List<UserModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -530,9 +530,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -588,9 +588,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -698,9 +698,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<CommentModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<CommentModel>>() {
+                        List<CommentModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<CommentModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -899,9 +899,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<UserModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
+                        List<UserModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -1075,9 +1075,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<LabelModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<LabelModel>>() {
+                        List<LabelModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<LabelModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -1123,12 +1123,12 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<BannerJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<BannerJSONModel>>() {
+                        List<BannerJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<BannerJSONModel>>() {
                         }.getType());
                         logger.i("d=====33333");
                         List<BannerModel> finalList = new ArrayList<>();
                         if (response != null && !response.isEmpty()) {
-                            for (BannerJSONModel model : modelLiset) {
+                            for (BannerJSONModel model : modelList) {
                                 logger.i("====343434==" + model);
                                 BannerModel tmp = new BannerModel();
                                 if (model.user != null) {
@@ -1198,11 +1198,11 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<NewsItemJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
+                        List<NewsItemJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
                         }.getType());
                         List<NewsItemModel> finalList = new ArrayList<>();
-                        if (modelLiset != null && !modelLiset.isEmpty()) {
-                            for (NewsItemJSONModel model : modelLiset) {
+                        if (modelList != null && !modelList.isEmpty()) {
+                            for (NewsItemJSONModel model : modelList) {
                                 NewsItemModel tmp = new NewsItemModel();
                                 tmp.collectionNum = model.collectionNum;
                                 tmp.commentNum = model.commentNum;
@@ -1265,13 +1265,13 @@ public class HttpManager {
                     if (code == 0) {//成功
                         logger.i("result size=2222222==");
                         Gson gson=new Gson();
-                        List<NewsItemJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
+                        List<NewsItemJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
                         }.getType());
-                        logger.i("result size==="+modelLiset.size());
+                        logger.i("result size==="+modelList.size());
 
                         List<NewsItemModel> finalList=new ArrayList<>();
-                        if (modelLiset!=null && !modelLiset.isEmpty()){
-                            for(NewsItemJSONModel json:modelLiset){
+                        if (modelList!=null && !modelList.isEmpty()){
+                            for(NewsItemJSONModel json:modelList){
                                 NewsItemModel model=new NewsItemModel();
                                 model.collectionNum=json.collectionNum;
                                 model.commentNum=json.commentNum;
@@ -1376,9 +1376,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<Category> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<Category>>() {
+                        List<Category> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<Category>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -2406,9 +2406,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
