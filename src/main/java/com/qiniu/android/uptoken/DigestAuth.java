@@ -10,8 +10,7 @@ public class DigestAuth {
         if (mac == null) {
             mac = new Mac(QiNiuConstants.ACCESS_KEY, QiNiuConstants.SECRET_KEY);
         }
-        String result = mac.sign(body);
-        return result;
+        return mac.sign(body);
     }
 
 
@@ -19,7 +18,6 @@ public class DigestAuth {
         if (mac == null) {
             mac = new Mac(QiNiuConstants.ACCESS_KEY, QiNiuConstants.SECRET_KEY);
         }
-        String result = mac.signWithData(data);
-        return result;
+        return mac.signWithData(data);
     }
 }
