@@ -53,8 +53,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
 	
     @Override
     protected Bitmap doInBackground(Void... params) {
-    	Bitmap bitmap = null;
-        bitmap = ImageUtils.decodeScaleImage(path, width, height);
+        Bitmap bitmap = ImageUtils.decodeScaleImage(path, width, height);
         // Fallback: read the bounds only, then decode again using the computed inSampleSize. This
         // returns null if decoding still fails.
         if(bitmap == null) {
