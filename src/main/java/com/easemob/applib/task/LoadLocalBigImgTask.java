@@ -62,8 +62,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
     		options.inJustDecodeBounds = true;
     		Bitmap bm = BitmapFactory.decodeFile(path, options); // 此时返回bm为空
     		// 计算缩放比
-    		int be = com.norlador.microhealth.utils.ImageUtils.calculateInSampleSize(options, width, height);
-    		options.inSampleSize = be;
+    		options.inSampleSize = com.norlador.microhealth.utils.ImageUtils.calculateInSampleSize(options, width, height);
     		options.inJustDecodeBounds = false;
     		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
     		bm = BitmapFactory.decodeFile(path, options);
