@@ -886,14 +886,14 @@ public class HttpManager {
      * @param keyword
      * @param gvcResponse
      */
-    public void searcheUser(RequestQueue queue, String keyword, final IResponse<List<UserModel>> gvcResponse) {
+    public void searchUser(RequestQueue queue, String keyword, final IResponse<List<UserModel>> gvcResponse) {
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
 
         Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                logger.i("searcheUser: " + response);
+                logger.i("searchUser: " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");

@@ -130,7 +130,7 @@ public class SearchFriendActivity extends BaseActivity implements
     private void search(String key) {
         mDialog.show();
         mDataList.clear();
-        mHttpManager.searcheUser(mQueue, key, new IResponse<List<UserModel>>() {
+        mHttpManager.searchUser(mQueue, key, new IResponse<List<UserModel>>() {
             @Override
             public void onSuccess(List<UserModel> response) {
                 mDialog.dismiss();
