@@ -217,7 +217,7 @@ public class AllSchemaPlateActivity extends BaseActivity {
                     imageName = getImageName(item.image);
                     // A cached copy is decoded from disk instead of being downloaded again; one
                     // that does not decode (a partial write) is downloaded again.
-                    Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils.getCacheImageFile(imageName).getPath()) : null;
+                    Bitmap bmp = FileUtils.isCacheImageFileExists(imageName) ? BitmapFactory.decodeFile(FileUtils.getCacheImageFile(imageName).getPath()) : null;
                     if (bmp != null) {
                         if(ratio == 1){
                             updateImageSelector(holder.img, bmp);

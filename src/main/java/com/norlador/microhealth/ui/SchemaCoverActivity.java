@@ -387,7 +387,7 @@ public class SchemaCoverActivity extends BaseActivity {
                         final String url = CommonUtils.getQiniuUrl(cover);
 
                         final String imageName = getImageName(cover);
-                        if (FileUtils.isCacheImageFileExits(getImageName(cover))) {//已经缓存了
+                        if (FileUtils.isCacheImageFileExists(getImageName(cover))) {//已经缓存了
                             logger.i("cached ==========");
                             // This is a two-pass decode. The first pass reads only the bounds; the
                             // second decodes at a sample size sized for about 200x200. Freshly

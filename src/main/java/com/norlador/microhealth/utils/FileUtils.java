@@ -76,7 +76,7 @@ public class FileUtils {
 	/**
 	 * 判断图片是不是已经存在
 	 */
-	public static boolean isCacheImageFileExits(String name) {
+	public static boolean isCacheImageFileExists(String name) {
 		String parent = getSdcardRootPath() + File.separator + "microhealth" + File.separator + "images";
 		String path = parent + File.separator + name;
 		File imageFile = new File(path);

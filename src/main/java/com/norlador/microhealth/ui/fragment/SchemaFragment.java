@@ -588,7 +588,7 @@ public class SchemaFragment extends BaseFragment {
 					final float ratio = getScaleRatio();
 					final String imageName = getImageName(item.image);
 					// A cached copy that does not decode (a partial write) is downloaded again.
-					Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils
+					Bitmap bmp = FileUtils.isCacheImageFileExists(imageName) ? BitmapFactory.decodeFile(FileUtils
 							.getCacheImageFile(imageName).getPath()) : null;
 					if (bmp != null) {
 						logger.i("cached ==========");
@@ -727,7 +727,7 @@ public class SchemaFragment extends BaseFragment {
 					String url = CommonUtils.getQiniuUrl(item.image);
 					final String imageName = getImageName(item.image);
 					// A cached copy that does not decode (a partial write) is downloaded again.
-					Bitmap bmp = FileUtils.isCacheImageFileExits(imageName) ? BitmapFactory.decodeFile(FileUtils
+					Bitmap bmp = FileUtils.isCacheImageFileExists(imageName) ? BitmapFactory.decodeFile(FileUtils
 							.getCacheImageFile(imageName).getPath()) : null;
 					if (bmp != null) {
 						int[] wh = calwh(bmp.getWidth(), bmp.getHeight());
