@@ -1438,12 +1438,10 @@ public class HttpManager {
                             tmp.userName = model.user.nickName;
                             tmp.userId = model.user.userId;
                             if (model.labels != null && !model.labels.isEmpty()) {
-                                String labels = gson.toJson(model.labels).toString();
-                                tmp.labels = labels;
+                                tmp.labels = gson.toJson(model.labels);
                             }
                             if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                tmp.prescriptionItems = prescriptionItems;
+                                tmp.prescriptionItems = gson.toJson(model.prescriptionItems);
                             }
                         }
                         gvcResponse.onSuccess(tmp);
@@ -1505,12 +1503,10 @@ public class HttpManager {
                             tmp.userName = model.user.nickName;
                             tmp.userId = model.user.userId;
                             if (model.labels != null && !model.labels.isEmpty()) {
-                                String labels = gson.toJson(model.labels).toString();
-                                tmp.labels = labels;
+                                tmp.labels = gson.toJson(model.labels);
                             }
                             if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                tmp.prescriptionItems = prescriptionItems;
+                                tmp.prescriptionItems = gson.toJson(model.prescriptionItems);
                             }
                             if (model.collection_id != null){
                                 tmp.collection_id = model.collection_id;
@@ -1591,12 +1587,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1678,12 +1672,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1766,12 +1758,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1866,12 +1856,10 @@ public class HttpManager {
                                     result.collect_prescription_id = model.collect_prescription_id;
                                 }
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 finalResult.add(result);
                             }
@@ -2517,12 +2505,10 @@ public class HttpManager {
                                     result.collect_prescription_id = model.collect_prescription_id;
                                 }
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 finalResult.add(result);
                             }
