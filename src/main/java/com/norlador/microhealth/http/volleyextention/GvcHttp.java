@@ -21,18 +21,15 @@ import org.json.JSONObject;
  */
 public class GvcHttp {
 	public static Request<?> getNormal(String url, Map<String, String> reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.GET, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.GET, url, listener, eListener, reqParas, headers);
 	}
 	
 	public static Request<?> deleteNormal(String url, Map<String, String> reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.DELETE, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.DELETE, url, listener, eListener, reqParas, headers);
 	}
 	
 	public static Request<?> postNormal(String url, Map<String, String> reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.POST, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.POST, url, listener, eListener, reqParas, headers);
 	}
 	
 	/**
@@ -40,21 +37,18 @@ public class GvcHttp {
 	 * which the Map overloads cannot express.
 	 */
 	public static Request<?> postNormalWithRepeatParams(String url, List<BasicNameValuePair>reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.POST, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.POST, url, listener, eListener, reqParas, headers);
 	}
 	
 	/**
 	 * The GET counterpart of the repeated-name list form above.
 	 */
 	public static Request<?> getNormalWithRepeatParams(String url, List<BasicNameValuePair>reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.GET, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.GET, url, listener, eListener, reqParas, headers);
 	}
 	
 	public static Request<?> putNormal(String url, Map<String, String> reqParas, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		NormalFormRequest request = new NormalFormRequest(Request.Method.PUT, url, listener, eListener, reqParas, headers);
-		return request;
+		return new NormalFormRequest(Request.Method.PUT, url, listener, eListener, reqParas, headers);
 	}
 
 	/**
@@ -62,8 +56,7 @@ public class GvcHttp {
 	 * and delivers them to the listener as success.
 	 */
 	public static Request<?> postJson(String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
-		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(Method.POST, url, jsonRequest, listener, eListener, headers);
-		return request;
+		return new JsonObjectHeadersRequest(Method.POST, url, jsonRequest, listener, eListener, headers);
 	}
 
 	/**
@@ -71,18 +64,15 @@ public class GvcHttp {
 	 * fixed-method shortcuts of it.
 	 */
 	public static Request<?> json(int requestMethod, String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
-		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(requestMethod, url, jsonRequest, listener, eListener, headers);
-		return request;
+		return new JsonObjectHeadersRequest(requestMethod, url, jsonRequest, listener, eListener, headers);
 	}
 	
 	public static Request<?> getJson(String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
-		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(Method.GET, url, jsonRequest, listener, eListener, headers);
-		return request;
+		return new JsonObjectHeadersRequest(Method.GET, url, jsonRequest, listener, eListener, headers);
 	}
 	
 	public static Request<?> putJson(String url, JSONObject jsonRequest, Map<String, String> headers, Listener<JSONObject> listener, ErrorListener eListener) {
-		JsonObjectHeadersRequest request = new JsonObjectHeadersRequest(Method.PUT, url, jsonRequest, listener, eListener, headers);
-		return request;
+		return new JsonObjectHeadersRequest(Method.PUT, url, jsonRequest, listener, eListener, headers);
 	}
 
 	/**
@@ -90,7 +80,6 @@ public class GvcHttp {
 	 * Success", not the server's reply body.
 	 */
 	public static Request<?> upload(String url, Map<String, File> fileParts, Map<String, String> strParts, Map<String, String> headers, Listener<String> listener, ErrorListener eListener) {
-		MultipartRequest request = new MultipartRequest(url, listener, eListener, fileParts, strParts, headers);
-		return request;
+		return new MultipartRequest(url, listener, eListener, fileParts, strParts, headers);
 	}
 }
