@@ -43,7 +43,7 @@ public class GsonRequest<T> extends Request<T> {
 
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
-		Response<T> o = null;
+		Response<T> result = null;
 		try {
 			// Charset comes from the Content-Type header, with Volley's default when it is absent;
 			// an unknown charset name becomes a ParseError.
@@ -53,11 +53,11 @@ public class GsonRequest<T> extends Request<T> {
 			// Only UnsupportedEncodingException is caught, so an unchecked Gson exception from
 			// malformed JSON leaves this method.
 			T obj = gson.fromJson(jsonString, clazz);
-			o = Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
+			result = Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			o = Response.error(new ParseError(e));
+			result = Response.error(new ParseError(e));
 		}
-		return o;
+		return result;
 	}
 
 	@Override

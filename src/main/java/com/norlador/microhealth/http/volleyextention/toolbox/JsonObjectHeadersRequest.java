@@ -52,7 +52,7 @@ public class JsonObjectHeadersRequest extends JsonRequest<JSONObject> {
 	 */
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-		Response<JSONObject> o = null;
+		Response<JSONObject> result = null;
 		try {
 			// Any status whose decimal text starts with "20" counts here, so 200–209 and also 20
 			// or 2000 do, while 201x codes such as 2010 match too.
@@ -60,23 +60,23 @@ public class JsonObjectHeadersRequest extends JsonRequest<JSONObject> {
 				if (response.data == null || response.data.length == 0) {
 					// Empty success bodies, for example 204, deliver a null JSONObject instead of
 					// failing JSON parsing.
-					o = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
+					result = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 				} else {	
 					String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-					o = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+					result = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 				}
 			} else {
 				// Other statuses are also parsed and delivered as success, so listeners must
 				// inspect the object. An empty or non-JSON body here becomes a ParseError.
 				String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-				o = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+				result = Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 			}
 		} catch (UnsupportedEncodingException e) {
-			o = Response.error(new ParseError(e));
+			result = Response.error(new ParseError(e));
 		} catch (JSONException je) {
-			o = Response.error(new ParseError(je));
+			result = Response.error(new ParseError(je));
 		}
-		return o;
+		return result;
 	}
 
 	@Override

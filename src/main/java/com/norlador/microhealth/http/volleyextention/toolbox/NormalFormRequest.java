@@ -49,18 +49,18 @@ public class NormalFormRequest extends Request<String> {
 
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-		Response<String> o = null;
+		Response<String> result = null;
 		String parsed;
 		try {
 			// Decoded with the response charset; an unknown charset name becomes a ParseError
 			// instead of a string.
 			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			o = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+			result = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			o = Response.error(new ParseError(e));
+			result = Response.error(new ParseError(e));
 		}
 		
-		return o;
+		return result;
 	}
 
 	@Override
