@@ -53,8 +53,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
 	
     @Override
     protected Bitmap doInBackground(Void... params) {
-    	Bitmap bitmap = null;
-        bitmap = ImageUtils.decodeScaleImage(path, width, height);
+        Bitmap bitmap = ImageUtils.decodeScaleImage(path, width, height);
         // Fallback: read the bounds only, then decode again using the computed inSampleSize. This
         // returns null if decoding still fails.
         if(bitmap == null) {
@@ -63,8 +62,7 @@ public class LoadLocalBigImgTask extends AsyncTask<Void, Void, Bitmap> {
     		options.inJustDecodeBounds = true;
     		Bitmap bm = BitmapFactory.decodeFile(path, options); // 此时返回bm为空
     		// 计算缩放比
-    		int be = com.norlador.microhealth.utils.ImageUtils.calculateInSampleSize(options, width, height);
-    		options.inSampleSize = be;
+    		options.inSampleSize = com.norlador.microhealth.utils.ImageUtils.calculateInSampleSize(options, width, height);
     		options.inJustDecodeBounds = false;
     		// 重新读入图片，注意这次要把options.inJustDecodeBounds 设为 false哦
     		bm = BitmapFactory.decodeFile(path, options);

@@ -27,6 +27,7 @@ import com.norlador.microhealth.http.IResponse;
 import com.norlador.microhealth.http.ResponseError;
 import com.norlador.microhealth.http.volleyextention.GvcHttp;
 import com.norlador.microhealth.ui.HealthApplication;
+import com.norlador.microhealth.ui.SearchMoreActivity;
 import com.google.gson.Gson;
 import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
@@ -162,14 +163,14 @@ public class HttpManager {
      * @param queue
      * @param countryCode
      * @param phoneNum
-     * @param exits
+     * @param exist
      * @param gvcResponse
      */
-    public void getVerifyCode(RequestQueue queue, String countryCode, String phoneNum, String exits, IResponse<String> gvcResponse) {
+    public void getVerifyCode(RequestQueue queue, String countryCode, String phoneNum, String exist, IResponse<String> gvcResponse) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("zone", countryCode);
         params.put("mobile", phoneNum);
-        params.put("exist", exits);
+        params.put("exist", exist);
         Request<?> stringRequest = GvcHttp.postNormal(SERVER + "/controller/common/verifyCode/mobile", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -420,7 +421,7 @@ public class HttpManager {
     public void sendDynamic(RequestQueue queue, List<BasicNameValuePair> params, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/dynamic/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("response: " + response);
@@ -450,7 +451,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -472,7 +473,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(pageSize))
             params.put("pageSize", pageSize);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/fans/from", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/fans/from", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("===" + response);
@@ -481,9 +482,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<UserModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
+                        List<UserModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -503,7 +504,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -520,7 +521,7 @@ public class HttpManager {
         params.put("page",String.valueOf(currentPage));
         params.put("pageSize",String.valueOf(pageSize));
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/collection/query/dynamic", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCollectionDynamic: "+response);
@@ -529,9 +530,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -551,7 +552,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
     /**
      * 获取关注的或热门的动态
@@ -578,7 +579,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(pageSize))
             params.put("pageSize", pageSize);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getFriendsDynamic: " + response);
@@ -587,9 +588,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -609,7 +610,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -697,9 +698,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<CommentModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<CommentModel>>() {
+                        List<CommentModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<CommentModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -756,7 +757,7 @@ public class HttpManager {
         params.put("type", type);
         params.put("forward",String.valueOf(alsoForward));
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/comment/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/comment/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("sendComment: " + response);
@@ -785,7 +786,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -803,7 +804,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/fans/subscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("focus response: " + response);
@@ -830,7 +831,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -848,7 +849,7 @@ public class HttpManager {
         if (!TextUtils.isEmpty(targetId))
             params.put("targetId", targetId);
         logger.i("==params: " + params);
-        Request<?> getNoramlRequest = GvcHttp.deleteNormal(SERVER + "/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
+        Request<?> deleteRequest = GvcHttp.deleteNormal(SERVER + "/controller/fans/unsubscribe", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("unfocusSomebody response: " + response);
@@ -875,7 +876,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(deleteRequest);
     }
 
     /**
@@ -885,22 +886,22 @@ public class HttpManager {
      * @param keyword
      * @param gvcResponse
      */
-    public void searcheUser(RequestQueue queue, String keyword, final IResponse<List<UserModel>> gvcResponse) {
+    public void searchUser(RequestQueue queue, String keyword, final IResponse<List<UserModel>> gvcResponse) {
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                logger.i("searcheUser: " + response);
+                logger.i("searchUser: " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<UserModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
+                        List<UserModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<UserModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -919,7 +920,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -932,7 +933,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/info/" + id, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoById: " + response);
@@ -961,7 +962,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
 
     }
 
@@ -978,7 +979,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/nickname", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByNickname: " + response);
@@ -1007,7 +1008,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1023,7 +1024,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/username", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/search/username", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getUserInfoByUsername: " + response);
@@ -1052,7 +1053,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1074,9 +1075,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<LabelModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<LabelModel>>() {
+                        List<LabelModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<LabelModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -1113,7 +1114,7 @@ public class HttpManager {
             params.put("category_id", "" + category_id);
         params.put("platform","app");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/banner/query", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/banner/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLabelBanner: " + response);
@@ -1122,12 +1123,12 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<BannerJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<BannerJSONModel>>() {
+                        List<BannerJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<BannerJSONModel>>() {
                         }.getType());
                         logger.i("d=====33333");
                         List<BannerModel> finalList = new ArrayList<>();
                         if (response != null && !response.isEmpty()) {
-                            for (BannerJSONModel model : modelLiset) {
+                            for (BannerJSONModel model : modelList) {
                                 logger.i("====343434==" + model);
                                 BannerModel tmp = new BannerModel();
                                 if (model.user != null) {
@@ -1164,7 +1165,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1188,7 +1189,7 @@ public class HttpManager {
         } else {
             url = SERVER + "/controller/article/query/label";
         }
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsByLabel: " + response);
@@ -1197,11 +1198,11 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<NewsItemJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
+                        List<NewsItemJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
                         }.getType());
                         List<NewsItemModel> finalList = new ArrayList<>();
-                        if (modelLiset != null && !modelLiset.isEmpty()) {
-                            for (NewsItemJSONModel model : modelLiset) {
+                        if (modelList != null && !modelList.isEmpty()) {
+                            for (NewsItemJSONModel model : modelList) {
                                 NewsItemModel tmp = new NewsItemModel();
                                 tmp.collectionNum = model.collectionNum;
                                 tmp.commentNum = model.commentNum;
@@ -1235,7 +1236,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1254,7 +1255,7 @@ public class HttpManager {
         params.put("category",tag);
         logger.i("==request data=="+params);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/article/query/category", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/article/query/category", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getNewsByCategory: " + response);
@@ -1264,13 +1265,13 @@ public class HttpManager {
                     if (code == 0) {//成功
                         logger.i("result size=2222222==");
                         Gson gson=new Gson();
-                        List<NewsItemJSONModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
+                        List<NewsItemJSONModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<NewsItemJSONModel>>() {
                         }.getType());
-                        logger.i("result size==="+modelLiset.size());
+                        logger.i("result size==="+modelList.size());
 
                         List<NewsItemModel> finalList=new ArrayList<>();
-                        if (modelLiset!=null && !modelLiset.isEmpty()){
-                            for(NewsItemJSONModel json:modelLiset){
+                        if (modelList!=null && !modelList.isEmpty()){
+                            for(NewsItemJSONModel json:modelList){
                                 NewsItemModel model=new NewsItemModel();
                                 model.collectionNum=json.collectionNum;
                                 model.commentNum=json.commentNum;
@@ -1309,7 +1310,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
 
@@ -1319,7 +1320,7 @@ public class HttpManager {
      * @param gvcResponse
      */
     public void getCover(RequestQueue queue, final IResponse<List<String>> gvcResponse) {
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/cover/query", null, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/cover/query", null, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCover: " + response);
@@ -1353,7 +1354,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1366,7 +1367,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<>();
         params.put("location", location);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/category/query", params, null, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/category/query", params, null, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getCategory response==" + response);
@@ -1375,9 +1376,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<Category> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<Category>>() {
+                        List<Category> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<Category>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -1396,7 +1397,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
 
@@ -1410,7 +1411,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/schema/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/schema/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("createSchema: " + response);
@@ -1437,12 +1438,10 @@ public class HttpManager {
                             tmp.userName = model.user.nickName;
                             tmp.userId = model.user.userId;
                             if (model.labels != null && !model.labels.isEmpty()) {
-                                String labels = gson.toJson(model.labels).toString();
-                                tmp.labels = labels;
+                                tmp.labels = gson.toJson(model.labels);
                             }
                             if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                tmp.prescriptionItems = prescriptionItems;
+                                tmp.prescriptionItems = gson.toJson(model.prescriptionItems);
                             }
                         }
                         gvcResponse.onSuccess(tmp);
@@ -1464,7 +1463,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(noramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -1504,12 +1503,10 @@ public class HttpManager {
                             tmp.userName = model.user.nickName;
                             tmp.userId = model.user.userId;
                             if (model.labels != null && !model.labels.isEmpty()) {
-                                String labels = gson.toJson(model.labels).toString();
-                                tmp.labels = labels;
+                                tmp.labels = gson.toJson(model.labels);
                             }
                             if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                tmp.prescriptionItems = prescriptionItems;
+                                tmp.prescriptionItems = gson.toJson(model.prescriptionItems);
                             }
                             if (model.collection_id != null){
                                 tmp.collection_id = model.collection_id;
@@ -1590,12 +1587,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1646,7 +1641,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/category", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/category", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getPlateSchema: " + response);
@@ -1677,12 +1672,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1712,7 +1705,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1734,7 +1727,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getLatestSchema: " + response);
@@ -1765,12 +1758,10 @@ public class HttpManager {
                                 result.userName = model.user.nickName;
                                 result.userId = model.user.userId;
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 if (model.collection_id != null){
                                     result.collection_id = model.collection_id;
@@ -1800,7 +1791,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -1865,12 +1856,10 @@ public class HttpManager {
                                     result.collect_prescription_id = model.collect_prescription_id;
                                 }
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 finalResult.add(result);
                             }
@@ -1954,7 +1943,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/collection/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/collection/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collection: " + response);
@@ -1983,7 +1972,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2041,7 +2030,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/perscription/collect", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/perscription/collect", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("collectionMaterial: " + response);
@@ -2069,7 +2058,7 @@ public class HttpManager {
             }
         });
 
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2129,7 +2118,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/perscription/my", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/perscription/my", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getMyMaterialCollection: " + response);
@@ -2159,7 +2148,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2175,7 +2164,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(url, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(url, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======materialDetail: " + response);
@@ -2204,7 +2193,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2220,7 +2209,7 @@ public class HttpManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("content", content);
 
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/feedback/publish", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======feedback: " + response);
@@ -2247,7 +2236,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2265,7 +2254,7 @@ public class HttpManager {
 
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> postNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/user/modifyPwd", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/user/modifyPwd", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======modifyPwd: " + response);
@@ -2292,7 +2281,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(postNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
     /**
@@ -2396,7 +2385,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", "create_time");
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/query/owner/" + userId, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserDynamic: " + response);
@@ -2405,9 +2394,9 @@ public class HttpManager {
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
                         Gson gson = new Gson();
-                        List<DynamicModel> modelLiset = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
+                        List<DynamicModel> modelList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<DynamicModel>>() {
                         }.getType());
-                        gvcResponse.onSuccess(modelLiset);
+                        gvcResponse.onSuccess(modelList);
                     } else {//失败
                         String msg = jsonObject.getString("msg");
                         doCommonSuccessErrorResponse(code, msg, gvcResponse);
@@ -2426,7 +2415,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2438,7 +2427,7 @@ public class HttpManager {
     public void getDynamicDetail(RequestQueue queue, int dynamicId, final IResponse<DynamicModel> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/dynamic/info/" + dynamicId, null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======getDynamicDetail: " + response);
@@ -2467,7 +2456,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     public void queryUserSchema(RequestQueue queue, int userId, int currentPage, int pageSize, String order, final IResponse<List<SchemaModel>> gvcResponse) {
@@ -2479,7 +2468,7 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         params.put("order", order);
 
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/schema/query/owner", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======queryUserSchema: " + response);
@@ -2516,12 +2505,10 @@ public class HttpManager {
                                     result.collect_prescription_id = model.collect_prescription_id;
                                 }
                                 if (model.labels != null && !model.labels.isEmpty()) {
-                                    String labels = gson.toJson(model.labels).toString();
-                                    result.labels = labels;
+                                    result.labels = gson.toJson(model.labels);
                                 }
                                 if (model.prescriptionItems != null && !model.prescriptionItems.isEmpty()) {
-                                    String prescriptionItems = gson.toJson(model.prescriptionItems).toString();
-                                    result.prescriptionItems = prescriptionItems;
+                                    result.prescriptionItems = gson.toJson(model.prescriptionItems);
                                 }
                                 finalResult.add(result);
                             }
@@ -2545,7 +2532,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2568,7 +2555,7 @@ public class HttpManager {
         params.put("target_type", targetType);
         params.put("type", type);
 
-        Request<?> getNoramlRequest = GvcHttp.postNormal(SERVER + "/controller/complaint", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormal(SERVER + "/controller/complaint", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("======report: " + response);
@@ -2595,7 +2582,7 @@ public class HttpManager {
                 }
             }
         });
-        queue.add(getNoramlRequest);
+        queue.add(postNormalRequest);
     }
 
 
@@ -2611,7 +2598,7 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
 
-        Request<?> noramlRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/user/label", params, headers, new Response.Listener<String>() {
+        Request<?> postNormalRequest = GvcHttp.postNormalWithRepeatParams(SERVER + "/controller/user/label", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("updateHealthSettingLabel: " + response);
@@ -2638,8 +2625,8 @@ public class HttpManager {
                 }
             }
         });
-        noramlRequest.setTag("health_label");
-        queue.add(noramlRequest);
+        postNormalRequest.setTag("health_label");
+        queue.add(postNormalRequest);
     }
 
 
@@ -2651,7 +2638,7 @@ public class HttpManager {
     public void getHealthSettingLabel(RequestQueue queue, final IResponse<List<KeyValue>> gvcResponse) {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("authorization", HealthApplication.ACCESS_TOKEN);
-        Request<?> getNoramlRequest = GvcHttp.getNormal(SERVER + "/controller/user/label", null, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest = GvcHttp.getNormal(SERVER + "/controller/user/label", null, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("getHealthSettingLabel: " + response);
@@ -2688,8 +2675,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("health_label");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("health_label");
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2705,7 +2692,7 @@ public class HttpManager {
 
         Map<String, String> params = new HashMap<>();
         params.put("keyword", keyword);
-        Request<?> getNoramlRequest =GvcHttp.getNormal(SERVER + "/controller/search/all", params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest =GvcHttp.getNormal(SERVER + "/controller/search/all", params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searchAll: " + response);
@@ -2734,8 +2721,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("search_all");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("search_all");
+        queue.add(getNormalRequest);
     }
 
     public void searchMore(RequestQueue queue,int type,int page,int pageSize,String keyword, final IResponse<JSONObject> gvcResponse) {
@@ -2748,21 +2735,21 @@ public class HttpManager {
         params.put("pageSize", String.valueOf(pageSize));
         String url="";
         switch (type){
-            case 1:
+            case SearchMoreActivity.TYPE_SCHEMA:
                 url= SERVER + "/controller/search/schema";
                 break;
-            case 2:
+            case SearchMoreActivity.TYPE_ARTICLE:
                 url= SERVER + "/controller/search/article";
                 break;
-            case 3:
+            case SearchMoreActivity.TYPE_DYNAMIC:
                 url= SERVER + "/controller/search/dynamic";
                 break;
-            case 4:
+            case SearchMoreActivity.TYPE_USER:
                 url= SERVER + "/controller/search/user";
                 break;
         }
 
-        Request<?> getNoramlRequest =GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
+        Request<?> getNormalRequest =GvcHttp.getNormal(url, params, headers, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("searchMore: " + response+"==");
@@ -2770,7 +2757,6 @@ public class HttpManager {
                     JSONObject jsonObject = new JSONObject(response);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {//成功
-                        Gson gson=new Gson();
                         gvcResponse.onSuccess(jsonObject.getJSONObject("data"));
                     } else {//失败
                         String msg = jsonObject.getString("msg");
@@ -2790,8 +2776,8 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("search_more");
-        queue.add(getNoramlRequest);
+        getNormalRequest.setTag("search_more");
+        queue.add(getNormalRequest);
     }
 
     /**
@@ -2809,7 +2795,7 @@ public class HttpManager {
         params.put("accessToken",token);
         params.put("openid",openId);
 
-        Request<?> getNoramlRequest=GvcHttp.postNormal(SERVER + "/controller/login/thirdParty",params,null,new Response.Listener<String>() {
+        Request<?> postNormalRequest=GvcHttp.postNormal(SERVER + "/controller/login/thirdParty",params,null,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 logger.i("thirdPartLogin: " + response);
@@ -2836,27 +2822,27 @@ public class HttpManager {
                 }
             }
         });
-        getNoramlRequest.setTag("thirdPartLogin");
-        queue.add(getNoramlRequest);
+        postNormalRequest.setTag("thirdPartLogin");
+        queue.add(postNormalRequest);
     }
 
     private void doCommonErrorResponse(VolleyError error, IResponse<?> gvcResponse) {
         try {
             byte[] data = error.networkResponse.data;
             System.out.println("doCommonErrorResponse==" + new String(data, "utf-8"));
-            ResponseError ERROR = new ResponseError();
-            ERROR.statusCode = error.networkResponse.statusCode;
-            ERROR.shortDetail = new String(data, "utf-8");
-            gvcResponse.onError(ERROR);
+            ResponseError responseError = new ResponseError();
+            responseError.statusCode = error.networkResponse.statusCode;
+            responseError.shortDetail = new String(data, "utf-8");
+            gvcResponse.onError(responseError);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
     private void doCommonSuccessErrorResponse(int code,String msg, IResponse<?> gvcResponse){
-        ResponseError ERROR = new ResponseError();
-        ERROR.errorCode = code;
-        ERROR.shortDetail = msg;
-        gvcResponse.onError(ERROR);
+        ResponseError responseError = new ResponseError();
+        responseError.errorCode = code;
+        responseError.shortDetail = msg;
+        gvcResponse.onError(responseError);
     }
 }

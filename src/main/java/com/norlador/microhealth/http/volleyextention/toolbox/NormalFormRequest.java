@@ -22,17 +22,17 @@ public class NormalFormRequest extends Request<String> {
 	private final Listener<String> mListener;
 	private final Map<String, String> paramMap;
 	private final Map<String, String> headerMap;
-	private final List<BasicNameValuePair> repeatParamMap;
+	private final List<BasicNameValuePair> repeatParams;
 
 	/**
-	 * Map constructor: paramMap is set and repeatParamMap stays null, so exactly one parameter
+	 * Map constructor: paramMap is set and repeatParams stays null, so exactly one parameter
 	 * source is ever non-null.
 	 */
 	public NormalFormRequest(int method, String url, Listener<String> listener, ErrorListener errorListener, Map<String, String> reqParas, Map<String, String> headers) {
 		super(method, url, errorListener);
 		mListener = listener;
 		paramMap = reqParas;
-		repeatParamMap = null;
+		repeatParams = null;
 		this.headerMap = headers;
 	}
 	
@@ -43,24 +43,24 @@ public class NormalFormRequest extends Request<String> {
 		super(method, url, errorListener);
 		mListener = listener;
 		paramMap = null;
-		this.repeatParamMap = reqParas;
+		this.repeatParams = reqParas;
 		this.headerMap = headers;
 	}
 
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-		Response<String> o = null;
+		Response<String> result = null;
 		String parsed;
 		try {
 			// Decoded with the response charset; an unknown charset name becomes a ParseError
 			// instead of a string.
 			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			o = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+			result = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			o = Response.error(new ParseError(e));
+			result = Response.error(new ParseError(e));
 		}
 		
-		return o;
+		return result;
 	}
 
 	@Override
@@ -76,9 +76,9 @@ public class NormalFormRequest extends Request<String> {
         return paramMap;
     }
 	
-	protected List<BasicNameValuePair> getParams2() {
+	protected List<BasicNameValuePair> getRepeatParams() {
 		// Returns null for requests built with the Map constructor.
-		return repeatParamMap;
+		return repeatParams;
 	}
 
 	@Override
