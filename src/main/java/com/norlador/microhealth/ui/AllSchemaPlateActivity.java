@@ -140,7 +140,7 @@ public class AllSchemaPlateActivity extends BaseActivity {
     private float getScaleRatio(){
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
-        return densityDpi * 1f/ 320;
+        return densityDpi * 1f/ DisplayMetrics.DENSITY_XHIGH;
     }
 
     /**
